@@ -33,7 +33,7 @@ import com.valnetor.webhard.android.utils.NetworkUtils;
 import com.valnetor.webhard.android.utils.SettingsStore;
 import com.valnetor.webhard.android.utils.DeviceInfo;
 import com.valnetor.webhard.android.utils.PermissionResult;
-import com.valnetor.webhard.android.utils.AppUpdateUtils;
+import com.valnetor.webhard.android.utils.VersionUtil;
 import com.valnetor.webhard.android.utils.Logger;
 
 import java.util.List;
@@ -295,7 +295,7 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
     }
     private void showUpdateDialog(String newVersion, String isForce){
 
-        String CalculatorResult = AppUpdateUtils.appVersionCal(context, newVersion);
+        String CalculatorResult = VersionUtil.appVersionCal(context, newVersion);
 
         // Only MAJOR or MINOR continues to the dialog; any other result from appVersionCal ends
         // the intro with RESULT_OK.
@@ -323,7 +323,7 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
             public void onClick(Dialog dialog) {
                 // Opening the store also ends the process, so the app does not continue on the old
                 // version.
-                AppUpdateUtils.openStore(context);
+                VersionUtil.openStore(context);
                 finish();
                 System.exit(0);
             }

@@ -212,7 +212,7 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
      */
     private void openAppPage(int requestType) {
         WHApplication app = (WHApplication) getApplicationContext();
-        WHApplication.ActivityStatus activityStatus = app.getActivityStatus(MainActivity.class);
+        WHApplication.ActivityStatus activityStatus = app.getActivityStatus(WHMainActivity.class);
         boolean isActivityCreated = activityStatus.equals(WHApplication.ActivityStatus.RESUME) || activityStatus.equals(WHApplication.ActivityStatus.PAUSE);
 
         Logger.d(TAG, "isCreated >> " + isActivityCreated);
@@ -220,7 +220,7 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
 
         PackageManager packageManager = getPackageManager();
         Intent intent = isActivityCreated
-                ? new Intent(this, MainActivity.class)
+                ? new Intent(this, WHMainActivity.class)
                 : packageManager.getLaunchIntentForPackage("com.valnetor.webhard.android");
 
         // Page 1 is sent only for a download request; upload and BOTH both open page 0.

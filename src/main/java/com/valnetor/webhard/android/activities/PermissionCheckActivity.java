@@ -232,7 +232,7 @@ public class PermissionCheckActivity extends AppCompatActivity {
      * Does not finish, because the guide's result is needed in onActivityResult.
      */
     private void startPermissionGuideActivity() {
-        Intent intent = new Intent(this, PermissionGuideActivity.class);
+        Intent intent = new Intent(this, PermissionAllowBackupActivity.class);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             intent.putExtras(extras);

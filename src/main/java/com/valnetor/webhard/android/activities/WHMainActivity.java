@@ -666,7 +666,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 webInterface.showMenu();
                 break;
             case R.id.button_upDownList:
-                startActivity(new Intent(this, UpdownListActivity.class));
+                startActivity(new Intent(this, UpDownloadActivity.class));
                 break;
             case R.id.button_delete:
                 webInterface.goMultiDelete();
@@ -954,7 +954,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         if (updownPage == null) return;
         else {
             if (!webInterface.isLogin()) return;
-            Intent intent = new Intent(WHMainActivity.this, UpdownListActivity.class);
+            Intent intent = new Intent(WHMainActivity.this, UpDownloadActivity.class);
             intent.putExtras(extras);
             startActivity(intent);
         }
@@ -1052,7 +1052,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
             public void onClick(View v) {
                 // The "more" button does nothing while the web toolbar is hidden.
                 if (!toolbarVisible) return;
-                Intent moreIntent = new Intent(WHMainActivity.this, UpdownListActivity.class);
+                Intent moreIntent = new Intent(WHMainActivity.this, UpDownloadActivity.class);
                 // Page index for UpdownListActivity: 0 for the upload view and 1 for the download
                 // view.
                 if (itemView.equals(uploadProgressView)) {

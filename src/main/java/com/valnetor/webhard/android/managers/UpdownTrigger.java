@@ -10,7 +10,7 @@ import android.os.Binder;
 import android.provider.OpenableColumns;
 
 import com.valnetor.webhard.android.WHApplication;
-import com.valnetor.webhard.android.activities.UpdownActivity;
+import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.activities.listener.DialogClickListener;
 import com.valnetor.webhard.android.database.DownloadFileTable;
 import com.valnetor.webhard.android.database.UploadFileTable;
@@ -57,7 +57,7 @@ public class UpdownTrigger extends Binder {
         upload.restart(context);
         download.restart(context);
         if(activityBoolean)
-            context.startActivity(new Intent(context, UpdownActivity.class));
+            context.startActivity(new Intent(context, UpDownloadActivity.class));
     }
 
     /**
@@ -143,7 +143,7 @@ public class UpdownTrigger extends Binder {
             info.uploadUri = fileUri;
 
             final WHApplication application = (WHApplication) pContext.getApplicationContext();
-            final Intent updownIntent = new Intent(pContext, UpdownActivity.class);
+            final Intent updownIntent = new Intent(pContext, UpDownloadActivity.class);
             // Page 0 is passed here; downloads pass 1.
             updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
             if(application.isShowDataWarningFlag()){
@@ -199,7 +199,7 @@ public class UpdownTrigger extends Binder {
             info.fileSize = file.length();
 
             final WHApplication application = (WHApplication) pContext.getApplicationContext();
-            final Intent updownIntent = new Intent(pContext, UpdownActivity.class);
+            final Intent updownIntent = new Intent(pContext, UpDownloadActivity.class);
             updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
             if(application.isShowDataWarningFlag()){
                 showDataWarningPopup(pContext,
@@ -356,7 +356,7 @@ public class UpdownTrigger extends Binder {
             info.ownerId = ownerId;
 
             final WHApplication application = (WHApplication) pContext.getApplicationContext();
-            final Intent updownIntent = new Intent(pContext, UpdownActivity.class);
+            final Intent updownIntent = new Intent(pContext, UpDownloadActivity.class);
             // Page 1 is passed here; uploads pass 0.
             updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 1);
             if(application.isShowDataWarningFlag()){

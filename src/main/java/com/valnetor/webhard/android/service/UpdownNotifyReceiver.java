@@ -11,12 +11,12 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.WHApplication;
-import com.valnetor.webhard.android.activities.MainActivity;
+import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.activities.NetworkPopupActivity;
 import com.valnetor.webhard.android.database.DownloadFileTable;
 import com.valnetor.webhard.android.managers.AppPopupFactory;
 import com.valnetor.webhard.android.service.model.UpdownInfo;
-import com.valnetor.webhard.android.utils.FileUtils;
+import com.valnetor.webhard.android.utils.FileSizeUtils;
 import com.valnetor.webhard.android.utils.Logger;
 
 import java.net.URLDecoder;
@@ -220,7 +220,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
         String fileSizeFormatted = "";
         // A size of zero or less leaves the size line empty.
         if (fileSize > 0) {
-            fileSizeFormatted = FileUtils.fileSizeFormatter(fileSize);
+            fileSizeFormatted = FileSizeUtils.fileSizeFormatter(fileSize);
         }
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.addLine(fileName);
@@ -267,14 +267,14 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
         // If MainActivity is resumed or paused, the tap opens it directly. Otherwise the package's
         // launch intent starts the app normally, and if there is none the intent is null and
         // putExtra throws.
-        WHApplication.ActivityStatus activityStatus = ((WHApplication)context.getApplicationContext()).getActivityStatus(MainActivity.class);
+        WHApplication.ActivityStatus activityStatus = ((WHApplication)context.getApplicationContext()).getActivityStatus(WHMainActivity.class);
         if (activityStatus.equals(WHApplication.ActivityStatus.RESUME) || activityStatus.equals(WHApplication.ActivityStatus.PAUSE)) {
             isInApp = true;
         }
 
         Intent intent;
         if (isInApp) {
-            intent = new Intent(context, MainActivity.class);
+            intent = new Intent(context, WHMainActivity.class);
         } else {
             PackageManager packageManager = context.getPackageManager();
             intent = packageManager.getLaunchIntentForPackage("com.valnetor.webhard.android");

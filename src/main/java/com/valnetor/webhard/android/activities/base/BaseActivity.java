@@ -20,7 +20,7 @@ public class BaseActivity extends AppCompatActivity {
 
     protected UploadFileTable uploadTable;
     protected DownloadFileTable downloadTable;
-    protected WHWebViewInterface webViewInterface;
+    protected WHWebViewInterface webInterface;
 
     /**
      * Fills the shared fields before any subclass code runs, so subclasses must call
@@ -33,7 +33,7 @@ public class BaseActivity extends AppCompatActivity {
         preferences = AppPreferences.getInstance(this);
         uploadTable = UploadFileTable.getInstance(this);
         downloadTable = DownloadFileTable.getInstance(this);
-        webViewInterface = WHWebViewInterface.getInstance(this);
+        webInterface = WHWebViewInterface.getInstance(this);
         // Status is keyed by class, so two live instances of one activity share one entry and the
         // last call wins.
         application.putActivityStatus(getClass(), WHApplication.ActivityStatus.CREATE);
