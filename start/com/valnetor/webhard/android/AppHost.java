@@ -63,6 +63,8 @@ public class AppHost {
     private final List<Intent> startIntents = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
     private int shots;
+    /** Prints each screen as it opens (the start command). */
+    public boolean printScreens;
     private int startIds;
 
     public AppHost(File serverFolder, String newestVersion, String mandatory) throws Exception {
@@ -99,6 +101,7 @@ public class AppHost {
         return controller.get();
     }
 
+    /** Launches the app from its launcher intent, as the home screen does. */
     public Activity launch() {
         service(UploadManagerService.class);
         service(DownloadManagerService.class);
@@ -164,9 +167,9 @@ public class AppHost {
         }
     }
 
-    /** The WebView's part: the page at the WebView's URL finished loading. */
-    public void pageFinished(WebView webView) {
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
+    /** The WebView's part: the page at that URL finished loading. */
+    public void pageFinished(WebView webView, String url) {
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
     }
 
     public void idleFor(long millis) {
@@ -182,8 +185,11 @@ public class AppHost {
             startIntents.add(intent);
             requestCodes.add(requestCode);
             controller.setup();
+            if (printScreens) {
+                show(controller.get());
+            }
             return controller.get();
-        } catch (ClassNotFoundException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }

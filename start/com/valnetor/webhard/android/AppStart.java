@@ -1,14 +1,18 @@
 package com.valnetor.webhard.android;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.webkit.WebView;
 
+import com.valnetor.webhard.android.activities.IntroActivity;
 import com.valnetor.webhard.android.activities.WHMainActivity;
+import com.valnetor.webhard.android.constant.Config;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,26 +41,42 @@ public class AppStart {
         String refuse = System.getProperty("start.refuse", "");
         host.grantPermissions(refuse.isEmpty() ? new String[0] : refuse.split(","));
         try {
+            File[] old = new File("target/screens").listFiles();
+            for (int i = 0; old != null && i < old.length; i++) {
+                old[i].delete();
+            }
+            host.printScreens = true;
             host.launch();
             Activity shown = null;
-            String loaded = null;
-            for (int step = 0; step < 20; step++) {
+            Dialog dialog = null;
+            boolean pageLoaded = false;
+            // Runs until the screen stays the same after the intro (or its dialog) for 3 steps;
+            // each step is one second of the app's clock and half a second of real time, which
+            // the libraries' background threads (Firebase, HTTP) need.
+            for (int step = 0, quiet = 0; step < 60 && quiet < 3; step++) {
                 Activity top = host.follow();
                 if (top == null) {
                     System.out.println("screen: (the app closed)");
                     break;
                 }
-                if (top != shown) {
+                Dialog latest = ShadowDialog.getLatestDialog();
+                boolean newDialog = latest != null && latest != dialog && latest.isShowing();
+                if ((top != shown && shown != null) || newDialog) {
                     host.show(top);
-                    shown = top;
+                    quiet = 0;
                 }
+                boolean settled = !(top instanceof IntroActivity) || (latest != null && latest.isShowing());
+                quiet = settled ? quiet + 1 : 0;
+                shown = top;
+                dialog = latest;
                 WebView webView = findWebView(host);
-                if (webView != null && webView.getUrl() != null && !webView.getUrl().equals(loaded)) {
-                    // The page the app opened has finished loading.
-                    loaded = webView.getUrl();
-                    host.pageFinished(webView);
+                if (webView != null && !pageLoaded) {
+                    // The start page the app opened has finished loading.
+                    pageLoaded = true;
+                    host.pageFinished(webView, Config.getWebUrl(host.app));
                 }
                 host.idleFor(1000);
+                Thread.sleep(500);
             }
             for (android.content.Intent intent : host.outside) {
                 System.out.println("outside the app: " + intent);
