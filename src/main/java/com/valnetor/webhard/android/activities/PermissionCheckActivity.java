@@ -211,6 +211,7 @@ public class PermissionCheckActivity extends AppCompatActivity {
 
     private void startRoamingWarningActivity() {
         Intent intent = new Intent(this, RoamingWarningActivity.class);
+        if (getIntent().getExtras() != null) intent.putExtras(getIntent().getExtras());
         startActivity(intent);
         finish();
     }
