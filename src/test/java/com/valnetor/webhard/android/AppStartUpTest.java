@@ -15,7 +15,6 @@ import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.valnetor.webhard.android.service.DownloadManagerService;
-import com.valnetor.webhard.android.service.UploadManagerService;
 import com.valnetor.webhard.android.utils.loader.cache.TwoLevelCacheManager;
 import com.valnetor.webhard.android.utils.loader.cache.file.DiskCacheManager;
 
@@ -27,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 /** WHApplication.onCreate, which Robolectric runs before each test. */
@@ -65,7 +66,7 @@ public class AppStartUpTest {
         // again (it is wired to the first application of the JVM only, so it is driven here).
         LifecycleRegistry process = (LifecycleRegistry) ProcessLifecycleOwner.get().getLifecycle();
         Lifecycle.State before = process.getCurrentState();
-        UploadManagerService.CURRENT_QUEUE_SIZE = 1;
+        // Downloads are running, no uploads.
         DownloadManagerService.CURRENT_QUEUE_SIZE = 1;
         try {
             process.handleLifecycleEvent(Lifecycle.Event.ON_START);
@@ -75,9 +76,9 @@ public class AppStartUpTest {
             idleFor(119);
             assertEquals(new ArrayList<String>(), startedActions());
             idleFor(1);
-            List<String> actions = startedActions();
-            assertTrue(actions.toString(), actions.contains("com.valnetor.webhard.android.upload.pause.system"));
-            assertTrue(actions.toString(), actions.contains("com.valnetor.webhard.android.download.pause.system"));
+            // (Earlier tests' applications observe the same process lifecycle: one action each.)
+            assertEquals(Collections.singleton("com.valnetor.webhard.android.download.pause.system"),
+                    new HashSet<>(startedActions()));
 
             process.handleLifecycleEvent(Lifecycle.Event.ON_START);
             process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
@@ -86,7 +87,6 @@ public class AppStartUpTest {
             idleFor(120);
             assertEquals(new ArrayList<String>(), startedActions());
         } finally {
-            UploadManagerService.CURRENT_QUEUE_SIZE = 0;
             DownloadManagerService.CURRENT_QUEUE_SIZE = 0;
             if (!before.isAtLeast(Lifecycle.State.STARTED)) {
                 process.handleLifecycleEvent(Lifecycle.Event.ON_STOP);
