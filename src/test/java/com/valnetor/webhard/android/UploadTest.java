@@ -27,6 +27,9 @@ import com.valnetor.webhard.android.database.UploadFileTable;
 import com.valnetor.webhard.android.database.model.WHUpdownModel;
 import com.valnetor.webhard.android.interfaces.WHWebViewInterface;
 import com.valnetor.webhard.android.managers.AppPreferences;
+import com.valnetor.webhard.android.managers.UpdownTrigger;
+
+import androidx.core.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,10 +42,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -109,6 +117,87 @@ public class UploadTest {
         assertEquals(0, list.getIntent().getIntExtra("com.valnetor.webhard.android.notify::updown::page", -1));
     }
 
+
+    /** Several content Uris at once (Retrofit path): the first runs, the rest wait in 100. */
+    @Test
+    public void uploadsSeveralContentUrisInTurn() throws Exception {
+        File a = file("a.bin", 200_000), b = file("b.bin", 100_000);
+        ClipData clip = new ClipData("files", new String[]{"*/*"}, new ClipData.Item(content(a)));
+        clip.addItem(new ClipData.Item(content(b)));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        // The server holds its answers back until the rows are seen.
+        synchronized (host.server) {
+            pick(picked);
+            assertEquals(101, row("a.bin").getStatus());
+            assertEquals(100, row("b.bin").getStatus());
+        }
+        waitFor(() -> row("a.bin").getStatus() == 105 && row("b.bin").getStatus() == 105);
+        assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(onServer("a.bin").toPath()));
+        assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(onServer("b.bin").toPath()));
+    }
+
+    /** Paused in the transfer list after part of the file, resumed later: only the rest is sent. */
+    @Test
+    public void resumesPausedUploadWithTheRest() throws Exception {
+        File file = file("big.bin", 400_000);
+        Uri uri = content(file);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch halfway = new CountDownLatch(1);
+        int[] opened = {0};
+        // The first read of the picked file stalls after 150000 bytes; later reads are whole.
+        shadowOf(host.app.getContentResolver()).registerInputStreamSupplier(uri, () -> opened[0]++ > 0
+                ? new ByteArrayInputStream(bytes) : new ByteArrayInputStream(bytes, 0, 150_000) {
+                    @Override
+                    public synchronized int read(byte[] b, int off, int len) {
+                        if (available() > 0) return super.read(b, off, len);
+                        halfway.countDown();
+                        try {
+                            release.await();
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                        return -1;
+                    }
+                });
+        pick(new Intent().setData(uri));
+        assertTrue(halfway.await(20, TimeUnit.SECONDS));
+        UpdownTrigger.upload.pauseUser(host.app, row("big.bin"));
+        host.follow();
+        release.countDown();
+        waitFor(() -> row("big.bin").getStatus() == 102 && new File(serverFolder, ".uploading/1").length() > 0);
+        long held;
+        synchronized (host.server) {
+            held = new File(serverFolder, ".uploading/1").length();
+        }
+        assertTrue(held > 0 && held < bytes.length);
+
+        UpdownTrigger.upload.resume(host.app, row("big.bin"));
+        WHUpdownModel row = waitForRow(105);
+        assertEquals(bytes.length - held, row.getDoSize());
+        assertArrayEquals(bytes, Files.readAllBytes(onServer("big.bin").toPath()));
+    }
+
+    /** A folder number that is not a number changes nothing; a file gone before it is sent ends in 900. */
+    @Test
+    public void refusesBadFolderAndMissingFile() throws Exception {
+        bridge.setUploadInfo("seven", "/docs");
+        host.follow();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(UploadFileTable.getInstance(host.app).selectAll().isEmpty());
+
+        File file = file("gone.bin", 1000);
+        synchronized (host.server) {
+            pick(new Intent().setData(Uri.fromFile(file)));
+            assertTrue(file.delete());
+        }
+        waitForRow(900);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(main.getString(R.string.toast_not_found_file)));
+        assertTrue(AppHost.texts(main).contains(main.getString(R.string.text_upload_failed)));
+        assertEquals(null, onServer("gone.bin"));
+    }
+
     //================================================================================
     // Host's part
     //================================================================================
@@ -140,6 +229,24 @@ public class UploadTest {
         File file = new File(tmp.newFolder(), name);
         Files.write(file.toPath(), bytes);
         return file;
+    }
+
+    /** A content Uri of the app's file provider for a copy of the file in the external cache. */
+    private Uri content(File file) throws Exception {
+        File copy = new File(host.app.getExternalCacheDir(), file.getName());
+        Files.copy(file.toPath(), copy.toPath());
+        // FileProvider keeps the roots of the first app it served, whose folders were another test's.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        return FileProvider.getUriForFile(host.app, host.app.getPackageName(), copy);
+    }
+
+    private WHUpdownModel row(String name) {
+        for (WHUpdownModel row : UploadFileTable.getInstance(host.app).selectAll()) {
+            if (name.equals(row.getFileName())) return row;
+        }
+        return null;
     }
 
     private File onServer(String name) {
