@@ -80,6 +80,7 @@ public class WebhardStubServer {
     private HttpServer mServer;
     private ExecutorService mExecutor;
     private String mBaseUrl;
+    private volatile long mDownloadRate;
 
     /**
      * @param folder        where the files are held; the regular files in it get numbers now
@@ -133,6 +134,14 @@ public class WebhardStubServer {
     /** Registered devices: device token to the fields push/device sent, plus "sessionId". */
     public synchronized Map<String, Map<String, String>> getDevices() {
         return new LinkedHashMap<>(mDevices);
+    }
+
+    /**
+     * Makes download/file send at most about that many bytes a second, like a slow link, so a
+     * download can be caught midway; 0 (the default) sends as fast as it can.
+     */
+    public void setDownloadRate(long bytesPerSecond) {
+        mDownloadRate = bytesPerSecond;
     }
 
     /** Files held: file number to the file in the folder. */
@@ -394,6 +403,14 @@ public class WebhardStubServer {
             int read;
             while ((read = in.read(buffer)) != -1) {
                 out.write(buffer, 0, read);
+                if (mDownloadRate > 0) {
+                    out.flush();
+                    try {
+                        Thread.sleep(read * 1000L / mDownloadRate);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
             }
         }
     }
