@@ -20,7 +20,6 @@ public class ConfigTest {
 
     @Test
     public void urlsComeFromTheCustomChoiceThenTheStoredServerThenTheDefault() throws Exception {
-        MainScreenTest.freshSingletons();
         Application app = RuntimeEnvironment.getApplication();
         String defaultWeb = Config.getWebUrl(app);
 

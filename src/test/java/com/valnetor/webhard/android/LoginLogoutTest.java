@@ -47,7 +47,6 @@ public class LoginLogoutTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreenTest.freshSingletons();
         host = new AppHost(folder.newFolder("server"), "1.2.2", "N");
         host.grantPermissions();
         preferences = AppPreferences.getInstance(host.app);

@@ -16,7 +16,6 @@ import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.interfaces.WHWebViewInterface;
 import com.valnetor.webhard.android.managers.AppPreferences;
-import com.valnetor.webhard.android.network.volley.VolleySingleton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 /** Job 4: the main web screen, driven by the user (footer, back key) and by the page (bridge). */
@@ -40,7 +38,6 @@ public class MainScreenTest {
 
     @Before
     public void setUp() throws Exception {
-        freshSingletons();
         host = new AppHost(folder.newFolder("server"), "1.2.2", "N");
         host.grantPermissions();
     }
@@ -48,24 +45,6 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         host.stop();
-    }
-
-    /**
-     * The app's singletons outlive one test's Application under Robolectric (one process on a
-     * device): each test starts them afresh.
-     */
-    static void freshSingletons() throws Exception {
-        String[] types = {"interfaces.WHWebViewInterface", "managers.AppPreferences", "managers.RequestManager",
-                "network.volley.VolleySingleton", "database.UploadFileTable", "database.DownloadFileTable",
-                "database.PushMessageTable"};
-        for (String type : types) {
-            Field field = Class.forName("com.valnetor.webhard.android." + type).getDeclaredField("mInstance");
-            field.setAccessible(true);
-            if (field.get(null) instanceof VolleySingleton) {
-                ((VolleySingleton) field.get(null)).getRequestQueue().stop();
-            }
-            field.set(null, null);
-        }
     }
 
     /** Launches the app and follows it past the intro to the main screen. */

@@ -39,7 +39,6 @@ public class PushSettingTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingsTest.newProcess();
         host = new AppHost(folder.getRoot(), "1.2.2", "N");
         preferences = AppPreferences.getInstance(host.app);
         preferences.putUserInfo("tester", "sid-1", "uid-1", false);

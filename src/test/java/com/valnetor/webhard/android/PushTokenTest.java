@@ -1,7 +1,6 @@
 package com.valnetor.webhard.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.valnetor.webhard.android.managers.AppPreferences;
 import com.valnetor.webhard.android.service.FCMIDService;
@@ -26,7 +25,6 @@ public class PushTokenTest {
 
     @Before
     public void setUp() throws Exception {
-        MainScreenTest.freshSingletons();
         host = new AppHost(folder.newFolder("server"), "1.2.2", "N");
     }
 

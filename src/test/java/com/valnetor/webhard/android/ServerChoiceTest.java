@@ -60,7 +60,6 @@ public class ServerChoiceTest {
 
     @Before
     public void setUp() throws Exception {
-        SettingsTest.newProcess();
         host = new AppHost(folder.getRoot(), "1.2.2", "N");
     }
 

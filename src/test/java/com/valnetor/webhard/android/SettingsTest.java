@@ -19,9 +19,7 @@ import com.valnetor.webhard.android.activities.SettingActivity;
 import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.constant.Config;
 import com.valnetor.webhard.android.interfaces.WHWebViewInterface;
-import com.valnetor.webhard.android.network.volley.VolleySingleton;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,29 +38,6 @@ public class SettingsTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /**
-     * Robolectric gives each test a new Application but keeps the app's static singletons, which
-     * would hold the previous test's preferences, queue and database: clear them as a new process.
-     */
-    static void newProcess() throws Exception {
-        String[] types = {"managers.AppPreferences", "managers.RequestManager", "interfaces.WHWebViewInterface",
-                "network.volley.VolleySingleton", "database.UploadFileTable", "database.DownloadFileTable",
-                "database.PushMessageTable"};
-        for (String type : types) {
-            Field field = Class.forName("com.valnetor.webhard.android." + type).getDeclaredField("mInstance");
-            field.setAccessible(true);
-            if (field.get(null) instanceof VolleySingleton) {
-                ((VolleySingleton) field.get(null)).getRequestQueue().stop();
-            }
-            field.set(null, null);
-        }
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        newProcess();
-    }
 
     /** Launches the app and follows it until the main screen is on top with the intro done. */
     static WHMainActivity mainScreen(AppHost host) throws Exception {

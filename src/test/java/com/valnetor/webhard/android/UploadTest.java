@@ -44,10 +44,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -235,10 +233,6 @@ public class UploadTest {
     private Uri content(File file) throws Exception {
         File copy = new File(host.app.getExternalCacheDir(), file.getName());
         Files.copy(file.toPath(), copy.toPath());
-        // FileProvider keeps the roots of the first app it served, whose folders were another test's.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
         return FileProvider.getUriForFile(host.app, host.app.getPackageName(), copy);
     }
 
