@@ -228,7 +228,7 @@ public class AlarmListActivity extends AppCompatActivity implements LoaderManage
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        alarmAdapter.swapCursor(null);
+        // destroyLoader after each load lands here; the adapter keeps its copied rows.
     }
 
     @Override
