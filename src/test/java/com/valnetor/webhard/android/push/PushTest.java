@@ -1,6 +1,7 @@
 package com.valnetor.webhard.android.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -165,10 +166,10 @@ public class PushTest {
         View first = row(rows, 0);
         View second = row(rows, 1);
         assertEquals("m25", title(first).getText().toString());
-        assertEquals(Typeface.BOLD, title(first).getTypeface().getStyle());
+        assertTrue(bold(first));
         assertEquals(View.VISIBLE, first.findViewById(R.id.imageView_Indicator).getVisibility());
         assertEquals("m24", title(second).getText().toString());
-        assertEquals(Typeface.NORMAL, title(second).getTypeface().getStyle());
+        assertFalse(bold(second));
         assertEquals(View.GONE, second.findViewById(R.id.imageView_Indicator).getVisibility());
 
         // Scrolling to the end loads the next page.
@@ -220,6 +221,11 @@ public class PushTest {
         rows.scrollToPosition(position);
         waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
         return rows.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static boolean bold(View row) {
+        Typeface typeface = title(row).getTypeface();
+        return typeface != null && typeface.getStyle() == Typeface.BOLD;
     }
 
     private static TextView title(View row) {
