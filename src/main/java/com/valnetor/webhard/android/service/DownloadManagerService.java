@@ -163,7 +163,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         Intent intent = new Intent(context, DownloadManagerService.class);
         intent.setAction("com.valnetor.webhard.android.download.pause.system");
 
-        if (UploadManagerService.CURRENT_QUEUE_SIZE > 0)
+        if (CURRENT_QUEUE_SIZE > 0)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {

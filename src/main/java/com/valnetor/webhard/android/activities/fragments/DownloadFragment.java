@@ -273,8 +273,8 @@ public class DownloadFragment extends Fragment
                 // CONTENT_PAGE_URI/3.
                 return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_PAGE_URI.buildUpon().appendPath(String.valueOf(page)).build(), null, "status != ?", filters, null);
             case LOADER_REQUEST_ID_DB_UPDATE:
-                String.format("%s ASC LIMIT %s OFFSET %s", "idx", page * Config.PAGE_MAX, 0);
-                return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_URI, null, "status != ?", filters, null);
+                String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", "idx", page * Config.PAGE_MAX, 0);
+                return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_URI, null, "status != ?", filters, sortOrder);
             default:
                 return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_URI, null, "status != ?", filters, null);
         }
@@ -329,7 +329,8 @@ public class DownloadFragment extends Fragment
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
-        adapter.swapCursor(null);
+        // The adapter keeps copies of the rows (swapCursor closes the cursor), and onLoadFinished
+        // destroys each loader, which resets it: the rows stay.
     }
 
     @Override

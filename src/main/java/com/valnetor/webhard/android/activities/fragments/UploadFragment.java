@@ -193,8 +193,8 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
             String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", "idx", page * Config.PAGE_MAX, 0);
 
-            // Update re-reads every matching row, replacing whatever pages were appended.
-            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs_page, null);
+            // Update re-reads the rows of the pages loaded so far, replacing what was appended.
+            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs_page, sortOrder);
         } else {
             return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs_page, null);
         }
@@ -251,7 +251,8 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
     @Override
     public void onLoaderReset(@NonNull Loader<Cursor> loader) {
-        adapter.swapCursor(null);
+        // The adapter keeps copies of the rows (swapCursor closes the cursor), and onLoadFinished
+        // destroys each loader, which resets it: the rows stay.
     }
 
     /**
