@@ -14,9 +14,6 @@ import android.widget.ImageView;
 import com.valnetor.webhard.android.utils.FileTypeUtils;
 import com.valnetor.webhard.android.utils.loader.cache.TwoLevelCacheManager;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 import java.util.concurrent.FutureTask;
@@ -144,26 +141,13 @@ public class ThumbnailLoader {
         }
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        decodeFile(path, options);
+        BitmapFactory.decodeFile(path, options);
         int sampleSize = 1;
         while (options.outWidth / (sampleSize * 2) >= width && options.outHeight / (sampleSize * 2) >= height) {
             sampleSize *= 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = sampleSize;
-        return decodeFile(path, options);
-    }
-
-    /**
-     * BitmapFactory.decodeFile through a stream of our own: the framework's close of its stream
-     * fails under the test host (JDK 17 without java.io opened), which left every row with its
-     * icon.
-     */
-    private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
-        try (InputStream in = new FileInputStream(path)) {
-            return BitmapFactory.decodeStream(in, null, options);
-        } catch (IOException e) {
-            return null;
-        }
+        return BitmapFactory.decodeFile(path, options);
     }
 }
