@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the webhard servers (Open API, upload and download file servers), which can't be
+ * had here: a small working replacement on 127.0.0.1, described below.
+ */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
