@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 
 import stubserver.WebhardStubServer;
@@ -164,6 +165,17 @@ public class AppHost {
             return (ShadowActivity.IntentForResult) next.invoke(shadowOf(InstrumentationRegistry.getInstrumentation()));
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the app until the condition holds, for at most 20 s of real time. */
+    public void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            follow();
+            Thread.sleep(100);
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
         }
     }
 

@@ -2,7 +2,6 @@ package com.valnetor.webhard.android;
 
 import static com.valnetor.webhard.android.MainScreenTest.bridge;
 import static com.valnetor.webhard.android.MainScreenTest.launchMain;
-import static com.valnetor.webhard.android.MainScreenTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -75,7 +74,7 @@ public class LoginLogoutTest {
 
         WHWebViewInterface bridge = bridge(main.findViewById(R.id.webview));
         bridge.setUserInfo("session-1", "login1", "u1", true);
-        waitFor(host, () -> preferences.isPushRegistered("u1"));
+        host.waitFor(() -> preferences.isPushRegistered("u1"));
         assertEquals(UpDownloadActivity.class, host.top().getClass());
         Map<String, String> device = host.server.getDevices().get("token-1");
         assertEquals("session-1", device.get("sessionId"));
@@ -95,7 +94,7 @@ public class LoginLogoutTest {
         assertTrue(shadowOf(notifications).size() > 0);
 
         bridge.clearUserInfo();
-        waitFor(host, () -> host.server.getDevices().isEmpty());
+        host.waitFor(() -> host.server.getDevices().isEmpty());
         assertEquals("", preferences.getUserId());
         assertEquals("", preferences.getSessionId());
         assertFalse(preferences.isPushRegistered("u1"));
@@ -110,7 +109,7 @@ public class LoginLogoutTest {
         WHMainActivity main = launchMain(host);
         WHWebViewInterface bridge = bridge(main.findViewById(R.id.webview));
         bridge.setUserInfo("session-1", "login1", "u1", false);
-        waitFor(host, () -> preferences.isPushRegistered("u1"));
+        host.waitFor(() -> preferences.isPushRegistered("u1"));
 
         bridge.setUserInfo("", "login2", "u2", false);
         host.follow();
@@ -119,7 +118,7 @@ public class LoginLogoutTest {
         assertEquals(1, host.server.getDevices().size());
 
         bridge.setUserInfo("session-2", "login2", "u2", false);
-        waitFor(host, () -> host.server.getDevices().isEmpty());
+        host.waitFor(() -> host.server.getDevices().isEmpty());
         assertFalse(preferences.isPushRegistered("u1"));
         assertEquals("u2", preferences.getUserId());
         assertEquals("session-2", preferences.getSessionId());
@@ -138,7 +137,7 @@ public class LoginLogoutTest {
             }
         });
         bridge(webView).setUserInfo("session-1", "login1", "u1", false);
-        waitFor(host, () -> finished.get() == 1);
+        host.waitFor(() -> finished.get() == 1);
         host.follow();
         assertFalse(preferences.isPushRegistered("u1"));
         assertEquals("u1", preferences.getUserId());
@@ -146,7 +145,7 @@ public class LoginLogoutTest {
         // The server is down when the token is refreshed.
         host.stop();
         fcm().onNewToken("token-2");
-        waitFor(host, () -> finished.get() == 2);
+        host.waitFor(() -> finished.get() == 2);
         host.follow();
         assertFalse(preferences.isPushRegistered("u1"));
         assertEquals(main, host.top());

@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
 
 /** Job 4: the main web screen, driven by the user (footer, back key) and by the page (bridge). */
 @RunWith(RobolectricTestRunner.class)
@@ -50,16 +49,8 @@ public class MainScreenTest {
     /** Launches the app and follows it past the intro to the main screen. */
     static WHMainActivity launchMain(AppHost host) throws Exception {
         host.launch();
-        waitFor(host, () -> host.top() instanceof WHMainActivity && host.stack.size() == 1);
+        host.waitFor(() -> host.top() instanceof WHMainActivity && host.stack.size() == 1);
         return (WHMainActivity) host.top();
-    }
-
-    static void waitFor(AppHost host, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.follow();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static WHWebViewInterface bridge(WebView webView) {

@@ -43,13 +43,13 @@ public class PushTokenTest {
         preferences.putUserInfo("login1", "session-1", "u1", false);
         Robolectric.buildService(FCMService.class).create().get().onNewToken("token-1");
         assertEquals("token-1", preferences.getPushToken());
-        MainScreenTest.waitFor(host, () -> preferences.isPushRegistered("u1"));
+        host.waitFor(() -> preferences.isPushRegistered("u1"));
         assertEquals("u1", host.server.getDevices().get("token-1").get("serviceKey"));
         assertEquals("session-1", host.server.getDevices().get("token-1").get("sessionId"));
 
         Robolectric.buildService(FCMIDService.class).create().get().onNewToken("token-2");
         assertEquals("token-2", preferences.getPushToken());
-        MainScreenTest.waitFor(host, () -> host.server.getDevices().containsKey("token-2")
+        host.waitFor(() -> host.server.getDevices().containsKey("token-2")
                 && preferences.isPushRegistered("u1"));
         assertEquals(2, host.server.getDevices().size());
     }

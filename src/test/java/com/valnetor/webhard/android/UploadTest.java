@@ -49,7 +49,6 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * Job 6: the page asks for an upload (bridge setUploadInfo), the user picks files, and the upload
@@ -80,7 +79,7 @@ public class UploadTest {
         offer(new Intent(MediaStore.ACTION_IMAGE_CAPTURE));
         offer(new Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE));
         host.launch();
-        waitFor(() -> host.follow() instanceof WHMainActivity && !(host.stack.get(host.stack.size() - 1).get() instanceof IntroActivity));
+        host.waitFor(() -> host.follow() instanceof WHMainActivity && !(host.stack.get(host.stack.size() - 1).get() instanceof IntroActivity));
         main = (WHMainActivity) host.top();
         // Logged in, as the page's setUserInfo stores it.
         AppPreferences.getInstance(host.app).putUserInfo("tester", "session-1", "user-1", false);
@@ -130,7 +129,7 @@ public class UploadTest {
             assertEquals(101, row("a.bin").getStatus());
             assertEquals(100, row("b.bin").getStatus());
         }
-        waitFor(() -> row("a.bin").getStatus() == 105 && row("b.bin").getStatus() == 105);
+        host.waitFor(() -> row("a.bin").getStatus() == 105 && row("b.bin").getStatus() == 105);
         assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(onServer("a.bin").toPath()));
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(onServer("b.bin").toPath()));
     }
@@ -164,7 +163,7 @@ public class UploadTest {
         UpdownTrigger.upload.pauseUser(host.app, row("big.bin"));
         host.follow();
         release.countDown();
-        waitFor(() -> row("big.bin").getStatus() == 102 && new File(serverFolder, ".uploading/1").length() > 0);
+        host.waitFor(() -> row("big.bin").getStatus() == 102 && new File(serverFolder, ".uploading/1").length() > 0);
         long held;
         synchronized (host.server) {
             held = new File(serverFolder, ".uploading/1").length();
@@ -252,21 +251,12 @@ public class UploadTest {
 
     private WHUpdownModel waitForRow(int status) throws Exception {
         WHUpdownModel[] found = new WHUpdownModel[1];
-        waitFor(() -> {
+        host.waitFor(() -> {
             for (WHUpdownModel row : UploadFileTable.getInstance(host.app).selectAll()) {
                 if (row.getStatus() == status) found[0] = row;
             }
             return found[0] != null;
         });
         return found[0];
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            host.follow();
-            if (condition.getAsBoolean()) return;
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }

@@ -161,7 +161,7 @@ public class PushTest {
         main.findViewById(R.id.button_pushAlarm).performClick();
         AlarmListActivity list = (AlarmListActivity) host.follow();
         RecyclerView rows = list.findViewById(R.id.recycleView_AlarmList);
-        waitFor(() -> rows.getAdapter().getItemCount() >= 20);
+        host.waitFor(() -> rows.getAdapter().getItemCount() >= 20);
         assertEquals(20, rows.getAdapter().getItemCount());
         View first = row(rows, 0);
         View second = row(rows, 1);
@@ -174,7 +174,7 @@ public class PushTest {
 
         // Scrolling to the end loads the next page.
         rows.scrollToPosition(19);
-        waitFor(() -> rows.getAdapter().getItemCount() == 25);
+        host.waitFor(() -> rows.getAdapter().getItemCount() == 25);
         assertEquals("m1", title(row(rows, 24)).getText().toString());
 
         // Tapping a message with a URL returns it to the main screen, which opens it.
@@ -198,9 +198,9 @@ public class PushTest {
         main.findViewById(R.id.button_pushAlarm).performClick();
         AlarmListActivity list = (AlarmListActivity) host.follow();
         RecyclerView rows = list.findViewById(R.id.recycleView_AlarmList);
-        waitFor(() -> rows.getAdapter().getItemCount() > 0);
+        host.waitFor(() -> rows.getAdapter().getItemCount() > 0);
         list.findViewById(R.id.button_DeleteAll).performClick();
-        waitFor(() -> rows.getAdapter().getItemCount() == 0
+        host.waitFor(() -> rows.getAdapter().getItemCount() == 0
                 && list.findViewById(R.id.viewGroup_NoAlarm).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, list.findViewById(R.id.button_DeleteAll).getVisibility());
         assertEquals("", badge.getText().toString());
@@ -219,7 +219,7 @@ public class PushTest {
 
     private View row(RecyclerView rows, int position) throws Exception {
         rows.scrollToPosition(position);
-        waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
+        host.waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null);
         return rows.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -230,15 +230,6 @@ public class PushTest {
 
     private static TextView title(View row) {
         return row.findViewById(R.id.textView_alarmListTitle);
-    }
-
-    /** Idles the app (the list's loaders run on a background thread) until the condition holds. */
-    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            host.follow();
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Hands the message to the service as Firebase would and returns the screen that opened. */

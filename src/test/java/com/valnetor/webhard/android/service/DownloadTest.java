@@ -42,7 +42,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 /**
  * Downloads picked on the page (issue 9): the app against the stub server, logged in, on Wi-Fi.
@@ -71,7 +70,7 @@ public class DownloadTest {
         host.grantPermissions();
         network(ConnectivityManager.TYPE_WIFI);
         host.launch();
-        waitFor(() -> {
+        host.waitFor(() -> {
             Activity top = host.follow();
             if (top instanceof IntroActivity) {
                 // The main screen's page finished loading, which lets the intro end.
@@ -101,7 +100,7 @@ public class DownloadTest {
     public void pageDownloadsTwoFilesAndRenamesARepeat() throws Exception {
         pick(2, 0, 1, "a.txt", a.length);
         pick(2, 1, 2, "b.bin", b.length);
-        waitFor(() -> rows(105).size() == 2);
+        host.waitFor(() -> rows(105).size() == 2);
 
         assertArrayEquals(a, Files.readAllBytes(downloaded("a.txt").toPath()));
         assertArrayEquals(b, Files.readAllBytes(downloaded("b.bin").toPath()));
@@ -116,7 +115,7 @@ public class DownloadTest {
         assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_format_download_success, "2")));
 
         pick(1, 0, 1, "a.txt", a.length);
-        waitFor(() -> rows(105).size() == 3);
+        host.waitFor(() -> rows(105).size() == 3);
         assertArrayEquals(a, Files.readAllBytes(downloaded("a (1).txt").toPath()));
     }
 
@@ -128,7 +127,7 @@ public class DownloadTest {
         WHUpdownModel row = midway();
 
         UpdownTrigger.download.cancel(main, row.getIdx());
-        waitFor(() -> DownloadFileTable.getInstance(host.app).selectAll().isEmpty());
+        host.waitFor(() -> DownloadFileTable.getInstance(host.app).selectAll().isEmpty());
         assertFalse(new File(row.getCachePath()).exists());
         assertFalse(downloaded("a.txt").exists());
     }
@@ -144,7 +143,7 @@ public class DownloadTest {
 
         network(ConnectivityManager.TYPE_MOBILE);
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> rows(103).size() == 1);
+        host.waitFor(() -> rows(103).size() == 1);
         long cached = new File(row.getCachePath()).length();
         assertTrue(cached > 0 && cached < a.length);
 
@@ -152,7 +151,7 @@ public class DownloadTest {
         Activity popup = host.follow();
         assertTrue(String.valueOf(popup), popup instanceof NetworkPopupActivity);
         popup.findViewById(R.id.button_Confirm).performClick();
-        waitFor(() -> rows(105).size() == 1);
+        host.waitFor(() -> rows(105).size() == 1);
         // Without a Range from the cached bytes the file would be longer and end in 900.
         assertArrayEquals(a, Files.readAllBytes(downloaded("a.txt").toPath()));
     }
@@ -161,7 +160,7 @@ public class DownloadTest {
     @Test
     public void unknownFileNumberFails() throws Exception {
         pick(1, 0, 99, "gone.txt", 10);
-        waitFor(() -> rows(900).size() == 1);
+        host.waitFor(() -> rows(900).size() == 1);
         assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_format_download_fail, "gone.txt")));
         assertFalse(downloaded("gone.txt").exists());
     }
@@ -178,7 +177,7 @@ public class DownloadTest {
         pick(1, 0, 1, "a.txt", a.length);
         WHUpdownModel row = midway();
         UpdownTrigger.download.pauseUser(main, row);
-        waitFor(() -> rows(102).size() == 1 && queue().isEmpty());
+        host.waitFor(() -> rows(102).size() == 1 && queue().isEmpty());
         File cache = new File(row.getCachePath());
         assertTrue(cache.exists());
 
@@ -187,7 +186,7 @@ public class DownloadTest {
         }
         long cached = cache.length();
         UpdownTrigger.download.resume(main, rows(102).get(0));
-        waitFor(() -> rows(900).size() == 1);
+        host.waitFor(() -> rows(900).size() == 1);
         assertEquals(cached, rows(900).get(0).getDoSize());
         assertTrue(ShadowToast.showedToast(main.getString(R.string.toast_format_download_fail, "a.txt")));
 
@@ -195,7 +194,7 @@ public class DownloadTest {
         pick(2, 1, 2, "b.bin", b.length);
         midway();
         host.server.stop();
-        waitFor(() -> rows(102).size() == 1);
+        host.waitFor(() -> rows(102).size() == 1);
         assertEquals(1, rows(100).size());
         assertTrue(queue().isEmpty());
     }
@@ -232,7 +231,7 @@ public class DownloadTest {
     /** Waits until the running download has written some of its bytes to its cache file. */
     private WHUpdownModel midway() throws Exception {
         WHUpdownModel[] found = new WHUpdownModel[1];
-        waitFor(() -> {
+        host.waitFor(() -> {
             for (WHUpdownModel row : rows(101)) {
                 if (row.getCachePath() != null && new File(row.getCachePath()).length() > 0) found[0] = row;
             }
@@ -267,14 +266,5 @@ public class DownloadTest {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         return bytes;
-    }
-
-    private void waitFor(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            if (condition.getAsBoolean()) return;
-            host.follow();
-            Thread.sleep(100);
-        }
-        throw new AssertionError("timed out");
     }
 }
