@@ -192,9 +192,9 @@ public class AlarmListActivity extends AppCompatActivity implements LoaderManage
         int id = loader.getId();
         switch (id) {
             case LOADER_REQUEST_ID_DB_APPEND:
-                // Once every row is loaded, a late append result is dropped so rows are not added
-                // twice.
-                if (!reachedEnd) {
+                // Only the page the list waits for is added, so a page that an update has already
+                // loaded, or any page once every row is loaded, is not added twice.
+                if (!reachedEnd && String.valueOf(pageNumber).equals(((CursorLoader) loader).getUri().getLastPathSegment())) {
                     alarmAdapter.appendCursor(data);
                 }
                 break;
