@@ -26,7 +26,7 @@ import org.parceler.Parcels;
  */
 public class PushPopupActivity extends AppCompatActivity implements View.OnClickListener {
     /**
-     * Used as the PendingIntent request code, not as the notification id.
+     * Not used: each push notification's own id is its PendingIntent request code.
      */
     public static final int NOTIFY_ID_PUSH = 6543;
     private static final String TAG = "[WHPushPopupActivity]";
@@ -122,9 +122,11 @@ public class PushPopupActivity extends AppCompatActivity implements View.OnClick
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
+        // Each notification's id is also its request code, so each opens its own push.
+        int notifyId = (int) System.currentTimeMillis();
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 PushPopupActivity.this,
-                NOTIFY_ID_PUSH,
+                notifyId,
                 intent,
                 PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -140,6 +142,6 @@ public class PushPopupActivity extends AppCompatActivity implements View.OnClick
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // The id comes from the low 32 bits of the current time, so notifications posted in
         // different milliseconds do not replace each other.
-        notificationManager.notify((int) System.currentTimeMillis() /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notifyId /* ID of notification */, notificationBuilder.build());
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Typeface;
@@ -116,6 +117,29 @@ public class PushTest {
         WebView webView = opened.findViewById(R.id.webview);
         assertEquals(Config.getWebUrl(host.app) + "/notice/1", shadowOf(webView).getLastLoadedUrl());
         assertEquals(0, PushMessageTable.getInstance(host.app).getUnreadAlarmCount());
+    }
+
+    @Test
+    public void eachPushNotificationOpensItsOwnMessage() throws Exception {
+        host.launch();
+        WHMainActivity main = mainScreen(null);
+        receive("title", "Notice", "body", "First", "url", "notice/1");
+        receive("title", "Notice", "body", "Second", "url", "notice/2");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        // Tapping each notification opens the app, which opens that push once the page reports the login.
+        for (String[] push : new String[][]{{"Second", "/notice/2"}, {"First", "/notice/1"}}) {
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                if (push[0].equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    notification.contentIntent.send();
+                }
+            }
+            host.follow();
+            main = mainScreen(main);
+            WHWebViewInterface.getInstance(host.app).setUserInfo("session-1", "tester", "user-1", false);
+            host.follow();
+            WebView webView = main.findViewById(R.id.webview);
+            assertEquals(Config.getWebUrl(host.app) + push[1], shadowOf(webView).getLastLoadedUrl());
+        }
     }
 
     @Test
