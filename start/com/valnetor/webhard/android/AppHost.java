@@ -193,6 +193,11 @@ public class AppHost {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            // A screen started for a result knows its caller, as on Android (Robolectric logs a
+            // PendingIntent's start, which has none, with request code 0).
+            if (requestCode > 0 && !stack.isEmpty()) {
+                shadowOf(controller.get()).setCallingActivity(top().getComponentName());
+            }
             stack.add(controller);
             startIntents.add(intent);
             requestCodes.add(requestCode);

@@ -217,9 +217,15 @@ public class PermissionCheckActivity extends AppCompatActivity {
     }
 
     /**
-     * Launch extras are forwarded so the main screen sees the original intent's data.
+     * Launch extras are forwarded so the main screen sees the original intent's data. Started for
+     * a result (by the intro), the gate answers RESULT_OK instead of opening another main screen.
      */
     private void startMainActivity() {
+        if (getCallingActivity() != null) {
+            setResult(RESULT_OK);
+            finish();
+            return;
+        }
         Intent intent = new Intent(this, WHMainActivity.class);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {

@@ -18,9 +18,13 @@ import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.valnetor.webhard.android.AppHost;
 import com.valnetor.webhard.android.R;
+import com.valnetor.webhard.android.constant.Config;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +44,8 @@ public class EntryGateTest {
             Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO};
 
     private final Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -72,6 +78,25 @@ public class EntryGateTest {
     public void allGrantedOpensMainWithLaunchExtras() {
         shadowOf(app).grantPermissions(MEDIA);
         assertMainWithExtras(launch());
+    }
+
+    @Test
+    public void refusedNotificationsReachTheMainScreenThroughTheIntro() throws Exception {
+        AppHost host = new AppHost(folder.getRoot(), "1.2.2", "N");
+        try {
+            host.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+            host.launch();
+            // Once the page has loaded, the intro asks again and hands over to the gate.
+            host.waitFor(() -> {
+                if (host.top() instanceof IntroActivity) {
+                    host.pageFinished(host.stack.get(0).get().findViewById(R.id.webview), Config.getWebUrl(app));
+                    host.idleFor(3000);
+                }
+                return host.stack.size() == 1 && host.top() instanceof WHMainActivity;
+            });
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
