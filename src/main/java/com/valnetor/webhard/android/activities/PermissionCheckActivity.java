@@ -209,7 +209,15 @@ public class PermissionCheckActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Started for a result (by the intro), the gate answers RESULT_OK through startMainActivity
+     * instead of showing the warning again.
+     */
     private void startRoamingWarningActivity() {
+        if (getCallingActivity() != null) {
+            startMainActivity();
+            return;
+        }
         Intent intent = new Intent(this, RoamingWarningActivity.class);
         if (getIntent().getExtras() != null) intent.putExtras(getIntent().getExtras());
         startActivity(intent);

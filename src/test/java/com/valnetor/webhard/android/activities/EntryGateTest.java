@@ -80,14 +80,26 @@ public class EntryGateTest {
         assertMainWithExtras(launch());
     }
 
-    @Test
-    public void refusedNotificationsReachTheMainScreenThroughTheIntro() throws Exception {
+    /** A mobile network with data roaming on. */
+    private void roaming() {
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.callInstanceMethod(mobile, "setRoaming",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true));
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
+    }
+
+    /** Launches with notifications refused, confirming each roaming warning that shows. */
+    private void reachTheMainScreenThroughTheIntro() throws Exception {
         AppHost host = new AppHost(folder.getRoot(), "1.2.2", "N");
         try {
             host.grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
             host.launch();
             // Once the page has loaded, the intro asks again and hands over to the gate.
             host.waitFor(() -> {
+                if (host.top() instanceof RoamingWarningActivity && !host.top().isFinishing()) {
+                    click(DialogInterface.BUTTON_POSITIVE);
+                }
                 if (host.top() instanceof IntroActivity) {
                     host.pageFinished(host.stack.get(0).get().findViewById(R.id.webview), Config.getWebUrl(app));
                     host.idleFor(3000);
@@ -97,6 +109,17 @@ public class EntryGateTest {
         } finally {
             host.stop();
         }
+    }
+
+    @Test
+    public void refusedNotificationsReachTheMainScreenThroughTheIntro() throws Exception {
+        reachTheMainScreenThroughTheIntro();
+    }
+
+    @Test
+    public void roamingWithRefusedNotificationsReachesTheMainScreenThroughTheIntro() throws Exception {
+        roaming();
+        reachTheMainScreenThroughTheIntro();
     }
 
     @Test
@@ -151,11 +174,7 @@ public class EntryGateTest {
     @Test
     public void roamingShowsWarningWhoseConfirmOpensMainAndCancelCloses() {
         shadowOf(app).grantPermissions(MEDIA);
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.callInstanceMethod(mobile, "setRoaming",
-                ReflectionHelpers.ClassParameter.from(boolean.class, true));
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(mobile);
+        roaming();
 
         Activity gate = launch();
         Intent warning = shadowOf(gate).getNextStartedActivity();
