@@ -36,11 +36,13 @@ public class PushPopupActivity extends AppCompatActivity implements View.OnClick
 
     private PushInfo pushInfo;
     private long pushDbId;
+    private boolean restored;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_push_popup);
+        restored = savedInstanceState != null;
 
         Bundle arg = getIntent().getExtras();
         if (arg != null) {
@@ -66,8 +68,12 @@ public class PushPopupActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void bindPushView() {
-        // Every bind, including one from onNewIntent, posts a fresh notification.
-        showNotification();
+        // Every bind, including one from onNewIntent, posts a fresh notification, except the first
+        // bind of a screen recreated from saved state, whose notification is already posted.
+        if (!restored) {
+            showNotification();
+        }
+        restored = false;
 
         messageView = findViewById(R.id.textView_pushMessage);
         messageView.setText(pushInfo.getBody());

@@ -114,6 +114,7 @@ public class FCMService extends FirebaseMessagingService {
             });
         }
         catch (Throwable t) {
+            Logger.e(TAG, "push >> reg >> error", t);
         }
 	}
 

@@ -196,9 +196,17 @@ public class PushTest {
         assertFalse(bold(second));
         assertEquals(View.GONE, second.findViewById(R.id.imageView_Indicator).getVisibility());
 
-        // Scrolling to the end loads the next page.
+        // Scrolling to the end loads the next page, announced to the list as the rows it inserts.
+        StringBuilder inserted = new StringBuilder();
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.append(positionStart).append('+').append(itemCount);
+            }
+        });
         rows.scrollToPosition(19);
         host.waitFor(() -> rows.getAdapter().getItemCount() == 25);
+        assertEquals("20+5", inserted.toString());
         assertEquals("m1", title(row(rows, 24)).getText().toString());
 
         // Tapping a message with a URL returns it to the main screen, which opens it.

@@ -88,6 +88,7 @@ public class PushMessageAdapter extends RecyclerView.Adapter<PushMessageAdapter.
             items.clear();
         }
         if (dbCursor == null) {
+            notifyDataSetChanged();
             return;
         }
         while (dbCursor.moveToNext()) {
@@ -117,9 +118,8 @@ public class PushMessageAdapter extends RecyclerView.Adapter<PushMessageAdapter.
 
         dbCursor.close();
         if (items.size() > 0) {
-            // The notified range is Config.PAGE_MAX long from startIndex, whatever number of rows
-            // was read.
-            notifyItemRangeChanged(startIndex, Config.PAGE_MAX);
+            // The notified range holds the rows read, from startIndex on.
+            notifyItemRangeInserted(startIndex, items.size() - startIndex);
         }
     }
 
