@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -200,6 +201,32 @@ public class UpDownloadListTest {
         host.follow();
         ViewPager reopened = open(null).findViewById(R.id.container);
         assertEquals(0, reopened.getCurrentItem());
+    }
+
+    @Test
+    public void runningRowsFollowTheAppsOwnProgress() throws Exception {
+        // As Android 14 does for an app that targets it: a receiver of the app's own broadcasts
+        // must say whether other apps may send to it.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            insert(downloads, "down.txt", 10, 101, null);
+            insert(UploadFileTable.getInstance(host.app), "up.txt", 10, 101, null);
+            Activity activity = open(1);
+            showsProgress(activity, DownloadFragment.class, "download.ing", "download::ing");
+            showsProgress(activity, UploadFragment.class, "upload.ing", "upload::progress");
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
+    }
+
+    private void showsProgress(Activity activity, Class<? extends Fragment> type, String action, String key) throws Exception {
+        RecyclerView list = fragmentView(activity, type).findViewById(R.id.list_Files);
+        host.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        ProgressBar bar = row(list, 0).findViewById(R.id.progressBar_UpdownProgress);
+        host.app.sendBroadcast(new Intent("com.valnetor.webhard.android." + action)
+                .putExtra("com.valnetor.webhard.android." + key, 40));
+        host.follow();
+        assertEquals(40, bar.getProgress());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -182,7 +183,12 @@ public class DownloadFragment extends Fragment
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.valnetor.webhard.android.download.start");
         intentFilter.addAction("com.valnetor.webhard.android.download.ing");
-        getActivity().registerReceiver(progressReceiver, intentFilter);
+        // Only the app itself (the download service) sends these.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(progressReceiver, intentFilter);
+        }
 
         getActivity().getContentResolver().registerContentObserver(DownloadContentProvider.CONTENT_URI, true, contentObserver);
 

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -136,7 +137,12 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.valnetor.webhard.android.upload.start");
         filter.addAction("com.valnetor.webhard.android.upload.ing");
-        getActivity().registerReceiver(progressReceiver, filter);
+        // Only the app itself (the upload service) sends these.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            getActivity().registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            getActivity().registerReceiver(progressReceiver, filter);
+        }
 
         ContentResolver resolver = getActivity().getContentResolver();
         // Descendant URIs are watched too, so a change to any single upload row triggers a full
