@@ -153,8 +153,17 @@ public class UpDownloadListTest {
         RecyclerView list = page.findViewById(R.id.list_Files);
         // The first page holds PAGE_MAX rows; reaching its end loads the rest.
         until(host, () -> list.getAdapter().getItemCount() == 20);
+        int[] inserted = new int[1];
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted[0] += itemCount;
+            }
+        });
         row(list, 19);
         until(host, () -> list.getAdapter().getItemCount() == 25);
+        // The list is told of the 5 rows added, not of a page of changed ones.
+        assertEquals(5, inserted[0]);
 
         View finished = row(list, 0);
         assertEquals("photo.png", text(finished, R.id.textView_UpdownTitle));

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.activities.adapters.base.ItemClickListener;
-import com.valnetor.webhard.android.constant.Config;
 import com.valnetor.webhard.android.database.model.WHUpdownModel;
 import com.valnetor.webhard.android.service.DownloadManagerService;
 import com.valnetor.webhard.android.service.UploadManagerService;
@@ -179,6 +178,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 holder.downloadProgress.setVisibility(View.VISIBLE);
                 holder.summaryText.setVisibility(View.GONE);
                 holder.fileSizeText.setVisibility(View.GONE);
+                holder.pauseResumeIcon.setImageResource(R.drawable.play_stop);
                 holder.pauseResumeLayout.setVisibility(View.VISIBLE);
                 holder.pauseResumeIcon.setVisibility(View.VISIBLE);
                 break;
@@ -262,9 +262,11 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
             items.clear();
         }
 
-        // A null cursor leaves the list empty and returns before headers are rebuilt or the view
-        // is notified.
-        if (cursor == null) return;
+        // A null cursor leaves the list empty and returns before headers are rebuilt.
+        if (cursor == null) {
+            notifyDataSetChanged();
+            return;
+        }
 
         while (cursor.moveToNext()) {
             WHUpdownModel item = WHUpdownModel.fromCursor(cursor);
@@ -301,10 +303,8 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
 
         if (items.size() > 0) {
             updateDateHeaders();
-            // This notifies Config.PAGE_MAX rows starting at the old size, whatever number of rows
-            // were actually appended. For example, with 20 rows before, positions 20 through 20 +
-            // PAGE_MAX - 1 are notified.
-            notifyItemRangeChanged(startPosition, Config.PAGE_MAX);
+            // The rows actually appended are notified as inserted at the old size.
+            notifyItemRangeInserted(startPosition, items.size() - startPosition);
         }
     }
 
