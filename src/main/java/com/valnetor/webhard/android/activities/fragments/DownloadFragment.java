@@ -167,11 +167,10 @@ public class DownloadFragment extends Fragment
     @Override
     public void onStop() {
         super.onStop();
-        // unbindService throws for a connection that is not bound, so it is guarded by the flag.
-        if (serviceBound) {
-            getContext().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart always binds, so the binding is released here whether or not the service is
+        // connected.
+        getContext().unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     @Override

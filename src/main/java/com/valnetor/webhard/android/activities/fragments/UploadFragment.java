@@ -168,10 +168,9 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public void onStop() {
         super.onStop();
-        if (serviceBound) {
-            getContext().unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart always binds, connected or not yet.
+        getContext().unbindService(serviceConnection);
+        serviceBound = false;
     }
 
     @Override
