@@ -87,6 +87,7 @@ public class UploadFileTable extends UpdownBaseTable {
             return 0;
         }
         count = c.getCount();
+        c.close();
         return count;
     }
 
@@ -258,10 +259,14 @@ public class UploadFileTable extends UpdownBaseTable {
 
         Cursor c = contentResolver.query(queryUri, DEFAULT_SELECT_CARDINATE, null, null, null);
 
-        if (c != null && c.moveToFirst()) {
-            return WHUpdownModel.fromCursor(c);
+        WHUpdownModel result = null;
+        if (c != null) {
+            if (c.moveToFirst()) {
+                result = WHUpdownModel.fromCursor(c);
+            }
+            c.close();
         }
-        return null;
+        return result;
     }
 
     /**
@@ -281,6 +286,7 @@ public class UploadFileTable extends UpdownBaseTable {
             while (c.moveToNext()) {
                 result.add(WHUpdownModel.fromCursor(c));
             }
+            c.close();
         }
         return result;
     }

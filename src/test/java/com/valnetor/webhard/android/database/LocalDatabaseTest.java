@@ -1,6 +1,7 @@
 package com.valnetor.webhard.android.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -78,6 +81,13 @@ public class LocalDatabaseTest {
         assertEquals("photo.jpg", uploads.select(Long.parseLong(upload.getLastPathSegment())).getFileName());
         assertEquals(1, uploads.size(WHUpdownModel.FILE_STATE_READY));
         assertEquals("[photo.jpg, 1]", page(UploadContentProvider.CONTENT_PAGE_URI, 1));
+        assertNull(uploads.select(0));
+        assertEquals(1, uploads.selectAll().size());
+        // Every cursor the tables read is closed.
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            String site = Arrays.toString(open.getStackTrace());
+            assertFalse(site, site.contains("Cursor.<init>") && site.contains("FileTable."));
+        }
     }
 
     @Test
