@@ -20,6 +20,7 @@ import android.provider.MediaStore;
 import android.webkit.WebView;
 
 import com.valnetor.webhard.android.activities.IntroActivity;
+import com.valnetor.webhard.android.activities.NetworkPopupActivity;
 import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.activities.views.FileChooserActivity;
@@ -28,6 +29,8 @@ import com.valnetor.webhard.android.database.model.WHUpdownModel;
 import com.valnetor.webhard.android.interfaces.WHWebViewInterface;
 import com.valnetor.webhard.android.managers.AppPreferences;
 import com.valnetor.webhard.android.managers.UpdownTrigger;
+import com.valnetor.webhard.android.network.volley.VolleySingleton;
+import com.valnetor.webhard.android.service.model.UpdownInfo;
 
 import androidx.core.content.FileProvider;
 
@@ -49,6 +52,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Job 6: the page asks for an upload (bridge setUploadInfo), the user picks files, and the upload
@@ -164,6 +168,7 @@ public class UploadTest {
         host.follow();
         release.countDown();
         host.waitFor(() -> row("big.bin").getStatus() == 102 && new File(serverFolder, ".uploading/1").length() > 0);
+        assertFalse(host.follow() instanceof NetworkPopupActivity);
         long held;
         synchronized (host.server) {
             held = new File(serverFolder, ".uploading/1").length();
@@ -193,6 +198,57 @@ public class UploadTest {
         assertTrue(ShadowToast.getTextOfLatestToast().contains(main.getString(R.string.toast_not_found_file)));
         assertTrue(AppHost.texts(main).contains(main.getString(R.string.text_upload_failed)));
         assertEquals(null, onServer("gone.bin"));
+
+        // A Uri the content resolver gives no row for ends in 900 as well.
+        UpdownTrigger.upload.start(main, Uri.fromFile(new File(tmp.getRoot(), "none.bin")), 7, "/docs");
+        host.waitFor(() -> row("none.bin").getStatus() == 900);
+    }
+
+    /**
+     * While a.bin waits for the server, a restart keeps it at 101, b.bin waiting is paused and
+     * c.bin cancelled; d.bin sent then waits its turn.
+     */
+    @Test
+    public void waitingUploadsPausedOrCancelledLeaveTheRunningOne() throws Exception {
+        ClipData clip = new ClipData("files", new String[]{"*/*"}, new ClipData.Item(content(file("a.bin", 1000))));
+        clip.addItem(new ClipData.Item(content(file("b.bin", 2000))));
+        clip.addItem(new ClipData.Item(content(file("c.bin", 3000))));
+        Intent picked = new Intent();
+        picked.setClipData(clip);
+        synchronized (host.server) {
+            pick(picked);
+            UpdownTrigger.upload.restart(host.app);
+            UpdownTrigger.upload.pauseUser(host.app, row("b.bin"));
+            UpdownTrigger.upload.cancel(host.app, row("c.bin").getIdx());
+            host.follow();
+            assertEquals(101, row("a.bin").getStatus());
+            UpdownTrigger.upload.start(main, content(file("d.bin", 4000)), 7, "/docs");
+            host.follow();
+            assertEquals(100, row("d.bin").getStatus());
+        }
+        host.waitFor(() -> row("d.bin").getStatus() == 105);
+        assertEquals(105, row("a.bin").getStatus());
+        assertEquals(102, row("b.bin").getStatus());
+        assertEquals(null, row("c.bin"));
+    }
+
+    /** Cancelled before the server says where to send it: the upload never starts. */
+    @Test
+    public void cancelBeforeServerAnswerStartsNothing() throws Exception {
+        AtomicBoolean answered = new AtomicBoolean();
+        VolleySingleton.getInstance(host.app).getRequestQueue().addRequestFinishedListener(request -> {
+            if (request.getTag() instanceof UpdownInfo) answered.set(true);
+        });
+        synchronized (host.server) {
+            pick(new Intent().setData(Uri.fromFile(file("late.bin", 1000))));
+            UpdownTrigger.upload.cancel(host.app, row("late.bin").getIdx());
+            host.follow();
+        }
+        host.waitFor(answered::get);
+        assertEquals(null, row("late.bin"));
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            assertFalse("com.valnetor.webhard.android.upload.start".equals(sent.getAction()));
+        }
     }
 
     //================================================================================

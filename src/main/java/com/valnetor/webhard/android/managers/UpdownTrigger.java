@@ -115,15 +115,23 @@ public class UpdownTrigger extends Binder {
         }
 
         /**
-         * Reads the SIZE column of the provider's first row for this URI.
+         * Reads the SIZE column of the provider's first row for this URI. The result is 0 when the
+         * provider gives no row, as File.length() gives for a missing file.
          */
         static long getFileSize(Context pContext, Uri uri){
             Cursor cursor = pContext.getContentResolver().query(uri, null, null, null, null);
 
-            int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
-            cursor.moveToFirst();
-            long size = cursor.getLong(sizeIndex);
-            cursor.close();
+            long size = 0;
+            try {
+                if (cursor != null && cursor.moveToFirst()) {
+                    int sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
+                    size = cursor.getLong(sizeIndex);
+                }
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
             return size;
         }
 

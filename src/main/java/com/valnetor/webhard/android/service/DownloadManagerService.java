@@ -362,14 +362,14 @@ public class DownloadManagerService extends Service implements RequestListener<D
                 for (Parcelable parcelable : list) {
                     UpdownInfo info = (UpdownInfo) Parcels.unwrap(parcelable);
                     info.fromAction = action;
-                    mDatabase.updateStatusToDatabase(info.taskId, 100);
 
                     // Task ids already in the queue are skipped, so this action never queues a
-                    // task twice. Its status is still reset to 100 above.
+                    // task twice, and their status, the running task's too, is kept.
                     if (selectQueue(info.taskId) != null) {
                         Logger.d(TAG, "download >> exist queue : " + info.taskId);
                         continue;
                     }
+                    mDatabase.updateStatusToDatabase(info.taskId, 100);
 
                     // 진행상의 큐가 비어있는지 여부
                     if (mCurrentTask == null || mQueue.isEmpty())
@@ -388,8 +388,15 @@ public class DownloadManagerService extends Service implements RequestListener<D
 
             // Cancels every download. fromAction on the current task tells onDownloadFailed
             // whether to treat this as a system or a user pause. With no current task nothing is
-            // cancelled.
-            if (mCurrentTask == null) {
+            // cancelled. A user pause of a task that only waits takes it out of the queue; its
+            // row already holds 102 from UpdownTrigger.
+            UpdownInfo pauseInfo = null;
+            if (action.equals("com.valnetor.webhard.android.download.pause.user")) {
+                pauseInfo = (UpdownInfo) Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
+            }
+            if (pauseInfo != null && (mCurrentTask == null || mCurrentTask.taskId != pauseInfo.taskId)) {
+                removeQueue(pauseInfo.taskId);
+            } else if (mCurrentTask == null) {
                 Logger.d(TAG, "download >> current task is null");
             } else {
                 Logger.d(TAG, " download >> request cancel! : " + mCurrentTask.taskId);
@@ -691,13 +698,13 @@ public class DownloadManagerService extends Service implements RequestListener<D
      */
     private boolean removeQueue(long id) {
         // Returns right after the remove, so the for-each iterator never runs past a change to the
-        // list. Removing any matching task also clears mCurrentTask, so the next start, resume or
+        // list. Removing the current task also clears mCurrentTask, so the next start, resume or
         // restart begins at once.
         for (UpdownInfo info : mQueue) {
             if (info.taskId == id) {
                 synchronized (this) {
                     mQueue.remove(info);
-                    mCurrentTask = null;
+                    if (info == mCurrentTask) mCurrentTask = null;
 
                     CURRENT_QUEUE_SIZE = mQueue.size();
                 }

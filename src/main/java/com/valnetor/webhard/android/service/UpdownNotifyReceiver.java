@@ -69,7 +69,9 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             clearProgressState();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.cancel(NOTIFY_ID_UPLOADING);
-            startNetworkPopupActivity(context, 4211);
+            // A user pause is announced with this action too; only a system pause shows the popup.
+            UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
+            if (action.equals(info.fromAction)) startNetworkPopupActivity(context, 4211);
         } else if (action.equals("com.valnetor.webhard.android.upload.start")) {
             showProgressNotify(context, NOTIFY_ID_UPLOADING, context.getString(R.string.text_uploading), 0, true);
         } else if (action.equals("com.valnetor.webhard.android.upload.ing")) {
@@ -116,7 +118,9 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             clearProgressState();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             notificationManager.cancel(NOTIFY_ID_DOWNLOADING);
-            startNetworkPopupActivity(context, 3222);
+            // A user pause is announced with this action too; only a system pause shows the popup.
+            UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
+            if (action.equals(info.fromAction)) startNetworkPopupActivity(context, 3222);
         } else if (action.equals("com.valnetor.webhard.android.download.start")) {
             showProgressNotify(context, NOTIFY_ID_DOWNLOADING, context.getString(R.string.text_downloading), 0, true);
         } else if (action.equals("com.valnetor.webhard.android.download.ing")) {

@@ -445,15 +445,15 @@ public class UploadManagerService extends Service implements RequestListener<Upl
 
                     info.fromAction = action;
 
-                    // Status is written before the duplicate check, so tasks already queued also
-                    // get status 100.
-                    mDatabase.updateStatusToDatabase(info.taskId, 100);
-
                     // 대기열이 있는지 여부
                     if (selectQueue(info.taskId) != null) {
                         Logger.d(TAG, "upload >> exist queue : " + info.taskId);
                         continue;
                     }
+
+                    // Status is written after the duplicate check, so a task already queued, the
+                    // running one too, keeps its status.
+                    mDatabase.updateStatusToDatabase(info.taskId, 100);
 
                     // Same start-or-wait rule as the start action, applied per restored task in
                     // order.
@@ -466,7 +466,15 @@ public class UploadManagerService extends Service implements RequestListener<Upl
             }
         } else if (action.equals("com.valnetor.webhard.android.upload.pause.system") || action.equals("com.valnetor.webhard.android.upload.pause.user")) {
             Logger.d(TAG, "upload >> pause start");
-            if (mCurrentTask == null) {
+            UpdownInfo pauseInfo = null;
+            if (action.equals("com.valnetor.webhard.android.upload.pause.user")) {
+                pauseInfo = Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.upload::info"));
+            }
+            if (pauseInfo != null && (mCurrentTask == null || mCurrentTask.taskId != pauseInfo.taskId)) {
+                // A user pause of a task that only waits takes it out of the queue. Its row
+                // already holds 102 from UpdownTrigger.
+                removeQueue(pauseInfo.taskId);
+            } else if (mCurrentTask == null) {
                 Logger.d(TAG, "upload >> current task is null");
             } else {
                 mCurrentTask.fromAction = action;
@@ -775,7 +783,8 @@ public class UploadManagerService extends Service implements RequestListener<Upl
     //================================================================================
 
     private void nextQueue(long taskId) {
-        // removeQueue also clears mCurrentTask. Whatever is then at the head of mQueue is started.
+        // removeQueue also clears mCurrentTask when it removes the current task. Whatever is then
+        // at the head of mQueue is started.
         if (mQueue.size() > 0) {
             Logger.d(TAG, "upload >> remove queue");
             removeQueue(taskId);
@@ -798,7 +807,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
             if (updownInfo.taskId == taskId) {
                 synchronized (this) {
                     mQueue.remove(updownInfo);
-                    mCurrentTask = null;
+                    if (updownInfo == mCurrentTask) mCurrentTask = null;
                     CURRENT_QUEUE_SIZE = mQueue.size();
                     removeFlag = true;
                     break;

@@ -132,6 +132,32 @@ public class DownloadTest {
         assertFalse(downloaded("a.txt").exists());
     }
 
+    /**
+     * While a.txt downloads, a restart keeps it at 101, b.bin waiting is paused and c.bin
+     * cancelled; d.txt picked then waits its turn.
+     */
+    @Test
+    public void waitingDownloadsPausedOrCancelledLeaveTheRunningOne() throws Exception {
+        host.server.setDownloadRate(50_000);
+        pick(3, 0, 1, "a.txt", a.length);
+        pick(3, 1, 2, "b.bin", b.length);
+        pick(3, 2, 2, "c.bin", b.length);
+        midway();
+        WHUpdownModel paused = rows(100).get(0), cancelled = rows(100).get(1);
+        UpdownTrigger.download.restart(main);
+        UpdownTrigger.download.pauseUser(main, paused);
+        UpdownTrigger.download.cancel(main, cancelled.getIdx());
+        host.follow();
+        assertEquals(1, rows(101).size());
+        pick(1, 0, 1, "d.txt", a.length);
+        assertEquals(1, rows(101).size());
+
+        host.server.setDownloadRate(0);
+        host.waitFor(() -> rows(105).size() == 2);
+        assertEquals(paused.getIdx(), rows(102).get(0).getIdx());
+        assertEquals(null, DownloadFileTable.getInstance(host.app).select(cancelled.getIdx()));
+    }
+
     /** A switch to mobile data pauses at 103; the network popup's OK resumes from the cached bytes. */
     @Test
     public void systemPauseKeepsCacheAndRestartResumesWithRange() throws Exception {
@@ -178,6 +204,7 @@ public class DownloadTest {
         WHUpdownModel row = midway();
         UpdownTrigger.download.pauseUser(main, row);
         host.waitFor(() -> rows(102).size() == 1 && queue().isEmpty());
+        assertFalse(host.follow() instanceof NetworkPopupActivity);
         File cache = new File(row.getCachePath());
         assertTrue(cache.exists());
 

@@ -67,6 +67,7 @@ public class GsonRequest<T> extends Request<T> {
 
 	@Override
 	public void cancel() {
+		super.cancel();
 		if (mListener != null) {
 			mListener.onRequestCanceled(this);
 		}
