@@ -1,6 +1,7 @@
 package com.valnetor.webhard.android;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
@@ -43,6 +44,10 @@ public class WHApplication extends MultiDexApplication {
      * returning to the foreground cancels the pause.
      */
     private boolean isAppBackground;
+    /**
+     * Runs the delayed pause. Coming back to the foreground drops the pending one.
+     */
+    private final Handler mPauseHandler = new Handler(Looper.getMainLooper());
 
     public WHApplication() {
         super();
@@ -78,7 +83,7 @@ public class WHApplication extends MultiDexApplication {
 
                 // Lifecycle events arrive on the main thread, so this Handler posts to the main
                 // looper. 1000 * 120 = 120000 ms = 2 minutes.
-                new Handler().postDelayed(new Runnable() {
+                mPauseHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -99,6 +104,7 @@ public class WHApplication extends MultiDexApplication {
                 // App in foreground
                 Logger.d(TAG, "bjj onAppForegrounded ON_START");
                 isAppBackground = false;
+                mPauseHandler.removeCallbacksAndMessages(null);
             }
         });
 

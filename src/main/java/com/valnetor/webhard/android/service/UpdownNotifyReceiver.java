@@ -173,7 +173,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             } else if (code.equals("34010")) {
                 AppPopupFactory.toast(context, 34010, code, message).show();
             } else {
-                AppPopupFactory.toast(context, 50017, code, message).show();
+                AppPopupFactory.toast(context, 50017, message, code).show();
             }
         }
     }

@@ -818,7 +818,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         return removeFlag;
     }
 
-    private UpdownInfo selectQueue(long taskId) {
+    private synchronized UpdownInfo selectQueue(long taskId) {
         UpdownInfo info = null;
 
         for (UpdownInfo updownInfo : mQueue) {
