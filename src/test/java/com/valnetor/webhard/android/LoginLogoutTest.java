@@ -108,7 +108,10 @@ public class LoginLogoutTest {
         fcm().onNewToken("token-1");
         WHMainActivity main = launchMain(host);
         WHWebViewInterface bridge = bridge(main.findViewById(R.id.webview));
-        bridge.setUserInfo("session-1", "login1", "u1", false);
+        // The page calls the bridge on a thread of the WebView's own, not on the main thread.
+        Thread page = new Thread(() -> bridge.setUserInfo("session-1", "login1", "u1", false));
+        page.start();
+        page.join();
         host.waitFor(() -> preferences.isPushRegistered("u1"));
 
         bridge.setUserInfo("", "login2", "u2", false);

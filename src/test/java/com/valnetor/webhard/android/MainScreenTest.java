@@ -1,13 +1,19 @@
 package com.valnetor.webhard.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.valnetor.webhard.android.activities.AlarmListActivity;
@@ -25,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 
 /** Job 4: the main web screen, driven by the user (footer, back key) and by the page (bridge). */
@@ -44,6 +51,7 @@ public class MainScreenTest {
     @After
     public void tearDown() {
         host.stop();
+        ShadowView.setUseRealViewAnimations(false);
     }
 
     /** Launches the app and follows it past the intro to the main screen. */
@@ -72,6 +80,7 @@ public class MainScreenTest {
         WHMainActivity main = launchMain(host);
         WebView webView = main.findViewById(R.id.webview);
         assertEquals(host.server.getBaseUrl(), shadowOf(webView).getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         WHWebViewInterface bridge = bridge(webView);
 
         int[] buttons = {R.id.button_refresh, R.id.button_upload, R.id.button_menu, R.id.button_home};
@@ -118,8 +127,14 @@ public class MainScreenTest {
         WHMainActivity main = launchMain(host);
         WebView webView = main.findViewById(R.id.webview);
         WHWebViewInterface bridge = bridge(webView);
+        // Views animate as on a device, where a hidden view is not drawn.
+        ShadowView.setUseRealViewAnimations(true);
+        View loading = main.findViewById(R.id.progress_Loading);
         shadowOf(webView).getWebViewClient().onPageStarted(webView, host.server.getBaseUrl() + "list", null);
+        host.idleFor(100);
+        assertEquals(View.VISIBLE, loading.getVisibility());
         host.pageFinished(webView, host.server.getBaseUrl() + "list");
+        assertEquals(View.GONE, loading.getVisibility());
         // The page's script is ready once it has called the bridge (here without a session).
         bridge.setUserInfo("", "", "", false);
         host.follow();
@@ -131,6 +146,33 @@ public class MainScreenTest {
         assertTrue(!main.isFinishing());
         pressBack(main, bridge, "false");
         assertTrue(main.isFinishing());
+    }
+
+    /**
+     * A link to a phone number on a device without a phone app changes nothing; the page's popup
+     * window picks a photo through the main screen.
+     */
+    @Test
+    public void phoneLinkWithoutAppAndPopupFileChooser() throws Exception {
+        WHMainActivity main = launchMain(host);
+        WebView webView = main.findViewById(R.id.webview);
+        shadowOf(host.app).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "tel:0212345678"));
+        shadowOf(host.app).checkActivities(false);
+
+        WebView.WebViewTransport transport = webView.new WebViewTransport();
+        shadowOf(webView).getWebChromeClient().onCreateWindow(webView, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        WebView popup = transport.getWebView();
+        assertEquals(webView.getParent(), popup.getParent());
+        Uri[][] picked = new Uri[1][];
+        shadowOf(popup).getWebChromeClient().onShowFileChooser(popup, uris -> picked[0] = uris, null);
+        host.follow();
+        Intent chooser = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_GET_CONTENT, chooser.getAction());
+        Uri photo = Uri.parse("content://media/external/images/media/1");
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(photo));
+        assertArrayEquals(new Uri[]{photo}, picked[0]);
     }
 
     private void pressBack(Activity main, WHWebViewInterface bridge, String pageHasGoBack) {

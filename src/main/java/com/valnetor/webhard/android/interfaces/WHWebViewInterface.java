@@ -51,9 +51,11 @@ import java.lang.ref.WeakReference;
 import java.net.URISyntaxException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,7 +71,7 @@ public class WHWebViewInterface {
     private static final String FUNC_NAME_HAS_GO_BACK = "hasGoBack";
 
     private LinkedHashMap<Context, WebInterfaceListener> mCallbacks = new LinkedHashMap<>();
-    private HashMap<String, String> mReturnValueMap = new HashMap<>();
+    private Map<String, String> mReturnValueMap = Collections.synchronizedMap(new HashMap<String, String>());
 
     private boolean isLogin = false;
     private boolean isAvailable = false;
@@ -181,7 +183,7 @@ public class WHWebViewInterface {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setDomStorageEnabled(true);
         settings.setSupportMultipleWindows(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
@@ -239,7 +241,7 @@ public class WHWebViewInterface {
     public void setUserInfo(final String sessionId, final String loginId, final String userId, final boolean isAutoLogin) {
         Logger.d(TAG, "setUserInfo()::loginId : " + loginId + " / userId : " + userId + " / isAutoLogin : " + isAutoLogin);
 
-        new Handler().post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 isAvailable = true; // js interface ready!
@@ -588,7 +590,11 @@ public class WHWebViewInterface {
         if(urlStr.startsWith("sms") || urlStr.startsWith("mailto") || urlStr.startsWith("kakaolink") || urlStr.startsWith("tel")) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(urlStr));
-            mContext.startActivity(intent);
+            try {
+                mContext.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             return true;
         }
 
@@ -671,6 +677,7 @@ public class WHWebViewInterface {
                     intent.setSelector(null);
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
+                    return true;
                 }
 
                 try {
@@ -799,7 +806,7 @@ public class WHWebViewInterface {
             WebView.WebViewTransport transport;
 
             childView = new WebView(view.getContext());
-            WHWebViewInterface.getInstance(view.getContext()).init(null, childView, mUIListener);
+            WHWebViewInterface.getInstance(view.getContext()).init(activity, childView, mUIListener);
             childView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             // UI Layer

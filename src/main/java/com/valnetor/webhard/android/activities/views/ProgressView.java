@@ -84,11 +84,15 @@ public class ProgressView extends ImageView{
 
             }
         });
+        // A hidden view is never drawn, so its animation would never start: it is shown here and
+        // hidden again by stop(), also when no frame ran the animation in between.
+        setVisibility(VISIBLE);
         this.startAnimation(animation);
     }
 
     public void stop()
     {
         clearAnimation();
+        setVisibility(GONE);
     }
 }
