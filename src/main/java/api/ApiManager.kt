@@ -32,14 +32,16 @@ class ApiManager(val context: Context) {
                     response: Response<AppVersionData?>
                 ) {
                     // Only status 200 with a non-null body reaches onResult; any other response
-                    // calls neither listener method.
+                    // reaches onFail.
                     if (response.code() == 200) {
                         if (response.body() != null) {
                             val appVersionData =
                                 response.body() as AppVersionData
                             listener.onResult(appVersionData, Constants.WEBHARD_APP_VERSION_DATA)
+                            return
                         }
                     }
+                    listener.onFail(response, Constants.WEBHARD_APP_VERSION_DATA)
                 }
 
                 override fun onFailure(error: Call<AppVersionData?>, t: Throwable) {

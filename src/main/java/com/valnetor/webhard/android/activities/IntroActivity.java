@@ -74,12 +74,14 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
 
     /**
      * Must run on the main thread because it starts activities and finishes this one. introStarted
-     * only stops onPageFinish from posting it again.
+     * stops onPageFinish from posting it again, and a post that was already waiting from running
+     * the flow a second time.
      */
     Runnable proceedRunnable = new Runnable() {
 
         @Override
         public void run() {
+            if (introStarted) return;
             introStarted = true;
             PermissionResult permissionResult = new PermissionResult();
 
@@ -156,6 +158,7 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
         // the listener is only registered once the push token request has completed
         if (webInterface != null)
             webInterface.removeListener(this);
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -279,9 +282,13 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
 
                 Logger.e(TAG, "xyz checkAppVersionNew : onResult "+data.getAppVerInfo().getVersion()+" ^ "+data.getAppVerInfo().getMandatory());
 
-                // The dialog is shown only when both the version and the OS code are non-empty.
+                // The dialog is shown only when both the version and the OS code are non-empty;
+                // otherwise the intro ends with RESULT_OK.
                 if(!data.getAppVerInfo().getVersion().isEmpty() && !data.getAppVerInfo().getOsCode().isEmpty()){
                     showUpdateDialog(data.getAppVerInfo().getVersion(), data.getAppVerInfo().getMandatory());
+                } else {
+                    setResult(RESULT_OK);
+                    finish();
                 }
             }
             @Override

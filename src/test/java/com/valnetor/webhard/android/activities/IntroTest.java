@@ -15,6 +15,8 @@ import com.valnetor.webhard.android.constant.Config;
 import com.valnetor.webhard.android.database.DownloadFileTable;
 import com.valnetor.webhard.android.database.UploadFileTable;
 
+import java.util.Set;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -45,7 +47,7 @@ public class IntroTest {
      * dialog (at most 20 s of real time, which Firebase's token task and HTTP need).
      */
     private Activity run(AppHost host) throws Exception {
-        host.launch();
+        if (host.stack.isEmpty()) host.launch();
         for (int step = 0; step < 200; step++) {
             Activity top = host.follow();
             if (top instanceof IntroActivity) {
@@ -90,6 +92,33 @@ public class IntroTest {
         AppHost host = host("1.3.0", "Y");
         host.stop();
         assertIntroEndedOnMain(run(host));
+    }
+
+    @Test
+    public void emptyVersionEndsTheIntro() throws Exception {
+        AppHost host = host("", "N");
+        try {
+            assertIntroEndedOnMain(run(host));
+        } finally {
+            host.stop();
+        }
+    }
+
+    /** The device is turned while the intro waits for the page: no timer of it keeps running. */
+    @Test
+    public void turnedIntroLeavesNoTimerRunning() throws Exception {
+        AppHost host = host("1.2.2", "N");
+        try {
+            Set<Thread> before = Thread.getAllStackTraces().keySet();
+            host.launch();
+            host.waitFor(() -> host.top() instanceof IntroActivity && ((IntroActivity) host.top()).webInterface != null);
+            host.stack.get(host.stack.size() - 1).recreate();
+            assertIntroEndedOnMain(run(host));
+            host.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(t -> !before.contains(t) && t.getName().startsWith("Timer-")));
+        } finally {
+            host.stop();
+        }
     }
 
     @Test
