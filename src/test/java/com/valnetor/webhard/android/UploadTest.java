@@ -134,6 +134,29 @@ public class UploadTest {
         assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(onServer("b.bin").toPath()));
     }
 
+    /** A photo taken while another upload runs is kept until its own upload has sent it. */
+    @Test
+    public void photoTakenDuringAnUploadIsSent() throws Exception {
+        File photo;
+        synchronized (host.server) {
+            pick(new Intent().setData(Uri.fromFile(file("first.bin", 100_000))));
+            bridge.setUploadInfo("7", "/docs");
+            host.follow();
+            ShadowDialog.getLatestDialog().findViewById(R.id.layout_camera_btn).performClick();
+            host.follow();
+            Intent capture = host.outside.get(host.outside.size() - 1);
+            Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            // The camera app writes the photo into the file it was given.
+            photo = new File(host.app.getExternalCacheDir(), output.getLastPathSegment());
+            Files.write(photo.toPath(), new byte[50_000]);
+            shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+            host.follow();
+        }
+        host.waitFor(() -> row("first.bin").getStatus() == 105 && row(photo.getName()).getStatus() == 105);
+        assertEquals(50_000, onServer(photo.getName()).length());
+        assertFalse(photo.exists());
+    }
+
     /** Paused in the transfer list after part of the file, resumed later: only the rest is sent. */
     @Test
     public void resumesPausedUploadWithTheRest() throws Exception {

@@ -68,6 +68,7 @@ import com.valnetor.webhard.android.utils.Logger;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 
@@ -153,9 +154,9 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
                 updateProgressState(getString(R.string.text_upload_complete), info.fileName, uploadProgressView);
                 webInterface.uploadComplete(String.valueOf(info.folderNumber));
-                // Deletes the last captured photo once an upload completes. The path is not reset,
-                // so a later completion tries the same file again, and exists() guards that case.
-                if ((cameraImagePath != null) && !cameraImagePath.isEmpty()) {
+                // Deletes the last captured photo once its own upload completes. The path is not
+                // reset, so exists() guards a second completion of the same file.
+                if ((cameraImagePath != null) && cameraImagePath.equals(info.filePath)) {
                     File cameraImage = new File(cameraImagePath);
                     if (cameraImage.exists()) cameraImage.delete();
                 }
@@ -360,8 +361,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                         // Cleared so that onFirstLogin, which runs the same steps, does not handle
                         // the same extras a second time.
                         pendingExtras = null;
+                        preferences.putDestroyed(false);
                     }
-                    preferences.putDestroyed(false);
                 }
                 // Tells the user which network type is in use after the intro. No toast appears
                 // when there is no network.
@@ -972,7 +973,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 Iterator<String> iterator = paramJson.keys();
                 while (iterator.hasNext()) {
                     String key = iterator.next();
-                    encodingStr += key +"=" + paramJson.getString(key) + "&";
+                    encodingStr += URLEncoder.encode(key, "UTF-8") +"=" + URLEncoder.encode(paramJson.getString(key), "UTF-8") + "&";
                 }
                 // Drops the trailing '&' left by the loop.
                 encodingStr = encodingStr.substring(0, encodingStr.lastIndexOf("&"));
@@ -1280,7 +1281,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         // Restart work exists only when the service is bound, its queue is empty and the user is
         // logged in. At least one row must be in status 103, 100 or 101, and no row may be in
         // status 102. A single row in 102 blocks the whole restart.
-        if (serviceBound && downloadService.getQueue().isEmpty()) {
+        if (serviceBound && downloadService != null && downloadService.getQueue().isEmpty()) {
             if (!webInterface.isLogin()) return false;
             DownloadFileTable downloadTable = DownloadFileTable.getInstance(this);
             int downloadCheckCount = downloadTable.size(103) + downloadTable.size(100) + downloadTable.size(101);
@@ -1295,7 +1296,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
     private boolean hasUploadRestartWork() {
         // Same rule as for downloads: rows in 103, 100 or 101 trigger a restart, but any row in
         // 102 blocks it.
-        if (serviceBound && uploadService.getQueue().isEmpty()) {
+        if (serviceBound && uploadService != null && uploadService.getQueue().isEmpty()) {
             if (!webInterface.isLogin()) return false;
             UploadFileTable uploadTable = UploadFileTable.getInstance(this);
             int uploadCheckCount = uploadTable.size(103) + uploadTable.size(100) + uploadTable.size(101);
