@@ -22,6 +22,8 @@ import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.interfaces.WHWebViewInterface;
 import com.valnetor.webhard.android.managers.AppPreferences;
+import com.valnetor.webhard.android.service.DownloadManagerService;
+import com.valnetor.webhard.android.service.UploadManagerService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +54,7 @@ public class MainScreenTest {
     public void tearDown() {
         host.stop();
         ShadowView.setUseRealViewAnimations(false);
+        System.clearProperty("robolectric.validateReceiverExportFlags");
     }
 
     /** Launches the app and follows it past the intro to the main screen. */
@@ -77,6 +80,12 @@ public class MainScreenTest {
     public void mainScreenLoadsThePageAndAnswersFooterAndPage() throws Exception {
         // A user with auto-login from an earlier run: the page is not logged out on start.
         AppPreferences.getInstance(host.app).putUserInfo("login1", "session-1", "u1", true);
+        // As Android 14 does for an app that targets it: a receiver of the app's own broadcasts
+        // must say whether other apps may send to it. Robolectric asks it of receivers of system
+        // broadcasts alone too (the services' connectivity receivers), so those start first.
+        host.service(UploadManagerService.class);
+        host.service(DownloadManagerService.class);
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
         WHMainActivity main = launchMain(host);
         WebView webView = main.findViewById(R.id.webview);
         assertEquals(host.server.getBaseUrl(), shadowOf(webView).getLastLoadedUrl());

@@ -176,9 +176,9 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
     private void checkNetwork() {
         int networkStatus = NetworkUtils.getConnectivityStatus(getApplicationContext());
 
-        // When connected, the intro ends with RESULT_OK. Every other status goes on to the version
-        // check.
-        if (networkStatus == NetworkUtils.CONNECTED) {
+        // With no network there is no version to check, so the intro ends with RESULT_OK. A
+        // connection goes on to the version check.
+        if (networkStatus == NetworkUtils.DISCONNECTED) {
             setResult(RESULT_OK);
             finish();
         } else {

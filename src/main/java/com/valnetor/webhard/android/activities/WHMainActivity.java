@@ -16,6 +16,7 @@ import android.database.ContentObserver;
 import android.graphics.PorterDuff;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -1180,7 +1181,12 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         updownFilter.addAction("com.valnetor.webhard.android.download.stop");
         updownFilter.addAction("com.valnetor.webhard.android.download.cancel");
 
-        registerReceiver(updownReceiver, updownFilter);
+        // Besides the system's connectivity change, only the app itself (its services) sends these.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(updownReceiver, updownFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(updownReceiver, updownFilter);
+        }
 
         // notifyReceiver gets only upload stop, download complete and service error, alongside
         // updownReceiver.
@@ -1188,7 +1194,11 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         notifyFilter.addAction("com.valnetor.webhard.android.upload.stop");
         notifyFilter.addAction("com.valnetor.webhard.android.download.complete");
         notifyFilter.addAction("com.valnetor.webhard.android.app.error::service");
-        registerReceiver(notifyReceiver, notifyFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(notifyReceiver, notifyFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(notifyReceiver, notifyFilter);
+        }
     }
 
     private void pickFile() {

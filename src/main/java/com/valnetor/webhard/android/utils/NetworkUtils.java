@@ -20,12 +20,6 @@ public class NetworkUtils {
     public static final int DISCONNECTED = TYPE_NONE;
 
     /**
-     * A status of its own: getConnectivityStatus never gives it, since it names the connection as
-     * TYPE_WIFI or TYPE_MOBILE instead.
-     */
-    public static final int CONNECTED = 3;
-
-    /**
      * TYPE_WIFI or TYPE_MOBILE for a connected active network of that kind; TYPE_NONE with no
      * connected network or one of any other kind.
      */

@@ -2,7 +2,6 @@ package com.valnetor.webhard.android.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,14 +38,11 @@ public class StartRulesTest {
     }
 
     @Test
-    public void connectivityStatusNamesWifiMobileOrNoneAndNeverConnected() {
+    public void connectivityStatusNamesWifiMobileOrNone() {
         int wifi = statusWith(network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED));
         int mobile = statusWith(network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED));
         assertEquals(NetworkUtils.TYPE_WIFI, wifi);
         assertEquals(NetworkUtils.TYPE_MOBILE, mobile);
-        // The intro runs its version check only when the status is not CONNECTED.
-        assertNotEquals(NetworkUtils.CONNECTED, wifi);
-        assertNotEquals(NetworkUtils.CONNECTED, mobile);
         assertEquals(NetworkUtils.TYPE_NONE, statusWith(network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED)));
         assertEquals(NetworkUtils.TYPE_NONE, statusWith(network(ConnectivityManager.TYPE_ETHERNET, NetworkInfo.State.CONNECTED)));
         assertEquals(NetworkUtils.DISCONNECTED, statusWith(null));
