@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.activities.adapters.base.ItemClickListener;
-import com.valnetor.webhard.android.constant.Config;
 import com.valnetor.webhard.android.database.model.WHPushMessageModel;
 
 import java.util.ArrayList;
