@@ -14,6 +14,7 @@ import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.WHApplication;
 import com.valnetor.webhard.android.database.DownloadFileTable;
 import com.valnetor.webhard.android.database.UploadFileTable;
+import com.valnetor.webhard.android.database.model.WHUpdownModel;
 import com.valnetor.webhard.android.interfaces.WHWebViewInterface;
 import com.valnetor.webhard.android.managers.UpdownTrigger;
 import com.valnetor.webhard.android.utils.Logger;
@@ -127,23 +128,23 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
             case R.id.button_Cancel :   app.setShowDataWarningFlag(true);
 
                                         switch (requestType) {
-                                            case REQUEST_TYPE_VALUE_BOTH :      downloadFileTable.updateWithStatus(103, 102);
-                                                                                downloadFileTable.updateWithStatus(100, 102);
-                                                                                downloadFileTable.updateWithStatus(101, 102);
+                                            case REQUEST_TYPE_VALUE_BOTH :      downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_READY, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_USER);
 
-                                                                                uploadFileTable.updateWithStatus(103, 102);
-                                                                                uploadFileTable.updateWithStatus(100, 102);
-                                                                                uploadFileTable.updateWithStatus(101, 102);
+                                                                                uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_READY, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_USER);
                                                                                 break;
 
-                                            case REQUEST_TYPE_VALUE_UPLOAD :    uploadFileTable.updateWithStatus(103, 102);
-                                                                                uploadFileTable.updateWithStatus(100, 102);
-                                                                                uploadFileTable.updateWithStatus(101, 102);
+                                            case REQUEST_TYPE_VALUE_UPLOAD :    uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_READY, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_USER);
                                                                                 break;
 
-                                            case REQUEST_TYPE_VALUE_DOWNLOAD :  downloadFileTable.updateWithStatus(103, 102);
-                                                                                downloadFileTable.updateWithStatus(100, 102);
-                                                                                downloadFileTable.updateWithStatus(101, 102);
+                                            case REQUEST_TYPE_VALUE_DOWNLOAD :  downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_READY, WHUpdownModel.FILE_STATE_PAUSE_USER);
+                                                                                downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_USER);
                                                                                 break;
                                         }
                                         break;
@@ -182,11 +183,11 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
     private boolean isDownloadRestartAvailable(Context context) {
         DownloadFileTable downloadFileTable = DownloadFileTable.getInstance(context);
 
-        int downloadCheckCount = downloadFileTable.size(103)
-                                    + downloadFileTable.size(100)
-                                    + downloadFileTable.size(101);
+        int downloadCheckCount = downloadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM)
+                                    + downloadFileTable.size(WHUpdownModel.FILE_STATE_READY)
+                                    + downloadFileTable.size(WHUpdownModel.FILE_STATE_STARTING);
 
-        int downloadUserPauseCheckCount = downloadFileTable.size(102);
+        int downloadUserPauseCheckCount = downloadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
 
         Logger.d(TAG, "downloadCheckCount : " + downloadCheckCount);
         Logger.d(TAG, "downloadUserPauseCheckCount : " + downloadUserPauseCheckCount);
@@ -197,11 +198,11 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
     private boolean isUploadRestartAvailable(Context context) {
         UploadFileTable uploadFileTable = UploadFileTable.getInstance(context);
 
-        int uploadCheckCount = uploadFileTable.size(103)
-                + uploadFileTable.size(100)
-                + uploadFileTable.size(101);
+        int uploadCheckCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM)
+                + uploadFileTable.size(WHUpdownModel.FILE_STATE_READY)
+                + uploadFileTable.size(WHUpdownModel.FILE_STATE_STARTING);
 
-        int uploadUserPauseCheckCount = uploadFileTable.size(102);
+        int uploadUserPauseCheckCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
 
         return uploadCheckCount > 0 && uploadUserPauseCheckCount < 1;
     } // isUploadRestartAvailable

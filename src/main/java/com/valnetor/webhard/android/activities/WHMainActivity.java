@@ -230,20 +230,20 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
             if (className.getClassName().equals(UploadManagerService.class.getName())) {
                 uploadService = (UploadManagerService) trigger.getService();
                 UploadFileTable uploadFileTable = UploadFileTable.getInstance(WHMainActivity.this);
-                int uploadPrepareCount = uploadFileTable.size(101);
+                int uploadPrepareCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_STARTING);
                 // Rows still in status 101 while the freshly bound service has an empty queue have
                 // no running transfer behind them. They are moved to status 103, and the matching
                 // ongoing notification (5222 for upload, 4223 for download) is cancelled.
                 if (uploadService.getQueue().isEmpty() && (uploadPrepareCount > 0)) {
-                    uploadFileTable.updateWithStatus(101, 103);
+                    uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
                     notificationManagerCompat.cancel(5222);
                 }
             } else if (className.getClassName().equals(DownloadManagerService.class.getName())) {
                 downloadService = (DownloadManagerService) trigger.getService();
                 DownloadFileTable downloadFileTable = DownloadFileTable.getInstance(WHMainActivity.this);
-                int downloadPrepareCount = downloadFileTable.size(101);
+                int downloadPrepareCount = downloadFileTable.size(WHUpdownModel.FILE_STATE_STARTING);
                 if (downloadService.getQueue().isEmpty() && (downloadPrepareCount > 0)) {
-                    downloadFileTable.updateWithStatus(101, 103);
+                    downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
                     notificationManagerCompat.cancel(4223);
                 }
             }
@@ -1024,8 +1024,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
     private void clearProgressIfIdle() {
         // Progress views are removed only when no upload or download row is in status 101, 105 or
         // 900.
-        int activeUploadCount = uploadTable.size(101) + uploadTable.size(105) + uploadTable.size(900);
-        int activeDownloadCount = downloadTable.size(101) + downloadTable.size(105) + downloadTable.size(900);
+        int activeUploadCount = uploadTable.size(WHUpdownModel.FILE_STATE_STARTING) + uploadTable.size(WHUpdownModel.FILE_STATE_COMPLETE) + uploadTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int activeDownloadCount = downloadTable.size(WHUpdownModel.FILE_STATE_STARTING) + downloadTable.size(WHUpdownModel.FILE_STATE_COMPLETE) + downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
         if ((activeUploadCount + activeDownloadCount) < 1) removeProgressViews();
     }
 
@@ -1294,8 +1294,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         if (serviceBound && downloadService != null && downloadService.getQueue().isEmpty()) {
             if (!webInterface.isLogin()) return false;
             DownloadFileTable downloadTable = DownloadFileTable.getInstance(this);
-            int downloadCheckCount = downloadTable.size(103) + downloadTable.size(100) + downloadTable.size(101);
-            int downloadUserPauseCheckCount = downloadTable.size(102);
+            int downloadCheckCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM) + downloadTable.size(WHUpdownModel.FILE_STATE_READY) + downloadTable.size(WHUpdownModel.FILE_STATE_STARTING);
+            int downloadUserPauseCheckCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
             Logger.d(TAG, "downloadCheckCount : " + downloadCheckCount);
             Logger.d(TAG, "downloadUserPauseCheckCount : " + downloadUserPauseCheckCount);
             return ((downloadCheckCount > 0) && (downloadUserPauseCheckCount < 1));
@@ -1309,8 +1309,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         if (serviceBound && uploadService != null && uploadService.getQueue().isEmpty()) {
             if (!webInterface.isLogin()) return false;
             UploadFileTable uploadTable = UploadFileTable.getInstance(this);
-            int uploadCheckCount = uploadTable.size(103) + uploadTable.size(100) + uploadTable.size(101);
-            int uploadUserPauseCheckCount = uploadTable.size(102);
+            int uploadCheckCount = uploadTable.size(WHUpdownModel.FILE_STATE_PAUSE_SYSTEM) + uploadTable.size(WHUpdownModel.FILE_STATE_READY) + uploadTable.size(WHUpdownModel.FILE_STATE_STARTING);
+            int uploadUserPauseCheckCount = uploadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
             return ((uploadCheckCount > 0) && (uploadUserPauseCheckCount < 1));
         }
         return false;

@@ -269,7 +269,7 @@ public class UpdownTrigger extends Binder {
                             public void onClick(Dialog dialog) {
                                 // Declining writes status 102 to the row, the same status
                                 // pauseUser writes.
-                                UploadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, 102);
+                                UploadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
                             }
                         });
             } else {
@@ -297,10 +297,10 @@ public class UpdownTrigger extends Binder {
                 // cache path.
                 info.doSize = (info.cachePath != null) ? new File(info.cachePath).length() : 0;
 
-                if(state == 100
-                        || state == 101
-                        || state == 103
-                        || state == 102) {
+                if(state == WHUpdownModel.FILE_STATE_READY
+                        || state == WHUpdownModel.FILE_STATE_STARTING
+                        || state == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM
+                        || state == WHUpdownModel.FILE_STATE_PAUSE_USER) {
                     infoArr.add(info);
                 }
             }
@@ -318,7 +318,7 @@ public class UpdownTrigger extends Binder {
             final UpdownInfo info = UpdownInfo.fromModel(pModel);
             info.sessionId = AppPreferences.getInstance(pContext).getSessionId();
             info.userId = AppPreferences.getInstance(pContext).getUserId();
-            UploadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, 102);
+            UploadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             UploadManagerService.pauseUser(pContext, info);
         }
     }
@@ -450,7 +450,7 @@ public class UpdownTrigger extends Binder {
                             public void onClick(Dialog dialog) {
                                 // Declining writes status 102 to the row, the same status
                                 // pauseUser writes.
-                                DownloadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, 102);
+                                DownloadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
                             }
                         });
             } else {
@@ -470,10 +470,10 @@ public class UpdownTrigger extends Binder {
             ArrayList<UpdownInfo> infoArr = new ArrayList<UpdownInfo>();
             for(WHUpdownModel model : list){
                 int state = model.getStatus();
-                if(state == 100
-                        || state == 101
-                        || state == 103
-                        || state == 102) {
+                if(state == WHUpdownModel.FILE_STATE_READY
+                        || state == WHUpdownModel.FILE_STATE_STARTING
+                        || state == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM
+                        || state == WHUpdownModel.FILE_STATE_PAUSE_USER) {
                     final UpdownInfo info = UpdownInfo.fromModel(model);
                     info.sessionId = AppPreferences.getInstance(pContext).getSessionId();
                     info.userId = AppPreferences.getInstance(pContext).getUserId();
@@ -491,7 +491,7 @@ public class UpdownTrigger extends Binder {
             info.sessionId = AppPreferences.getInstance(pContext).getSessionId();
             info.userId = AppPreferences.getInstance(pContext).getUserId();
             // The row is set to 102 before the service is told.
-            DownloadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, 102);
+            DownloadFileTable.getInstance(pContext).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             DownloadManagerService.pauseUser(pContext, info);
         }
     }

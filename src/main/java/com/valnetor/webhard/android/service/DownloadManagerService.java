@@ -135,7 +135,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         Logger.d(TAG, "download >> enqueue >> task id " + info.taskId);
 
         // Status 100 is also what resume and restart write before a task reaches the service.
-        DownloadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, 100);
+        DownloadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_READY);
 
         Intent intent = new Intent(context, DownloadManagerService.class);
         intent.setAction("com.valnetor.webhard.android.web2app.download.enqueue");
@@ -193,7 +193,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         Logger.d(TAG, "download >> resume >> file owner id " + info.ownerId);
 
 
-        DownloadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, 100);
+        DownloadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_READY);
 
         Intent intent = new Intent(context, DownloadManagerService.class);
         intent.setAction("com.valnetor.webhard.android.download.resume");
@@ -288,7 +288,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
                     mAppPreferences.putDestroyed(false);
                     // Runs one second later on the main thread. 101 is the status start() writes
                     // and 103 the one a system pause writes.
-                    mDatabase.updateWithStatus(101, 103);
+                    mDatabase.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
                 }
             }, 1000);
 
@@ -333,7 +333,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             // Status 101 is what start() writes, so this path covers a task whose request is in
             // flight. onDownloadFailed or onRequestCanceled finish the cancel, deleting the row
             // and moving on. Any other task is dropped here directly.
-            if (info != null && updown != null && updown.getStatus() == 101) {
+            if (info != null && updown != null && updown.getStatus() == WHUpdownModel.FILE_STATE_STARTING) {
                 info.fromAction = action;
 
                 mDownloadManager.cancel(taskId);
@@ -369,7 +369,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
                         Logger.d(TAG, "download >> exist queue : " + info.taskId);
                         continue;
                     }
-                    mDatabase.updateStatusToDatabase(info.taskId, 100);
+                    mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_READY);
 
                     // 진행상의 큐가 비어있는지 여부
                     if (mCurrentTask == null || mQueue.isEmpty())
@@ -445,10 +445,10 @@ public class DownloadManagerService extends Service implements RequestListener<D
         // A lost connection drops the whole queue without starting the next task. Other errors
         // mark the task 900 and move on.
         if (error instanceof NoConnectionError) {
-            mDatabase.updateStatusToDatabase(info.taskId, 102);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             mQueue.clear();
         } else {
-            mDatabase.updateStatusToDatabase(info.taskId, 900);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
 
             if (error.networkResponse != null && error.networkResponse.data != null) {
                 // The error body is read as a BaseModel so its code and message can be passed on.
@@ -481,7 +481,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         if (!verifyServerInfo(response)) {
             // 서버에 오류가 났습니다.
             Logger.w(TAG, "download >> server error");
-            mDatabase.updateStatusToDatabase(info.taskId, 900);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
 
             stopBroadcast(info);
 
@@ -495,7 +495,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             // 메모리 부족한 상태입니다.
             Logger.e(TAG, "download >> device error");
             MemoryUtils.logMemoryStatus();
-            mDatabase.updateStatusToDatabase(info.taskId, 102);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             mQueue.clear();
 
             stopBroadcast(info);
@@ -541,7 +541,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         } catch (Exception e) {
             e.printStackTrace();
             Logger.e(TAG, "download >> system error", e);
-            mDatabase.updateStatusToDatabase(info.taskId, 900);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
 
             stopBroadcast(info);
 
@@ -605,7 +605,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         // 1004 stops the whole queue. Every waiting task is dropped from memory and nothing new is
         // started.
         if (errorCode == 1004) {
-            mDatabase.updateStatusToDatabase(info.taskId, 102);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             mQueue.clear();
 
             stopBroadcast(info);
@@ -618,7 +618,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             // that still carries its start, resume or restart action falls to the last branch
             // here, which deletes its row.
             if (info.fromAction.equals("com.valnetor.webhard.android.download.pause.system")) {
-                mDatabase.updateStatusToDatabase(info.taskId, 103);
+                mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
                 // A system pause removes the task without starting the next one, so the rest of
                 // the queue waits until a later start, resume or restart.
                 removeQueue(info.taskId);
@@ -626,7 +626,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
                 pauseBroadcast(info);
 
             } else if (info.fromAction.equals("com.valnetor.webhard.android.download.pause.user")) {
-                mDatabase.updateStatusToDatabase(info.taskId, 102);
+                mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
 
                 // A user pause moves on to the next queued task.
                 nextQueue(info.taskId);
@@ -648,7 +648,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             // Other failures keep the partial cache, because the request is built not to delete
             // it. Its length is saved as the done size so a later attempt can use it.
             File cache = new File(info.cachePath);
-            mDatabase.updateStatusToDatabase(request.getDownloadId(), 900);
+            mDatabase.updateStatusToDatabase(request.getDownloadId(), WHUpdownModel.FILE_STATE_FAILED);
             mDatabase.updateDoSizeToDatabase(request.getDownloadId(), cache.length());
 
             nextQueue(info.taskId);
@@ -798,7 +798,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         mCurrentTask = info;
         CURRENT_PROGRESS = 0;
         mRequestManager.requestDownloadServerInfo(info, this, getApplicationContext());
-        mDatabase.updateStatusToDatabase(info.taskId, 101);
+        mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_STARTING);
     }
 
     private void startBroadcast(long id) {
@@ -959,19 +959,19 @@ public class DownloadManagerService extends Service implements RequestListener<D
                 // failures.
                 if (info.fileSize == destFile.length()) {
                     cacheFile.delete(); // 혹시 모를까봐 한번 더 삭제해 줍니다.
-                    mDatabase.updateStatusToDatabase(info.taskId, 105);
+                    mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_COMPLETE);
                     mDatabase.updateFilePathToDatabase(info.taskId, destFile.getPath());
 
                     completeBroadcast(info.taskId, info);
                 } else {
                     Logger.e(TAG, "download >> file copy error :: file size invalid >> " + info.fileSize + " / " + destFile.length());
                     destFile.delete();
-                    mDatabase.updateStatusToDatabase(info.taskId, 900);
+                    mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
                     stopBroadcast(info);
                 }
             } else {
                 Logger.e(TAG, "download >> file copy error :: copy failed");
-                mDatabase.updateStatusToDatabase(info.taskId, 900);
+                mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
                 stopBroadcast(info);
             }
         }

@@ -193,7 +193,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         Logger.d(TAG, "upload >> enqueue >> task id " + info.taskId);
 
         // Enqueued tasks are stored as waiting (100), the same value resume and restart write.
-        UploadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, 100);
+        UploadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_READY);
 
         Intent enqueueIntent = new Intent(context, UploadManagerService.class);
 
@@ -247,7 +247,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         Logger.d(TAG, "upload >> resume >> file path " + info.filePath);
         Logger.d(TAG, "upload >> resume >> folder number " + info.folderNumber);
 
-        UploadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, 100);
+        UploadFileTable.getInstance(context).updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_READY);
 
         Intent resumeIntent = new Intent(context, UploadManagerService.class);
         resumeIntent.setAction("com.valnetor.webhard.android.upload.resume");
@@ -366,7 +366,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
             mAppPreferences.putDestroyed(false);
             // Rows left with status 101 by the killed process are rewritten so they are not
             // treated as still running.
-            mDatabase.updateWithStatus(101, 103);
+            mDatabase.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
 
             // Clears every notification of the app one second later on the main looper, after the
             // stop calls above have been issued.
@@ -418,7 +418,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
             // Only a task that is both queued and stored with status 101 is stopped through its
             // live request. Its callbacks then clean up the queue and the table. Any other task is
             // dropped from queue and table directly.
-            if (updownInfo != null && model != null && model.getStatus() == 101) {
+            if (updownInfo != null && model != null && model.getStatus() == WHUpdownModel.FILE_STATE_STARTING) {
                 updownInfo.fromAction = action;
                 mRequestManager.cancel(updownInfo);
                 UploadService.stopUpload(String.valueOf(taskId));
@@ -453,7 +453,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
 
                     // Status is written after the duplicate check, so a task already queued, the
                     // running one too, keeps its status.
-                    mDatabase.updateStatusToDatabase(info.taskId, 100);
+                    mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_READY);
 
                     // Same start-or-wait rule as the start action, applied per restored task in
                     // order.
@@ -506,10 +506,10 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         // Lost connection stores status 102 and empties the whole queue without starting anything.
         // Other failures store 900 and move on to the next task.
         if (error instanceof NoConnectionError) {
-            mDatabase.updateStatusToDatabase(info.taskId, 102);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             mQueue.clear();
         } else {
-            mDatabase.updateStatusToDatabase(info.taskId, 900);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
             //서버에 업로드 요청 중 Exception 발생 시 에러팝업 보여주도록
             if(error.networkResponse != null && error.networkResponse.data != null) {
                 try {
@@ -540,7 +540,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         if (!verifyServerInfo(response)) {
             Logger.w(TAG, "upload >> server error >> " + resultCode + " / " + resultMessage);
 
-            mDatabase.updateStatusToDatabase(info.taskId, 900);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
             stopBroadcast(info.taskId, info);
             errorBroadcast(resultCode, resultMessage);
             nextQueue(info.taskId);
@@ -604,7 +604,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
             e.printStackTrace();
             Logger.e(TAG, "upload >> system error", e);
 
-            mDatabase.updateStatusToDatabase(info.taskId, 900);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
             stopBroadcast(info.taskId, info);
             if (e instanceof FileNotFoundException) {
                 errorBroadcast("90004", getString(R.string.toast_not_found_file));
@@ -678,7 +678,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         long taskId = Long.valueOf(uploadInfo.getUploadId());
         UpdownInfo info = selectQueue(taskId);
 
-        mDatabase.updateStatusToDatabase(taskId, 900);
+        mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_FAILED);
         mDatabase.updateDoSizeToDatabase(taskId, uploadInfo.getUploadedBytes());
 
         nextQueue(taskId);
@@ -714,9 +714,9 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         if (code.equalsIgnoreCase("00000")) {
             Log.d(TAG, "upload >> database >> status : " + taskId + ", complete");
             completeBroadcast(taskId, info);
-            mDatabase.updateStatusToDatabase(taskId, 105);
+            mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_COMPLETE);
         } else {
-            mDatabase.updateStatusToDatabase(taskId, 900);
+            mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_FAILED);
             // 저장 공간 오류는 앱 문구로 에러팝업/토스트 표시
             if("44010".equals(code)){
                 model.setResult(getString(R.string.toast_format_server_error_stroage_size));
@@ -763,11 +763,11 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         // queue waits. User pause stores a different status and moves on. Any other origin counts
         // as a cancel and deletes the row.
         if (info.fromAction.equals("com.valnetor.webhard.android.upload.pause.system")) {
-            mDatabase.updateStatusToDatabase(info.taskId, 103);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
             removeQueue(info.taskId);
             pauseBroadcast(info);
         } else if (info.fromAction.equals("com.valnetor.webhard.android.upload.pause.user")) {
-            mDatabase.updateStatusToDatabase(info.taskId, 102);
+            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             nextQueue(info.taskId);
             pauseBroadcast(info);
         } else {
@@ -1023,9 +1023,9 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                             if (code.equalsIgnoreCase("00000")) {
                                 Log.d(TAG, "upload >> database >> status : " + taskId + ", complete");
                                 completeBroadcast(taskId, info);
-                                mDatabase.updateStatusToDatabase(taskId, 105);
+                                mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_COMPLETE);
                             } else {
-                                mDatabase.updateStatusToDatabase(taskId, 900);
+                                mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_FAILED);
                                 // 저장 공간 오류는 앱 문구로 에러팝업/토스트 표시
                                 if ("44010".equals(code)) {
                                     model.setResult(getString(R.string.toast_format_server_error_stroage_size));
@@ -1073,11 +1073,11 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                         }
 
                         if (info.fromAction.equals("com.valnetor.webhard.android.upload.pause.system")) {
-                            mDatabase.updateStatusToDatabase(info.taskId, 103);
+                            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
                             removeQueue(taskId);
                             pauseBroadcast(info);
                         } else if (info.fromAction.equals("com.valnetor.webhard.android.upload.pause.user")) {
-                            mDatabase.updateStatusToDatabase(info.taskId, 102);
+                            mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
                             nextQueue(taskId);
                             pauseBroadcast(info);
                         } else {
@@ -1103,7 +1103,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                                 e.printStackTrace();
                                 Logger.e(TAG, "upload >> system error", e);
 
-                                mDatabase.updateStatusToDatabase(info.taskId, 900);
+                                mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
                                 stopBroadcast(info.taskId, info);
                                 if (e instanceof FileNotFoundException) {
                                     errorBroadcast("90004", getString(R.string.toast_not_found_file));
@@ -1116,7 +1116,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                             // Looked up before nextQueue removes it, so stopBroadcast still gets
                             // the task's info.
                             UpdownInfo info = selectQueue(taskId);
-                            mDatabase.updateStatusToDatabase(taskId, 900);
+                            mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_FAILED);
                             mDatabase.updateDoSizeToDatabase(taskId, mUploadedSize);
 
                             nextQueue(taskId);
@@ -1190,7 +1190,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         mCurrentTask = info;
         CURRENT_PROGRESS = 0;
         mRequestManager.requestUploadServerInfo(info, getApplicationContext(), this);
-        mDatabase.updateStatusToDatabase(info.taskId, 101);
+        mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_STARTING);
     }
 
     private void startBroadcast(long taskId) {

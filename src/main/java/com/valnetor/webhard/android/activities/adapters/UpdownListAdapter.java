@@ -102,8 +102,8 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
         // Status codes are 100 waiting, 101 in progress, 102 and 103 paused, 105 complete and 900
         // failed. bindThumbnail uses the same codes.
         switch (model.getStatus()) {
-            case 102:
-            case 103: // 일시정지
+            case WHUpdownModel.FILE_STATE_PAUSE_USER:
+            case WHUpdownModel.FILE_STATE_PAUSE_SYSTEM: // 일시정지
                 holder.failIcon.setVisibility(View.VISIBLE);
                 holder.summaryText.setVisibility(View.VISIBLE);
                 holder.downloadProgress.setVisibility(View.GONE);
@@ -118,7 +118,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 holder.pauseResumeLayout.setVisibility(View.VISIBLE);
                 holder.pauseResumeIcon.setVisibility(View.VISIBLE);
                 break;
-            case 900: // 실패
+            case WHUpdownModel.FILE_STATE_FAILED: // 실패
                 holder.failIcon.setVisibility(View.VISIBLE);
                 holder.summaryText.setVisibility(View.VISIBLE);
                 holder.downloadProgress.setVisibility(View.GONE);
@@ -132,7 +132,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 holder.pauseResumeLayout.setVisibility(View.VISIBLE);
                 holder.pauseResumeIcon.setVisibility(View.VISIBLE);
                 break;
-            case 100: // 대기
+            case WHUpdownModel.FILE_STATE_READY: // 대기
                 holder.failIcon.setVisibility(View.GONE);
                 holder.summaryText.setVisibility(View.VISIBLE);
                 holder.downloadProgress.setVisibility(View.GONE);
@@ -143,7 +143,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 holder.pauseResumeLayout.setVisibility(View.GONE);
                 holder.pauseResumeIcon.setVisibility(View.GONE);
                 break;
-            case 105: // 완료
+            case WHUpdownModel.FILE_STATE_COMPLETE: // 완료
                 holder.failIcon.setVisibility(View.GONE);
                 holder.downloadProgress.setVisibility(View.GONE);
                 holder.summaryText.setVisibility(View.VISIBLE);
@@ -154,7 +154,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 // A completed row shows the server path together with the file size.
                 summary = model.getServerPath();
                 break;
-            case 101: // 진행중
+            case WHUpdownModel.FILE_STATE_STARTING: // 진행중
                 // Only the bar of the most recently bound in-progress row is kept, so setProgress
                 // updates that single row and no other.
                 progressBar = holder.downloadProgress;
@@ -218,10 +218,10 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
             public void onClick(View v) {
                 // Only the icon changes here, based on the status at click time. Changing the
                 // status itself is left to the listener.
-                if (model.getStatus() == 101) {
+                if (model.getStatus() == WHUpdownModel.FILE_STATE_STARTING) {
                     holder.pauseResumeIcon.setImageResource(R.drawable.play_replay);
                 }
-                else if (model.getStatus() == 102 || model.getStatus() == 103 || model.getStatus() == 900) {
+                else if (model.getStatus() == WHUpdownModel.FILE_STATE_PAUSE_USER || model.getStatus() == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM || model.getStatus() == WHUpdownModel.FILE_STATE_FAILED) {
                     holder.pauseResumeIcon.setImageResource(R.drawable.play_stop);
                 }
 
@@ -496,7 +496,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
 
         if (page == 1) { // Download일때
             switch (status) {
-                case 105: // Download 완료일때, 이미지일 경우에는 썸네일을 표시해준다.
+                case WHUpdownModel.FILE_STATE_COMPLETE: // Download 완료일때, 이미지일 경우에는 썸네일을 표시해준다.
                     // Thumbnails are loaded only for image or video files that exist locally;
                     // everything else gets its type icon.
                     if (fileType == FileTypeUtils.TYPE.IMAGE || fileType == FileTypeUtils.TYPE.VIDEO) {
@@ -513,12 +513,12 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                         holder.thumbnail.setImageResource(iconResource);
                     }
                     break;
-                case 102:
-                case 103:
-                case 900:
+                case WHUpdownModel.FILE_STATE_PAUSE_USER:
+                case WHUpdownModel.FILE_STATE_PAUSE_SYSTEM:
+                case WHUpdownModel.FILE_STATE_FAILED:
                     holder.thumbnail.setImageResource(R.drawable.btn_reupdown);
                     break;
-                case 101:
+                case WHUpdownModel.FILE_STATE_STARTING:
                     holder.thumbnail.setImageDrawable(drawable);
                     break;
                 default:
@@ -528,8 +528,8 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
         }
         else { // Upload일때, 이미지일 경우에는 썸네일을 표시해준다.
             switch (status) {
-                case 100:
-                case 105:
+                case WHUpdownModel.FILE_STATE_READY:
+                case WHUpdownModel.FILE_STATE_COMPLETE:
                     // Uploads also load thumbnails for waiting rows (100), and they check for a
                     // null or empty path before building the File.
                     if (filePath != null && filePath.length() > 0 && (fileType == FileTypeUtils.TYPE.IMAGE || fileType == FileTypeUtils.TYPE.VIDEO)) {
@@ -546,12 +546,12 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                         holder.thumbnail.setImageResource(iconResource);
                     }
                     break;
-                case 102:
-                case 103:
-                case 900:
+                case WHUpdownModel.FILE_STATE_PAUSE_USER:
+                case WHUpdownModel.FILE_STATE_PAUSE_SYSTEM:
+                case WHUpdownModel.FILE_STATE_FAILED:
                     holder.thumbnail.setImageResource(R.drawable.btn_reupdown);
                     break;
-                case 101:
+                case WHUpdownModel.FILE_STATE_STARTING:
                     holder.thumbnail.setImageDrawable(drawable);
                     break;
                 default:
@@ -562,7 +562,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
 
         // The thumbnail is not clickable while waiting or in progress, and its listener is cleared
         // so a recycled view does not keep an old one.
-        if (status == 100 || status == 101) {
+        if (status == WHUpdownModel.FILE_STATE_READY || status == WHUpdownModel.FILE_STATE_STARTING) {
             holder.thumbnail.setOnClickListener(null);
         }
         else {
@@ -571,10 +571,10 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 public void onClick(View v) {
                     if (itemClickListener != null) itemClickListener.onItemClick(v, position);
 
-                    if (model.getStatus() == 101) {
+                    if (model.getStatus() == WHUpdownModel.FILE_STATE_STARTING) {
                         holder.pauseResumeIcon.setImageResource(R.drawable.play_replay);
                     }
-                    else if (model.getStatus() == 102 || model.getStatus() == 103 || model.getStatus() == 900) {
+                    else if (model.getStatus() == WHUpdownModel.FILE_STATE_PAUSE_USER || model.getStatus() == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM || model.getStatus() == WHUpdownModel.FILE_STATE_FAILED) {
                         holder.pauseResumeIcon.setImageResource(R.drawable.play_stop);
                     }
                 }

@@ -137,13 +137,13 @@ public class DownloadFragment extends Fragment
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                downloadTable.deleteWithStatus(105);
+                downloadTable.deleteWithStatus(WHUpdownModel.FILE_STATE_COMPLETE);
             }
         });
 
         // Failures are rows with status 900 or 102. The same count is refreshed after every load.
-        int networkErrorCount = downloadTable.size(900);
-        int storageErrorCount = downloadTable.size(102);
+        int networkErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int storageErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
         failedCountView.setText(String.format(getString(R.string.text_failed_files), networkErrorCount + storageErrorCount));
 
         // First page load. Later pages come from the scroll listener, and refreshes come from the
@@ -270,7 +270,7 @@ public class DownloadFragment extends Fragment
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // Every query excludes rows with status 104.
-        String[] filters = {String.valueOf(104)};
+        String[] filters = {String.valueOf(WHUpdownModel.FILE_STATE_CANCEL)};
 
         switch (id) {
             case LOADER_REQUEST_ID_DB_APPEND:
@@ -324,8 +324,8 @@ public class DownloadFragment extends Fragment
             page = 1;
         }
 
-        int networkErrorCount = downloadTable.size(900);
-        int storageErrorCount = downloadTable.size(102);
+        int networkErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int storageErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
         failedCountView.setText(String.format(getString(R.string.text_failed_files), networkErrorCount + storageErrorCount));
 
         // Each load is used once. The next restartLoader builds a new query with the current page.
@@ -355,22 +355,22 @@ public class DownloadFragment extends Fragment
                 case R.id.imageView_UpdownThumbnail:
                     // For status 102 the thumbnail calls resumeDownload, while the pause/resume
                     // control resumes just this model.
-                    if (status == 900) {
+                    if (status == WHUpdownModel.FILE_STATE_FAILED) {
                         UpdownTrigger.download.resume(getContext(), model);
-                    } else if (status == 102 || status == 103) {
+                    } else if (status == WHUpdownModel.FILE_STATE_PAUSE_USER || status == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM) {
                         resumeDownload();
                     } else {
                         Logger.e(TAG, "download >> can't not resume : " + status);
                     }
                     break;
                 case R.id.layout_PauseResume:
-                    if (model.getStatus() == 101) {
+                    if (model.getStatus() == WHUpdownModel.FILE_STATE_STARTING) {
                         UpdownTrigger.download.pauseUser(getContext(), model);
-                    } else if (status == 102) {
+                    } else if (status == WHUpdownModel.FILE_STATE_PAUSE_USER) {
                         UpdownTrigger.download.resume(getContext(), model);
-                    } else if (status == 103) {
+                    } else if (status == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM) {
                         resumeDownload();
-                    } else if (status == 900) {
+                    } else if (status == WHUpdownModel.FILE_STATE_FAILED) {
                         UpdownTrigger.download.resume(getContext(), model);
                     } else {
                         Logger.e(TAG, "download >> can't not resume : " + status);

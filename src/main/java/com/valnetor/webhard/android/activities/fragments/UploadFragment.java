@@ -113,13 +113,13 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                uploadFileTable.deleteWithStatus(105);
+                uploadFileTable.deleteWithStatus(WHUpdownModel.FILE_STATE_COMPLETE);
             }
         });
 
         // failed uploads are counted over both failure statuses
-        int failCount = uploadFileTable.size(900);
-        int infoFailCount = uploadFileTable.size(102);
+        int failCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int infoFailCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
 
         failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + infoFailCount)    );
 
@@ -189,7 +189,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
     public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
 
         // Every query hides rows with status 104.
-        String [] selectionArgs_page = new String [] {String.valueOf(104)};
+        String [] selectionArgs_page = new String [] {String.valueOf(WHUpdownModel.FILE_STATE_CANCEL)};
 
         if (i == LOADER_REQUEST_ID_DB_APPEND) {
             // Append fetches only the page numbered by page, through the page URI path.
@@ -244,8 +244,8 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
             page = 1;
         }
 
-        int failCount = uploadFileTable.size(900);
-        int infoFailCount = uploadFileTable.size(102);
+        int failCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int infoFailCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
 
         failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + infoFailCount));
 
@@ -333,13 +333,13 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
         switch (view.getId()) {
             case R.id.imageView_UpdownThumbnail:
-                if (status == 900) {
+                if (status == WHUpdownModel.FILE_STATE_FAILED) {
                     UpdownTrigger.upload.resume(getContext(), fileModel);
-                } else if (status == 103) {
+                } else if (status == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM) {
                     // Restarts through the service without passing this row, and only once the
                     // service is bound.
                     resumeUpload();
-                } else if (status == 102) {
+                } else if (status == WHUpdownModel.FILE_STATE_PAUSE_USER) {
                     UpdownTrigger.upload.resume(getContext(), fileModel);
                 } else {
                     Logger.e(TAG, "upload >> can't not resume : " + status);
@@ -351,13 +351,13 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
             case R.id.layout_PauseResume:
                 // Status 101 pauses on tap; the other listed statuses resume, and anything else is
                 // only logged.
-                if (fileModel.getStatus() == 101) {
+                if (fileModel.getStatus() == WHUpdownModel.FILE_STATE_STARTING) {
                     UpdownTrigger.upload.pauseUser(getContext(), fileModel);
-                } else if (status == 102) {
+                } else if (status == WHUpdownModel.FILE_STATE_PAUSE_USER) {
                     UpdownTrigger.upload.resume(getContext(), fileModel);
-                } else if (status == 103) {
+                } else if (status == WHUpdownModel.FILE_STATE_PAUSE_SYSTEM) {
                     resumeUpload();
-                } else if (status == 900) {
+                } else if (status == WHUpdownModel.FILE_STATE_FAILED) {
                     UpdownTrigger.upload.resume(getContext(), fileModel);
                 } else {
                     Logger.e(TAG, "upload >> can't not resume : " + status);
