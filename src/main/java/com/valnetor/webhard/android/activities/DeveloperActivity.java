@@ -80,7 +80,7 @@ public class DeveloperActivity extends AppCompatActivity {
                     urlEditText.setSelectAllOnFocus(true);
 
                     // Not cancelable, so the dialog closes only through OK or Cancel. Only OK with
-                    // a valid URL stores it; otherwise message 50037 is shown and the stored URL
+                    // a valid URL stores it; otherwise TOAST_CODE_URL_ERROR is shown and the stored URL
                     // is kept.
                     new AlertDialog.Builder(getActivity())
                             .setTitle(title)
@@ -95,7 +95,7 @@ public class DeveloperActivity extends AppCompatActivity {
                                         appPreferences.putWebHardCustomURL(prefValue);
                                         updateWebHardUrlEntries();
                                     } else {
-                                        AppPopupFactory.toast(getContext(), 50037).show();
+                                        AppPopupFactory.toast(getContext(), AppPopupFactory.TOAST_CODE_URL_ERROR).show();
                                     }
                                 }
                             })
@@ -120,7 +120,7 @@ public class DeveloperActivity extends AppCompatActivity {
                                         appPreferences.putOpenAPICustomURL(prefValue);
                                         updateOpenApiUrlEntries();
                                     } else {
-                                        AppPopupFactory.toast(getContext(), 50037).show();
+                                        AppPopupFactory.toast(getContext(), AppPopupFactory.TOAST_CODE_URL_ERROR).show();
                                     }
                                 }
                             })

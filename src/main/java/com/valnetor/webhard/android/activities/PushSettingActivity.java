@@ -111,7 +111,7 @@ public class PushSettingActivity extends AppCompatActivity {
                         // read, so only the generic failure toast is shown.
                         if (e.networkResponse == null) {
                             Logger.e(TAG, "push >> reg >> error : " + e);
-                            AppPopupFactory.toast(PushSettingActivity.this, 50003).show();
+                            AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                         } else {
                             // Only a 400 with a body is parsed as a BaseModel, for the log. If
                             // parsing throws, the generic toast is shown. Any other status shows
@@ -127,10 +127,10 @@ public class PushSettingActivity extends AppCompatActivity {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    AppPopupFactory.toast(PushSettingActivity.this, 50003).show();
+                                    AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                                 }
                             } else {
-                                AppPopupFactory.toast(PushSettingActivity.this, 50003).show();
+                                AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                             }
                         }
 
@@ -149,7 +149,7 @@ public class PushSettingActivity extends AppCompatActivity {
                             appPreferences.putPushRegistered(userId, true);
                             toggleButton.setSelected(true);
                         } else {
-                            AppPopupFactory.toast(PushSettingActivity.this, 50003).show();
+                            AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                         }
                         toggleButton.setEnabled(true);
                     }
@@ -177,10 +177,10 @@ public class PushSettingActivity extends AppCompatActivity {
                     public void onRequestError(Request request, VolleyError e) {
                         progressView.stop();
 
-                        // Same error handling as registration, but with toast 50004.
+                        // Same error handling as registration, but with TOAST_CODE_PUSH_UNREG_FAIL.
                         if (e.networkResponse == null) {
                             Logger.e(TAG, "push >> unreg >> error : " + e);
-                            AppPopupFactory.toast(PushSettingActivity.this, 50004).show();
+                            AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_UNREG_FAIL).show();
                         } else {
                             if (e.networkResponse.statusCode == 400 && e.networkResponse.data != null) {
                                 try {
@@ -194,10 +194,10 @@ public class PushSettingActivity extends AppCompatActivity {
 
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
-                                    AppPopupFactory.toast(PushSettingActivity.this, 50004).show();
+                                    AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_UNREG_FAIL).show();
                                 }
                             } else {
-                                AppPopupFactory.toast(PushSettingActivity.this, 50004).show();
+                                AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_UNREG_FAIL).show();
                             }
                         }
 
@@ -215,7 +215,7 @@ public class PushSettingActivity extends AppCompatActivity {
                             appPreferences.putPushRegistered(userId, false);
                             toggleButton.setSelected(false);
                         } else {
-                            AppPopupFactory.toast(PushSettingActivity.this, 50004).show();
+                            AppPopupFactory.toast(PushSettingActivity.this, AppPopupFactory.TOAST_CODE_PUSH_UNREG_FAIL).show();
                         }
                         toggleButton.setEnabled(true);
                     }

@@ -367,8 +367,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 }
                 // Tells the user which network type is in use after the intro. No toast appears
                 // when there is no network.
-                if (NetworkUtils.getConnectivityStatus(this) == NetworkUtils.TYPE_MOBILE) AppPopupFactory.toast(this, 50100).show();
-                else if (NetworkUtils.getConnectivityStatus(this) == NetworkUtils.TYPE_WIFI) AppPopupFactory.toast(this, 50101).show();
+                if (NetworkUtils.getConnectivityStatus(this) == NetworkUtils.TYPE_MOBILE) AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_STATUS_MOBILE).show();
+                else if (NetworkUtils.getConnectivityStatus(this) == NetworkUtils.TYPE_WIFI) AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_STATUS_WIFI).show();
                 break;
             case REQUEST_CODE_MOVE_SETTING:
                 if (data == null || data.getExtras() == null) break;
@@ -379,10 +379,10 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                         removeProgressViews();
                         setFooterVisible(false);
                         // On logout the progress rows and footer are removed. Any other return
-                        // from settings shows toast 50007 and reloads the start page.
+                        // from settings shows TOAST_CODE_SYSTEM_ERROR and reloads the start page.
                         break;
                     } else {
-                        AppPopupFactory.toast(this, 50007).show();
+                        AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_SYSTEM_ERROR).show();
                         webView.loadUrl(Config.getWebUrl(this));
                         break;
                     }
@@ -408,7 +408,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                         // starts.
                         long count = clipData.getItemCount();
                         if (count > 100) {
-                            AppPopupFactory.alert(this, 40004, null, null).show();
+                            AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                             return;
                         }
                         // The first item starts the upload and the rest are enqueued. The queue
@@ -426,7 +426,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                             if (realPath != null) {
                                 Logger.d(TAG, "upload >> multi file path = " + realPath);
                                 if (UploadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                                    AppPopupFactory.alert(this, 40004, null, null).show();
+                                    AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                                     return;
                                 }
                                 if (i == 0)
@@ -438,7 +438,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                                 // open the Uri after this activity is gone.
                                 getContentResolver().takePersistableUriPermission(uriTemp, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 if (UploadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                                    AppPopupFactory.alert(this, 40004, null, null).show();
+                                    AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                                     return;
                                 }
                                 if (i == 0)
@@ -446,7 +446,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                                 else
                                     UpdownTrigger.upload.enqueue(this, uriTemp, Long.valueOf(uploadFolderNumber), uploadTargetPath);
                             } else {
-                                AppPopupFactory.toast(this, 50006).show();
+                                AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_NOT_FOUND_FILE).show();
                             }
                         }
                     } else {
@@ -458,7 +458,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                         if (realPath != null) {
                             Logger.d(TAG, "upload >> single file path = " + realPath);
                             if (UploadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                                AppPopupFactory.alert(this, 40004, null, null).show();
+                                AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                                 return;
                             }
                             UpdownTrigger.upload.start(this, realPath, Long.valueOf(uploadFolderNumber), uploadTargetPath);
@@ -466,13 +466,13 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                         else if (uriTemp != null) {
                             Logger.d(TAG, "upload >> single file path = " + uriTemp);
                             if (UploadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                                AppPopupFactory.alert(this, 40004, null, null).show();
+                                AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                                 return;
                             }
                             getContentResolver().takePersistableUriPermission(uriTemp, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             UpdownTrigger.upload.start(this, uriTemp, Long.valueOf(uploadFolderNumber), uploadTargetPath);
                         } else {
-                            AppPopupFactory.toast(this, 50006).show();
+                            AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_NOT_FOUND_FILE).show();
                         }
                     }
                 } else {
@@ -480,7 +480,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                     // upload.complete broadcast arrives.
                     path = cameraImagePath;
                     if (UploadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                        AppPopupFactory.alert(this, 40004, null, null).show();
+                        AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                         return;
                     }
                     UpdownTrigger.upload.start(this, path, Long.valueOf(uploadFolderNumber), uploadTargetPath);
@@ -816,7 +816,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
             pickFile();
         } else {
             // Neither camera nor file picker is available.
-            AppPopupFactory.toast(this, 50008).show();
+            AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_NOT_SUPPORT_UPLOAD).show();
         }
     }
 
@@ -832,7 +832,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         // multi-file loop the first item starts and later ones are enqueued.
         if(files.size() == 1) {
             if (DownloadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                AppPopupFactory.alert(this, 40004, null, null).show();
+                AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                 return;
             }
             WHUpdownModel model = files.get(0);
@@ -840,7 +840,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         } else {
             for(int i = 0; i < files.size(); i++){
                 if (DownloadManagerService.CURRENT_QUEUE_SIZE > 99) {
-                    AppPopupFactory.alert(this, 40004, null, null).show();
+                    AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                 } else {
                     WHUpdownModel model = files.get(i);
                     if(i == 0) UpdownTrigger.download.start(WHMainActivity.this, model.getFileName(), model.getFileSize(), model.getFileNumber(), model.getServerPath(), model.getFileOwnerId());
@@ -980,7 +980,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 encodingStr = encodingStr.substring(0, encodingStr.lastIndexOf("&"));
             } catch (Exception e) {
                 e.printStackTrace();
-                AppPopupFactory.toast(this, 50007).show();
+                AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_SYSTEM_ERROR).show();
             }
             Logger.d(TAG, "encodingStr >> "+encodingStr);
             final String paramString = encodingStr;
@@ -1244,7 +1244,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 }
                 startActivityForResult(imageCaptureIntent, REQUEST_CODE_IMAGE_CAPTURE);
             } else {
-                AppPopupFactory.toast(this, 50007).show();
+                AppPopupFactory.toast(this, AppPopupFactory.TOAST_CODE_SYSTEM_ERROR).show();
             }
         }
 

@@ -276,7 +276,7 @@ public class WHWebViewInterface {
                             if(response.getCode().equals("00000")) {
                                 mAppPreferences.putPushRegistered(userId, true);
                             } else {
-                                AppPopupFactory.toast(mContext, 50003).show();
+                                AppPopupFactory.toast(mContext, AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                             }
                         }
 

@@ -73,11 +73,11 @@ public class UpdownTrigger extends Binder {
     }
 
     /**
-     * Shows dialog 40002 from AppPopupFactory. The listeners decide whether the transfer goes
-     * ahead.
+     * Shows the POPUP_CODE_MOBILE_DATA dialog of AppPopupFactory. The listeners decide whether the
+     * transfer goes ahead.
      */
     public static void showDataWarningPopup(final Context pContext, final DialogClickListener pPositiveListener, final DialogClickListener pNegativeListener){
-        Dialog dialog = AppPopupFactory.dialog(pContext, 40002, pPositiveListener, pNegativeListener);
+        Dialog dialog = AppPopupFactory.dialog(pContext, AppPopupFactory.POPUP_CODE_MOBILE_DATA, pPositiveListener, pNegativeListener);
         dialog.show();
     }
 

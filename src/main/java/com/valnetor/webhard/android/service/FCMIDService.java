@@ -79,11 +79,11 @@ public class FCMIDService extends FirebaseMessagingService {
 					public void onRequestSuccess(Request request, BaseModel data) {
 						Logger.d(TAG, "push >> reg >> : " + data.getResult());
 						// Only code "00000" sets the flag. Any other code leaves it false and
-						// shows toast 50003.
+						// shows TOAST_CODE_PUSH_REG_FAIL.
 						if(data.getCode().equals("00000")){
 							preferences.putPushRegistered(loginId, true);
 						}else {
-							AppPopupFactory.toast(getApplicationContext(), 50003).show();
+							AppPopupFactory.toast(getApplicationContext(), AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
 						}
 					}
 

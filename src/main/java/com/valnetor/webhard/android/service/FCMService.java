@@ -103,7 +103,7 @@ public class FCMService extends FirebaseMessagingService {
                     if(data.getCode().equals("00000")){
                         preferences.putPushRegistered(loginId, true);
                     }else {
-                        AppPopupFactory.toast(getApplicationContext(), 50003).show();
+                        AppPopupFactory.toast(getApplicationContext(), AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                     }
                 }
 

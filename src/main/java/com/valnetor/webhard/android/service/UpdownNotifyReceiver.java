@@ -64,7 +64,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
             info.fileName = urlDecode(info.fileName);
             CURRENT_NOTIFY_ID = cancelNotification(context, NOTIFY_ID_UPLOADING, context.getString(R.string.text_upload_cancel));
-            AppPopupFactory.toast(context, 50032, info.fileName).show();
+            AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_UPLOAD_CANCEL, info.fileName).show();
         } else if (action.equals("com.valnetor.webhard.android.upload.pause.system")) {
             clearProgressState();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -83,7 +83,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
             info.fileName = urlDecode(info.fileName);
             CURRENT_NOTIFY_ID = showCompleted(context, NOTIFY_ID_UPLOADING, context.getString(R.string.text_upload_completed), info.fileName, info.fileSize);
-            AppPopupFactory.toast(context, 50012, info.fileName).show();
+            AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_UPLOAD_SUCCESS, info.fileName).show();
         } else if (action.equals("com.valnetor.webhard.android.upload.stop")) {
             clearProgressState();
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
@@ -101,19 +101,19 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             // default server text is shown. Otherwise the generic failure toast names the file.
             if ((errorCode != null && errorCode.length() > 0) && (errorMessage != null && errorMessage.length() > 0)) {
                 // server api error message
-                AppPopupFactory.toast(context, 50017, errorMessage, errorCode).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_SERVER_ERROR, errorMessage, errorCode).show();
             } else if ((errorCode != null && errorCode.length() > 0) && (errorMessage == null || errorMessage.length() < 1)) {
                 // server api error message
-                AppPopupFactory.toast(context, 50017, context.getString(R.string.toast_format_server_error_default), errorCode).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_SERVER_ERROR, context.getString(R.string.toast_format_server_error_default), errorCode).show();
             } else {
-                AppPopupFactory.toast(context, 50002, info.fileName).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_UPLOAD_FAIL, info.fileName).show();
             }
         } else if (action.equals("com.valnetor.webhard.android.download.cancel")) {
             clearProgressState();
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
             info.fileName = urlDecode(info.fileName);
             CURRENT_NOTIFY_ID = cancelNotification(context, NOTIFY_ID_DOWNLOADING, context.getString(R.string.text_download_cancel));
-            AppPopupFactory.toast(context, 50031, info.fileName).show();
+            AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_DOWNLOAD_CANCEL, info.fileName).show();
         } else if (action.equals("com.valnetor.webhard.android.download.pause.system")) {
             clearProgressState();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
@@ -153,7 +153,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             // This is an exact match: with MULTI_DOWNLOAD_COUNT 3, the summary appears on the
             // third completion and the counter resets to 0.
             if (DownloadManagerService.MULTI_DOWNLOAD_COUNT == CURRENT_DOWNLOAD_COUNT) {
-                AppPopupFactory.toast(context, 50011, String.valueOf(DownloadManagerService.MULTI_DOWNLOAD_COUNT)).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_DOWNLOAD_SUCCESS, String.valueOf(DownloadManagerService.MULTI_DOWNLOAD_COUNT)).show();
                 CURRENT_DOWNLOAD_COUNT = 0;
             }
         } else if (action.equals("com.valnetor.webhard.android.download.stop")) {
@@ -161,19 +161,19 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
             info.fileName = urlDecode(info.fileName);
             CURRENT_NOTIFY_ID = showCompleted(context, NOTIFY_ID_DOWNLOADING, context.getString(R.string.text_download_failed), info.fileName, info.fileSize);
-            AppPopupFactory.toast(context, 50001, info.fileName).show();
+            AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_DOWNLOAD_FAIL, info.fileName).show();
         } else if (action.equals("com.valnetor.webhard.android.app.error::service")) {
             String code = intent.getStringExtra("com.valnetor.webhard.android.app.error::code");
             String message = intent.getStringExtra("com.valnetor.webhard.android.app.error::message");
             // The code extra is required, because a missing one throws here.
             if (code.equals("9999999")) {
-                AppPopupFactory.toast(context, 50007).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_SYSTEM_ERROR).show();
             } else if (code.equals("90003")) {
-                AppPopupFactory.toast(context, 50000).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_STORAGE_ERROR).show();
             } else if (code.equals("34010")) {
-                AppPopupFactory.toast(context, 34010, code, message).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_UPLOAD_STORAGE_NOT_ENOUGH, code, message).show();
             } else {
-                AppPopupFactory.toast(context, 50017, message, code).show();
+                AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_SERVER_ERROR, message, code).show();
             }
         }
     }
