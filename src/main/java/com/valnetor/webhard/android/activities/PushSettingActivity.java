@@ -144,7 +144,7 @@ public class PushSettingActivity extends AppCompatActivity {
                         String resultCode = response.getCode();
                         // Only code "00000" counts as registered. Any other code leaves both the
                         // preference and the button unchanged.
-                        if (resultCode.equals("00000")) {
+                        if (resultCode.equals(BaseModel.CODE_SUCCESS)) {
                             // Stored under the user id captured when the request was sent.
                             appPreferences.putPushRegistered(userId, true);
                             toggleButton.setSelected(true);
@@ -211,7 +211,7 @@ public class PushSettingActivity extends AppCompatActivity {
                         String resultCode = response.getCode();
                         // The preference and the button become unregistered only when the code is
                         // "00000".
-                        if (resultCode.equals("00000")) {
+                        if (resultCode.equals(BaseModel.CODE_SUCCESS)) {
                             appPreferences.putPushRegistered(userId, false);
                             toggleButton.setSelected(false);
                         } else {

@@ -273,7 +273,7 @@ public class WHWebViewInterface {
                         @Override
                         public void onRequestSuccess(Request request, BaseModel response) {
                             Logger.d(TAG, "push >> reg >> : " + response.getResult());
-                            if(response.getCode().equals("00000")) {
+                            if(response.getCode().equals(BaseModel.CODE_SUCCESS)) {
                                 mAppPreferences.putPushRegistered(userId, true);
                             } else {
                                 AppPopupFactory.toast(mContext, AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();

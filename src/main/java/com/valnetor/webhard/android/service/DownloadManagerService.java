@@ -352,7 +352,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             ArrayList<Parcelable> list = extras.getParcelableArrayList("com.valnetor.webhard.android.download::infos");
             if (list == null) {
                 Logger.d(TAG, "download >> restart >> error : info's is null");
-                errorBroadcast("9999999", getApplicationContext().getString(R.string.toast_unknown_system_error));
+                errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, getApplicationContext().getString(R.string.toast_unknown_system_error));
                 return START_NOT_STICKY;
             }
 
@@ -500,7 +500,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
 
             stopBroadcast(info);
 
-            errorBroadcast("90003", getApplicationContext().getString(R.string.toast_device_storage_warning));
+            errorBroadcast(BaseModel.CODE_ERROR_STORAGE_SPACE_LACK, getApplicationContext().getString(R.string.toast_device_storage_warning));
 
             return;
         }
@@ -577,7 +577,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         if (info == null) {
             // 큐에서 데이터를 찾을수 없습니다.
             Logger.e(TAG, "download >> complete >> system error " + request.getDownloadId());
-            errorBroadcast("9999999", getApplicationContext().getString(R.string.toast_unknown_system_error));
+            errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, getApplicationContext().getString(R.string.toast_unknown_system_error));
             nextQueue(request.getDownloadId());
             return;
         }
@@ -597,7 +597,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         if (info == null) {
             // 큐에서 데이터를 찾을수 없습니다.
             Logger.e(TAG, "download >> complete >> system error " + request.getDownloadId());
-            errorBroadcast("9999999", getApplicationContext().getString(R.string.toast_unknown_system_error));
+            errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, getApplicationContext().getString(R.string.toast_unknown_system_error));
             nextQueue(request.getDownloadId());
             return;
         }
@@ -868,7 +868,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
         String code = response.getCode();
 
         // A missing code is accepted. Only a non-null code other than "00000" fails.
-        if (code != null && !code.equals("00000"))
+        if (code != null && !code.equals(BaseModel.CODE_SUCCESS))
             return false;
 
         DownloadServerInfoModel.FileServer server = response.getFileServer();

@@ -80,7 +80,7 @@ public class FCMIDService extends FirebaseMessagingService {
 						Logger.d(TAG, "push >> reg >> : " + data.getResult());
 						// Only code "00000" sets the flag. Any other code leaves it false and
 						// shows TOAST_CODE_PUSH_REG_FAIL.
-						if(data.getCode().equals("00000")){
+						if(data.getCode().equals(BaseModel.CODE_SUCCESS)){
 							preferences.putPushRegistered(loginId, true);
 						}else {
 							AppPopupFactory.toast(getApplicationContext(), AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();

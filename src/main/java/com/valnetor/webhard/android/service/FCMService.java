@@ -100,7 +100,7 @@ public class FCMService extends FirebaseMessagingService {
                 public void onRequestSuccess(Request request, BaseModel data) {
                     Logger.d(TAG, "push >> reg >> : " + data.getResult());
                     // "00000" is the only code treated as success.
-                    if(data.getCode().equals("00000")){
+                    if(data.getCode().equals(BaseModel.CODE_SUCCESS)){
                         preferences.putPushRegistered(loginId, true);
                     }else {
                         AppPopupFactory.toast(getApplicationContext(), AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();

@@ -15,6 +15,7 @@ import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.activities.NetworkPopupActivity;
 import com.valnetor.webhard.android.database.DownloadFileTable;
 import com.valnetor.webhard.android.managers.AppPopupFactory;
+import com.valnetor.webhard.android.network.model.base.BaseModel;
 import com.valnetor.webhard.android.service.model.UpdownInfo;
 import com.valnetor.webhard.android.utils.FileSizeUtils;
 import com.valnetor.webhard.android.utils.Logger;
@@ -166,11 +167,11 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             String code = intent.getStringExtra("com.valnetor.webhard.android.app.error::code");
             String message = intent.getStringExtra("com.valnetor.webhard.android.app.error::message");
             // The code extra is required, because a missing one throws here.
-            if (code.equals("9999999")) {
+            if (code.equals(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR)) {
                 AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_SYSTEM_ERROR).show();
-            } else if (code.equals("90003")) {
+            } else if (code.equals(BaseModel.CODE_ERROR_STORAGE_SPACE_LACK)) {
                 AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_STORAGE_ERROR).show();
-            } else if (code.equals("34010")) {
+            } else if (code.equals(BaseModel.CODE_ERROR_UPLOAD_STORAGE_NOT_ENOUGH)) {
                 AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_UPLOAD_STORAGE_NOT_ENOUGH, code, message).show();
             } else {
                 AppPopupFactory.toast(context, AppPopupFactory.TOAST_CODE_SERVER_ERROR, message, code).show();

@@ -433,7 +433,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
 
             if (array_parcels == null) {
                 Logger.d(TAG, "upload >> restart >> error : info's is null");
-                errorBroadcast("9999999", getApplicationContext().getString(R.string.toast_unknown_system_error));
+                errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, getApplicationContext().getString(R.string.toast_unknown_system_error));
                 return START_NOT_STICKY;
             }
 
@@ -607,7 +607,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
             mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
             stopBroadcast(info.taskId, info);
             if (e instanceof FileNotFoundException) {
-                errorBroadcast("90004", getString(R.string.toast_not_found_file));
+                errorBroadcast(BaseModel.CODE_ERROR_FILE_NOT_EXIST, getString(R.string.toast_not_found_file));
             }
             nextQueue(info.taskId);
         }
@@ -694,7 +694,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
 
         if (info == null) {
             Logger.e(TAG, "upload >> completed system error");
-            errorBroadcast("9999999", getApplicationContext().getString(R.string.toast_unknown_system_error));
+            errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, getApplicationContext().getString(R.string.toast_unknown_system_error));
             nextQueue(taskId);
             return;
         }
@@ -711,7 +711,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         String result = model.getResult();
         Log.d(TAG, "code = " + code + ", message = " + result);
 
-        if (code.equalsIgnoreCase("00000")) {
+        if (code.equalsIgnoreCase(BaseModel.CODE_SUCCESS)) {
             Log.d(TAG, "upload >> database >> status : " + taskId + ", complete");
             completeBroadcast(taskId, info);
             mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_COMPLETE);
@@ -749,7 +749,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
 
         if (info == null) {
             Logger.e(TAG, "upload >> canceled system error!");
-            errorBroadcast("9999999", getApplicationContext().getString(R.string.toast_unknown_system_error));
+            errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, getApplicationContext().getString(R.string.toast_unknown_system_error));
             nextQueue(taskId);
             return;
         }
@@ -1006,7 +1006,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                             if (info == null) {
                                 Logger.e(TAG, "upload >> completed system error");
                                 String errorMessage = getApplicationContext().getString(R.string.toast_unknown_system_error);
-                                errorBroadcast("9999999", errorMessage);
+                                errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, errorMessage);
                                 nextQueue(taskId);
                                 return;
                             }
@@ -1020,7 +1020,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                             String message = model.getResult();
                             Log.d(TAG, "code = " + code + ", message = " + message);
 
-                            if (code.equalsIgnoreCase("00000")) {
+                            if (code.equalsIgnoreCase(BaseModel.CODE_SUCCESS)) {
                                 Log.d(TAG, "upload >> database >> status : " + taskId + ", complete");
                                 completeBroadcast(taskId, info);
                                 mDatabase.updateStatusToDatabase(taskId, WHUpdownModel.FILE_STATE_COMPLETE);
@@ -1067,7 +1067,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                         if (info == null) {
                             Logger.e(TAG, "upload >> canceled system error!");
                             String errorMessage = getApplicationContext().getString(R.string.toast_unknown_system_error);
-                            errorBroadcast("9999999", errorMessage);
+                            errorBroadcast(BaseModel.CODE_ERROR_UNKNOWN_SYSTEM_ERROR, errorMessage);
                             nextQueue(taskId);
                             return;
                         }
@@ -1106,7 +1106,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                                 mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_FAILED);
                                 stopBroadcast(info.taskId, info);
                                 if (e instanceof FileNotFoundException) {
-                                    errorBroadcast("90004", getString(R.string.toast_not_found_file));
+                                    errorBroadcast(BaseModel.CODE_ERROR_FILE_NOT_EXIST, getString(R.string.toast_not_found_file));
                                 }
                                 nextQueue(info.taskId);
                             }
@@ -1265,7 +1265,7 @@ public class UploadManagerService extends Service implements RequestListener<Upl
         String code = response.getCode();
 
         // Null code passes this check. Only a non-null code other than "00000" fails.
-        if (code != null && !code.equals("00000")) {
+        if (code != null && !code.equals(BaseModel.CODE_SUCCESS)) {
             return false;
         }
 
