@@ -28,8 +28,8 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
      * handled as both.
      */
     public final static int REQUEST_TYPE_VALUE_BOTH     = 0;
-    public final static int REQUEST_TYPE_VALUE_DOWNLOAD = 0x0C96;
-    public final static int REQUEST_TYPE_VALUE_UPLOAD   = 0x1073;
+    public final static int REQUEST_TYPE_VALUE_DOWNLOAD = 3222;
+    public final static int REQUEST_TYPE_VALUE_UPLOAD   = 4211;
 
     @SuppressWarnings("all")
     WHWebViewInterface webViewInterface;
@@ -226,9 +226,9 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
 
         // Page 1 is sent only for a download request; upload and BOTH both open page 0.
         if(requestType == REQUEST_TYPE_VALUE_DOWNLOAD) {
-            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", 1);
+            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST);
         } else {
-            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
+            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_UPLOAD_LIST);
         }
         startActivity(intent);
     } // openAppPage

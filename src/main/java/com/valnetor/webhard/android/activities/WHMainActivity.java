@@ -233,10 +233,10 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 int uploadPrepareCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_STARTING);
                 // Rows still in status 101 while the freshly bound service has an empty queue have
                 // no running transfer behind them. They are moved to status 103, and the matching
-                // ongoing notification (5222 for upload, 4223 for download) is cancelled.
+                // ongoing notification (NOTIFY_ID_UPLOADING, NOTIFY_ID_DOWNLOADING) is cancelled.
                 if (uploadService.getQueue().isEmpty() && (uploadPrepareCount > 0)) {
                     uploadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
-                    notificationManagerCompat.cancel(5222);
+                    notificationManagerCompat.cancel(UpdownNotifyReceiver.NOTIFY_ID_UPLOADING);
                 }
             } else if (className.getClassName().equals(DownloadManagerService.class.getName())) {
                 downloadService = (DownloadManagerService) trigger.getService();
@@ -244,7 +244,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 int downloadPrepareCount = downloadFileTable.size(WHUpdownModel.FILE_STATE_STARTING);
                 if (downloadService.getQueue().isEmpty() && (downloadPrepareCount > 0)) {
                     downloadFileTable.updateWithStatus(WHUpdownModel.FILE_STATE_STARTING, WHUpdownModel.FILE_STATE_PAUSE_SYSTEM);
-                    notificationManagerCompat.cancel(4223);
+                    notificationManagerCompat.cancel(UpdownNotifyReceiver.NOTIFY_ID_DOWNLOADING);
                 }
             }
             // Both services share this connection, so the flag becomes true as soon as either one
@@ -1055,12 +1055,11 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 // The "more" button does nothing while the web toolbar is hidden.
                 if (!toolbarVisible) return;
                 Intent moreIntent = new Intent(WHMainActivity.this, UpDownloadActivity.class);
-                // Page index for UpdownListActivity: 0 for the upload view and 1 for the download
-                // view.
+                // Page index for UpDownloadActivity: its upload view or its download view.
                 if (itemView.equals(uploadProgressView)) {
-                    moreIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
+                    moreIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_UPLOAD_LIST);
                 } else {
-                    moreIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 1);
+                    moreIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST);
                 }
                 startActivity(moreIntent);
             }
@@ -1263,21 +1262,21 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         if (downloadRequest && uploadRequest) {
             if (wifiOnly) {
                 Intent networkIntent = new Intent(this, NetworkPopupActivity.class);
-                networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", 0);
+                networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_BOTH);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(networkIntent);
             } else UpdownTrigger.restart(context, false);
         } else if (downloadRequest) {
             if (wifiOnly) {
                 Intent networkIntent = new Intent(this, NetworkPopupActivity.class);
-                networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", 3222);
+                networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_DOWNLOAD);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(networkIntent);
             } else UpdownTrigger.download.restart(context);
         } else if (uploadRequest) {
             if (wifiOnly) {
                 Intent networkIntent = new Intent(this, NetworkPopupActivity.class);
-                networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", 4211);
+                networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_UPLOAD);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(networkIntent);
             } else UpdownTrigger.upload.restart(context);

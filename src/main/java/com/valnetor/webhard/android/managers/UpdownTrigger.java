@@ -153,7 +153,7 @@ public class UpdownTrigger extends Binder {
             final WHApplication application = (WHApplication) pContext.getApplicationContext();
             final Intent updownIntent = new Intent(pContext, UpDownloadActivity.class);
             // Page 0 is passed here; downloads pass 1.
-            updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
+            updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_UPLOAD_LIST);
             if(application.isShowDataWarningFlag()){
                 showDataWarningPopup(pContext,
                         new DialogClickListener() {
@@ -208,7 +208,7 @@ public class UpdownTrigger extends Binder {
 
             final WHApplication application = (WHApplication) pContext.getApplicationContext();
             final Intent updownIntent = new Intent(pContext, UpDownloadActivity.class);
-            updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
+            updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_UPLOAD_LIST);
             if(application.isShowDataWarningFlag()){
                 showDataWarningPopup(pContext,
                         new DialogClickListener() {
@@ -366,7 +366,7 @@ public class UpdownTrigger extends Binder {
             final WHApplication application = (WHApplication) pContext.getApplicationContext();
             final Intent updownIntent = new Intent(pContext, UpDownloadActivity.class);
             // Page 1 is passed here; uploads pass 0.
-            updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", 1);
+            updownIntent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST);
             if(application.isShowDataWarningFlag()){
                 showDataWarningPopup(pContext,
                         new DialogClickListener() {

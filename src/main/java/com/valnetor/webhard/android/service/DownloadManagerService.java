@@ -602,15 +602,15 @@ public class DownloadManagerService extends Service implements RequestListener<D
             return;
         }
 
-        // 1004 stops the whole queue. Every waiting task is dropped from memory and nothing new is
-        // started.
-        if (errorCode == 1004) {
+        // ERROR_DATA stops the whole queue. Every waiting task is dropped from memory and nothing
+        // new is started.
+        if (errorCode == ThinDownloadManager.ERROR_DATA) {
             mDatabase.updateStatusToDatabase(info.taskId, WHUpdownModel.FILE_STATE_PAUSE_USER);
             mQueue.clear();
 
             stopBroadcast(info);
 
-        } else if (errorCode == 1008) {
+        } else if (errorCode == ThinDownloadManager.ERROR_CANCELLED) {
             Logger.d(TAG, "download >> canceled : " + info.taskId);
             Logger.d(TAG, "download >> from action : " + info.fromAction);
 

@@ -13,6 +13,7 @@ import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.WHApplication;
 import com.valnetor.webhard.android.activities.WHMainActivity;
 import com.valnetor.webhard.android.activities.NetworkPopupActivity;
+import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.database.DownloadFileTable;
 import com.valnetor.webhard.android.managers.AppPopupFactory;
 import com.valnetor.webhard.android.network.model.base.BaseModel;
@@ -72,7 +73,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             notificationManager.cancel(NOTIFY_ID_UPLOADING);
             // A user pause is announced with this action too; only a system pause shows the popup.
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
-            if (action.equals(info.fromAction)) startNetworkPopupActivity(context, 4211);
+            if (action.equals(info.fromAction)) startNetworkPopupActivity(context, NetworkPopupActivity.REQUEST_TYPE_VALUE_UPLOAD);
         } else if (action.equals("com.valnetor.webhard.android.upload.start")) {
             showProgressNotify(context, NOTIFY_ID_UPLOADING, context.getString(R.string.text_uploading), 0, true);
         } else if (action.equals("com.valnetor.webhard.android.upload.ing")) {
@@ -121,7 +122,7 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
             notificationManager.cancel(NOTIFY_ID_DOWNLOADING);
             // A user pause is announced with this action too; only a system pause shows the popup.
             UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
-            if (action.equals(info.fromAction)) startNetworkPopupActivity(context, 3222);
+            if (action.equals(info.fromAction)) startNetworkPopupActivity(context, NetworkPopupActivity.REQUEST_TYPE_VALUE_DOWNLOAD);
         } else if (action.equals("com.valnetor.webhard.android.download.start")) {
             showProgressNotify(context, NOTIFY_ID_DOWNLOADING, context.getString(R.string.text_downloading), 0, true);
         } else if (action.equals("com.valnetor.webhard.android.download.ing")) {
@@ -287,9 +288,9 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
 
         // The page extra is 1 for the download id and 0 for any other id.
         if (notifyId == NOTIFY_ID_DOWNLOADING) {
-            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", 1);
+            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST);
         } else {
-            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", 0);
+            intent.putExtra("com.valnetor.webhard.android.notify::updown::page", UpDownloadActivity.INDEX_PAGE_UPLOAD_LIST);
         }
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
         // Using notifyId as the request code keeps the upload and download PendingIntents apart.
@@ -306,7 +307,8 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
     }
 
     /**
-     * requestType tells the popup which transfer paused: 4211 for upload, 3222 for download.
+     * requestType tells the popup which transfer paused: REQUEST_TYPE_VALUE_UPLOAD or
+     * REQUEST_TYPE_VALUE_DOWNLOAD.
      */
     private void startNetworkPopupActivity(Context context, int requestType) {
         Logger.d(TAG, "call startNetworkPopupActivity");

@@ -23,6 +23,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.valnetor.webhard.android.R;
+import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.activities.adapters.base.ItemClickListener;
 import com.valnetor.webhard.android.database.model.WHUpdownModel;
 import com.valnetor.webhard.android.service.DownloadManagerService;
@@ -110,7 +111,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 holder.fileSizeText.setVisibility(View.GONE);
 
                 // The paused and failed text depends on page, with 1 meaning Download.
-                summary = (page == 1) // Download 또는 Upload 상태별로 다르게 설정한다.
+                summary = (page == UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST) // Download 또는 Upload 상태별로 다르게 설정한다.
                         ? context.getString(R.string.text_download_pause)
                         : context.getString(R.string.text_upload_pause);
 
@@ -124,7 +125,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
                 holder.downloadProgress.setVisibility(View.GONE);
                 holder.fileSizeText.setVisibility(View.GONE);
 
-                summary = (page == 1)
+                summary = (page == UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST)
                         ? context.getString(R.string.text_download_fail)
                         : context.getString(R.string.text_upload_fail);
 
@@ -161,7 +162,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
 
                 // Progress comes from the service's static CURRENT_PROGRESS, which is shared by
                 // every in-progress row on the same page.
-                int downloadProgress = (page == 1)
+                int downloadProgress = (page == UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST)
                     ? DownloadManagerService.CURRENT_PROGRESS
                     : UploadManagerService.CURRENT_PROGRESS;
 
@@ -494,7 +495,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
         // This runs for this view and path before any branch below sets the thumbnail.
         thumbnailLoader.cancelPotentialDownload(filePath, holder.thumbnail);
 
-        if (page == 1) { // Download일때
+        if (page == UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST) { // Download일때
             switch (status) {
                 case WHUpdownModel.FILE_STATE_COMPLETE: // Download 완료일때, 이미지일 경우에는 썸네일을 표시해준다.
                     // Thumbnails are loaded only for image or video files that exist locally;

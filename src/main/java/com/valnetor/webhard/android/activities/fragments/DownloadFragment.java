@@ -30,6 +30,7 @@ import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.activities.adapters.base.ItemClickListener;
 import com.valnetor.webhard.android.activities.adapters.UpdownListAdapter;
 import com.valnetor.webhard.android.activities.HiddenMenuActivity;
+import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.activities.NetworkPopupActivity;
 import com.valnetor.webhard.android.constant.Config;
 import com.valnetor.webhard.android.database.DownloadFileTable;
@@ -121,7 +122,7 @@ public class DownloadFragment extends Fragment
 
         fileList.setLayoutManager(new LinearLayoutManager(getActivity()));
         fileList.setAdapter(adapter);
-        adapter.setPage(1);
+        adapter.setPage(UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST);
         fileList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -397,7 +398,7 @@ public class DownloadFragment extends Fragment
         if (serviceBound) {
             if (UpdownTrigger.checkDataWarning(getContext())) {
                 Intent intent = new Intent(getContext(), NetworkPopupActivity.class);
-                intent.putExtra("com.valnetor.webhard.android.restart::request:type", 3222);
+                intent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_DOWNLOAD);
                 intent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(intent);
             } else {

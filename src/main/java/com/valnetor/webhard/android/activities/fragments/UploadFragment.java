@@ -33,6 +33,7 @@ import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.activities.adapters.base.ItemClickListener;
 import com.valnetor.webhard.android.activities.adapters.UpdownListAdapter;
 import com.valnetor.webhard.android.activities.NetworkPopupActivity;
+import com.valnetor.webhard.android.activities.UpDownloadActivity;
 import com.valnetor.webhard.android.constant.Config;
 import com.valnetor.webhard.android.database.UploadFileTable;
 import com.valnetor.webhard.android.database.model.WHUpdownModel;
@@ -94,7 +95,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        adapter.setPage(0);
+        adapter.setPage(UpDownloadActivity.INDEX_PAGE_UPLOAD_LIST);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -381,7 +382,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
         if (serviceBound) {
             if (UpdownTrigger.checkDataWarning(getContext())) {
                 Intent intent = new Intent(getContext(), NetworkPopupActivity.class);
-                intent.putExtra("com.valnetor.webhard.android.restart::request:type", 4211);
+                intent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_UPLOAD);
                 intent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(intent);
             } else {
