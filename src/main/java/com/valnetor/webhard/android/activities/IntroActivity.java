@@ -164,9 +164,9 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // Only resultCode 0 (RESULT_CANCELED) exits; requestCode is not checked. Any other result
-        // continues to the network check.
-        if (resultCode == 0) {
+        // Only RESULT_CANCELED exits; requestCode is not checked. Any other result continues to the
+        // network check.
+        if (resultCode == RESULT_CANCELED) {
             finish();
             System.exit(0);
         } else

@@ -185,8 +185,7 @@ public class PermissionAllowBackupActivity extends AppCompatActivity implements 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder viewHolder = null;
-            // 0 is VIEW_TYPE_HEADER and must stay in step with getItemViewType.
-            if (viewType == 0) {
+            if (viewType == VIEW_TYPE_HEADER) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_permission_allow, parent, false);
                 viewHolder = new PermissionHeaderViewHolder(view);
             } else {

@@ -55,7 +55,7 @@ public class PermissionCheckActivity extends AppCompatActivity {
             String[] permissionList = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             // On API 33 and above the granular media permissions take the place of
             // WRITE_EXTERNAL_STORAGE.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 permissionList = new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO};
             }
             PermissionResult result = new PermissionResult();
@@ -169,7 +169,7 @@ public class PermissionCheckActivity extends AppCompatActivity {
                         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             permissionList = new String[]{ Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.WRITE_EXTERNAL_STORAGE };
                         }
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             permissionList = new String[]{Manifest.permission.READ_PHONE_NUMBERS, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.POST_NOTIFICATIONS};
                         }
                         PermissionResult result = new PermissionResult();

@@ -119,7 +119,7 @@ public class WHWebViewInterface {
                     Logger.w(TAG, "onPageFinished >> HANDLER_NETWORK_ERROR_PAGE " + String.valueOf(whwvi.mCallbacks.keySet()));
 
                     for (Context context : whwvi.mCallbacks.keySet()) {
-                        whwvi.mCallbacks.get(context).onNetworkError(-6);
+                        whwvi.mCallbacks.get(context).onNetworkError(WebViewClient.ERROR_CONNECT);
                     }
 
                     break;
@@ -611,7 +611,7 @@ public class WHWebViewInterface {
 
             if(NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.DISCONNECTED) {
                 for(Context context : mCallbacks.keySet()) {
-                    mCallbacks.get(context).onNetworkError(-6);
+                    mCallbacks.get(context).onNetworkError(WebViewClient.ERROR_CONNECT);
                 }
                 webView.stopLoading();
                 return true;
@@ -654,7 +654,7 @@ public class WHWebViewInterface {
 
             if(NetworkUtils.getConnectivityStatus(mContext) == NetworkUtils.DISCONNECTED) {
                 for(Context context : mCallbacks.keySet()) {
-                    mCallbacks.get(context).onNetworkError(-6);
+                    mCallbacks.get(context).onNetworkError(WebViewClient.ERROR_CONNECT);
                 }
                 webView.stopLoading();
                 return true;
@@ -701,7 +701,7 @@ public class WHWebViewInterface {
 
             Logger.w(TAG, "onReceivedError >> " + errCode + " / " + description);
 
-            if(errCode == -10) { // ERROR_UNSUPPORTED_SCHEME
+            if(errCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                 sendIntent(urlStr);
             } else {
                 for(Context context : mCallbacks.keySet()) {
@@ -718,7 +718,7 @@ public class WHWebViewInterface {
 
             Logger.w(TAG, "onReceivedError >> " + errCode + " / " + description);
 
-            if(errCode == -10) { // ERROR_UNSUPPORTED_SCHEME
+            if(errCode == WebViewClient.ERROR_UNSUPPORTED_SCHEME) {
                 sendIntent(urlStr);
             } else {
                 for(Context context : mCallbacks.keySet()) {
@@ -742,7 +742,7 @@ public class WHWebViewInterface {
             Logger.w(TAG, "onReceivedSslError " + error.toString());
 
             for(Context context : mCallbacks.keySet()) {
-                mCallbacks.get(context).onNetworkError(-6);
+                mCallbacks.get(context).onNetworkError(WebViewClient.ERROR_CONNECT);
             }
         }
 

@@ -39,9 +39,8 @@ public class ProgressView extends ImageView{
     {
         TypedArray a = getContext()
                 .obtainStyledAttributes(attrs, R.styleable.ProgressView);
-        // styleable indices: 1 = step count, 0 = duration in ms
-        int steps = a.getInt(1, 12);
-        int duration = a.getInt(0, 1000);
+        int steps = a.getInt(R.styleable.ProgressView_steps, 12);
+        int duration = a.getInt(R.styleable.ProgressView_duration, 1000);
         a.recycle();
         // Defaults when the attributes are absent: 12 steps over 1000 ms.
         setAnimation(steps, duration);
