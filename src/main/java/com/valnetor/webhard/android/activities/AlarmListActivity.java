@@ -171,19 +171,19 @@ public class AlarmListActivity extends AppCompatActivity implements LoaderManage
                 uri = PushMessageContentProvider.CONTENT_PAGE_URI;
                 // The page number becomes the last path segment, e.g. page 3 ends in "/3".
                 uri = uri.buildUpon().appendEncodedPath(String.valueOf(pageNumber)).build();
-                return new CursorLoader(this, uri, null, null, null, "idx DESC");
+                return new CursorLoader(this, uri, null, null, null, PushMessageTable.COL_ID + " DESC");
 
             case LOADER_REQUEST_ID_DB_UPDATE:
                 uri = PushMessageContentProvider.CONTENT_URI;
                 // The LIMIT rides inside the sort order, so the provider must pass it into ORDER
                 // BY unchanged. With pageNumber 3 and PAGE_MAX 20 this reads "idx DESC LIMIT 60
                 // OFFSET 0".
-                String order = String.format("%s DESC LIMIT %s OFFSET %s", "idx", pageNumber * Config.PAGE_MAX, 0);
+                String order = String.format("%s DESC LIMIT %s OFFSET %s", PushMessageTable.COL_ID, pageNumber * Config.PAGE_MAX, 0);
                 return new CursorLoader(this, uri, null, null, null, order);
 
             default:
                 uri = PushMessageContentProvider.CONTENT_URI;
-                return new CursorLoader(this, uri, null, null, null, "idx DESC");
+                return new CursorLoader(this, uri, null, null, null, PushMessageTable.COL_ID + " DESC");
         }
     }
 

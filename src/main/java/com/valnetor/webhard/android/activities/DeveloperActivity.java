@@ -74,7 +74,7 @@ public class DeveloperActivity extends AppCompatActivity {
 
                 ((ListPreference) preference).setValue(value);
 
-                if(value.equals("app::url::webhard::custom")) {
+                if(value.equals(AppPreferences.PREF_KEY_WEBHARD_URL_CUSTOM)) {
                     final EditText urlEditText = new EditText(getContext());
                     urlEditText.setText(appPreferences.getWebHardCustomURL());
                     urlEditText.setSelectAllOnFocus(true);
@@ -102,7 +102,7 @@ public class DeveloperActivity extends AppCompatActivity {
                             .setNegativeButton(android.R.string.cancel, null)
                             .setCancelable(false)
                             .show();
-                } else if(value.equals("app::url::openapi::custom")) {
+                } else if(value.equals(AppPreferences.PREF_KEY_OPENAPI_URL_CUSTOM)) {
                     final EditText urlEditText = new EditText(getContext());
                     urlEditText.setText(appPreferences.getOpenAPICustomURL());
                     urlEditText.setSelectAllOnFocus(true);

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.valnetor.webhard.android.R;
 import com.valnetor.webhard.android.database.PushMessageTable;
+import com.valnetor.webhard.android.service.FCMService;
 import com.valnetor.webhard.android.service.model.PushInfo;
 
 import org.parceler.Parcels;
@@ -46,9 +47,9 @@ public class PushPopupActivity extends AppCompatActivity implements View.OnClick
 
         Bundle arg = getIntent().getExtras();
         if (arg != null) {
-            // pushInfo and pushDbId are read from the "pushMessageDTO" and "dbid" extras.
+            // pushInfo and pushDbId are read from the "pushMessageDTO" and INTENT_KEY_DBID extras.
             pushInfo = Parcels.unwrap(arg.getParcelable("pushMessageDTO"));
-            pushDbId = arg.getLong("dbid");
+            pushDbId = arg.getLong(FCMService.INTENT_KEY_DBID);
         }
 
         bindPushView();
@@ -62,7 +63,7 @@ public class PushPopupActivity extends AppCompatActivity implements View.OnClick
         // Rebinds only when the new intent carries extras. Each rebind posts another notification.
         if (arg != null) {
             pushInfo = Parcels.unwrap(arg.getParcelable("pushMessageDTO"));
-            pushDbId = arg.getLong("dbid");
+            pushDbId = arg.getLong(FCMService.INTENT_KEY_DBID);
             bindPushView();
         }
     }

@@ -279,7 +279,7 @@ public class DownloadFragment extends Fragment
                 // CONTENT_PAGE_URI/3.
                 return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_PAGE_URI.buildUpon().appendPath(String.valueOf(page)).build(), null, "status != ?", filters, null);
             case LOADER_REQUEST_ID_DB_UPDATE:
-                String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", "idx", page * Config.PAGE_MAX, 0);
+                String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", DownloadFileTable.COL_ID, page * Config.PAGE_MAX, 0);
                 return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_URI, null, "status != ?", filters, sortOrder);
             default:
                 return new CursorLoader(getContext(), DownloadContentProvider.CONTENT_URI, null, "status != ?", filters, null);

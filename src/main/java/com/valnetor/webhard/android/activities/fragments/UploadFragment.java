@@ -197,7 +197,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
             return new CursorLoader(getContext(), UploadContentProvider.CONTENT_PAGE_URI.buildUpon().appendPath(String.valueOf(page)).build(), null, "status != ?" , selectionArgs_page, null);
         } else if (i == LOADER_REQUEST_ID_DB_UPDATE) {
 
-            String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", "idx", page * Config.PAGE_MAX, 0);
+            String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", UploadFileTable.COL_ID, page * Config.PAGE_MAX, 0);
 
             // Update re-reads the rows of the pages loaded so far, replacing what was appended.
             return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs_page, sortOrder);
