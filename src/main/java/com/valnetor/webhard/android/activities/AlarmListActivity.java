@@ -129,9 +129,9 @@ public class AlarmListActivity extends AppCompatActivity implements LoaderManage
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        alarmListView = (RecyclerView) findViewById(R.id.recycleView_AlarmList);
-        noAlarmView = (ViewGroup) findViewById(R.id.viewGroup_NoAlarm);
-        deleteAllButton = (Button) findViewById(R.id.button_DeleteAll);
+        alarmListView = findViewById(R.id.recycleView_AlarmList);
+        noAlarmView = findViewById(R.id.viewGroup_NoAlarm);
+        deleteAllButton = findViewById(R.id.button_DeleteAll);
 
         alarmAdapter = new PushMessageAdapter(this);
         alarmAdapter.setOnItemClickListener(this);

@@ -65,11 +65,11 @@ class HiddenMenuActivity : AppCompatActivity(), View.OnClickListener {
 
 
     private fun bindViews() {
-        saveButton = findViewById<View>(R.id.button) as Button
-        mainUrlChangeButton = findViewById<View>(R.id.btn_main_url_change) as Button
-        mainUrlTextView = findViewById<View>(R.id.textview_main_url) as TextView
-        apiUrlChangeButton = findViewById<View>(R.id.btn_api_url_change) as Button
-        apiUrlTextView = findViewById<View>(R.id.textview_api_url) as TextView
+        saveButton = findViewById<Button>(R.id.button)
+        mainUrlChangeButton = findViewById<Button>(R.id.btn_main_url_change)
+        mainUrlTextView = findViewById<TextView>(R.id.textview_main_url)
+        apiUrlChangeButton = findViewById<Button>(R.id.btn_api_url_change)
+        apiUrlTextView = findViewById<TextView>(R.id.textview_api_url)
 
         saveButton!!.setOnClickListener(this)
         mainUrlChangeButton!!.setOnClickListener(this)

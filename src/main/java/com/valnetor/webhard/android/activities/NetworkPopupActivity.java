@@ -51,9 +51,9 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_base_popup);
         
-        messageView = (TextView) findViewById(R.id.textView_Message);
-        confirmButton = (Button) findViewById(R.id.button_Confirm);
-        cancelButton = (Button) findViewById(R.id.button_Cancel);
+        messageView = findViewById(R.id.textView_Message);
+        confirmButton = findViewById(R.id.button_Confirm);
+        cancelButton = findViewById(R.id.button_Cancel);
 
         messageView.setText(R.string.popup_mobile_data_warning);
         confirmButton.setText(android.R.string.ok);

@@ -25,8 +25,8 @@ public class OpenLicenseActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_open_license);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
-        ImageView backButton = (ImageView) findViewById(R.id.back_button);
+        WebView webView = findViewById(R.id.webview);
+        ImageView backButton = findViewById(R.id.back_button);
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

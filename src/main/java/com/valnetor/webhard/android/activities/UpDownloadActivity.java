@@ -114,8 +114,8 @@ public class UpDownloadActivity extends BaseActivity {
 
         // The page listener above reads these buttons, so they must be assigned before the first
         // page change, which restorePage triggers.
-        uploadTapButton = (ToggleButton) findViewById(R.id.toggleButton_UploadTap);
-        downloadTapButton = (ToggleButton) findViewById(R.id.toggleButton_DownloadTap);
+        uploadTapButton = findViewById(R.id.toggleButton_UploadTap);
+        downloadTapButton = findViewById(R.id.toggleButton_DownloadTap);
 
         uploadTapButton.setOnClickListener(new View.OnClickListener() {
             @Override

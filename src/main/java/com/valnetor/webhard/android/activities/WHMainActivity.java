@@ -897,31 +897,31 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
     // Common UI methods
     //=========================================================================
     private void bindViews() {
-        loadingView = (ProgressView) findViewById(R.id.progress_Loading);
-        webView = (WebView) findViewById(R.id.webview);
+        loadingView = findViewById(R.id.progress_Loading);
+        webView = findViewById(R.id.webview);
 
-        updownProgressArea = (ViewGroup) findViewById(R.id.viewGroup_UpdownProgressArea);
+        updownProgressArea = findViewById(R.id.viewGroup_UpdownProgressArea);
         downloadProgressView = LayoutInflater.from(this).inflate(R.layout.item_progress_notify, null);
         uploadProgressView = LayoutInflater.from(this).inflate(R.layout.item_progress_notify, null);
 
-        footerArea = (ViewGroup) findViewById(R.id.viewGroup_footerArea);
+        footerArea = findViewById(R.id.viewGroup_footerArea);
 
         // footers for multiSelectMode
-        defaultFooter = (LinearLayout) findViewById(R.id.footer_default);
-        multiDownloadFooter = (LinearLayout) findViewById(R.id.footer_multi_download);
+        defaultFooter = findViewById(R.id.footer_default);
+        multiDownloadFooter = findViewById(R.id.footer_multi_download);
 
-        alarmArea = (ViewGroup) findViewById(R.id.viewGroup_AlarmArea);
-        pushAlarmButton = (ImageButton) findViewById(R.id.button_pushAlarm);
-        alarmCountView = (TextView) findViewById(R.id.textView_AlarmCount);
-        homeButton = (ImageButton) findViewById(R.id.button_home);
-        menuButton = (ImageButton) findViewById(R.id.button_menu);
-        uploadButton = (ImageButton) findViewById(R.id.button_upload);
-        upDownListButton = (ImageButton) findViewById(R.id.button_upDownList);
-        refreshButton = (ImageButton) findViewById(R.id.button_refresh);
+        alarmArea = findViewById(R.id.viewGroup_AlarmArea);
+        pushAlarmButton = findViewById(R.id.button_pushAlarm);
+        alarmCountView = findViewById(R.id.textView_AlarmCount);
+        homeButton = findViewById(R.id.button_home);
+        menuButton = findViewById(R.id.button_menu);
+        uploadButton = findViewById(R.id.button_upload);
+        upDownListButton = findViewById(R.id.button_upDownList);
+        refreshButton = findViewById(R.id.button_refresh);
 
-        downloadButton = (ImageButton) findViewById(R.id.button_download);
-        deleteButton = (ImageButton) findViewById(R.id.button_delete);
-        cancelButton = (ImageButton) findViewById(R.id.button_cancel);
+        downloadButton = findViewById(R.id.button_download);
+        deleteButton = findViewById(R.id.button_delete);
+        cancelButton = findViewById(R.id.button_cancel);
 
         alarmArea.setVisibility(View.GONE);
 
@@ -1064,7 +1064,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 startActivity(moreIntent);
             }
         });
-        ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar_Updown);
+        ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
 
         int color = ContextCompat.getColor(this, R.color.color46488C);
         progressBar.getIndeterminateDrawable().setColorFilter(color,android.graphics.PorterDuff.Mode.SRC_IN);
@@ -1079,7 +1079,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
             if (itemView.equals(uploadProgressView) && visibleView.equals(downloadProgressView)) {
                 updownProgressArea.removeView(downloadProgressView);
             }
-            TextView stateView = (TextView)visibleView.findViewById(R.id.textView_ProgressState);
+            TextView stateView = visibleView.findViewById(R.id.textView_ProgressState);
             if (itemView.equals(downloadProgressView) && visibleView.equals(uploadProgressView)) {
                 // 업로드 중엔 다운로드 progress 가 show 되지 않도록
                 if (!stateView.getText().toString().equals(getString(R.string.text_uploading))) {
@@ -1102,10 +1102,10 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
      * is shown as received, e.g. "a%zz".
      */
     private void updateProgressState(String state, String subText, View itemView) {
-        TextView stateView = (TextView)itemView.findViewById(R.id.textView_ProgressState);
-        TextView subTextView = (TextView)itemView.findViewById(R.id.textView_UpdownFileName);
-        ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar_Updown);
-        ImageButton moreButton = (ImageButton)itemView.findViewById(R.id.button_UpdownMore);
+        TextView stateView = itemView.findViewById(R.id.textView_ProgressState);
+        TextView subTextView = itemView.findViewById(R.id.textView_UpdownFileName);
+        ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
+        ImageButton moreButton = itemView.findViewById(R.id.button_UpdownMore);
 
         stateView.setText(state);
 
@@ -1120,10 +1120,10 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
      * Determinate state: shows the bar at the given progress and hides the file name.
      */
     private void updateProgressState(String state, int progress, View itemView) {
-        TextView stateView = (TextView)itemView.findViewById(R.id.textView_ProgressState);
-        TextView subTextView = (TextView)itemView.findViewById(R.id.textView_UpdownFileName);
-        ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar_Updown);
-        ImageButton moreButton = (ImageButton)itemView.findViewById(R.id.button_UpdownMore);
+        TextView stateView = itemView.findViewById(R.id.textView_ProgressState);
+        TextView subTextView = itemView.findViewById(R.id.textView_UpdownFileName);
+        ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
+        ImageButton moreButton = itemView.findViewById(R.id.button_UpdownMore);
 
         stateView.setText(state);
         progressBar.setProgress(progress);
@@ -1138,10 +1138,10 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
      * Start state: an indeterminate bar with no file name.
      */
     private void updateProgressState(String state, View itemView) {
-        TextView stateView = (TextView)itemView.findViewById(R.id.textView_ProgressState);
-        TextView subTextView = (TextView)itemView.findViewById(R.id.textView_UpdownFileName);
-        ProgressBar progressBar = (ProgressBar)itemView.findViewById(R.id.progressBar_Updown);
-        ImageButton moreButton = (ImageButton)itemView.findViewById(R.id.button_UpdownMore);
+        TextView stateView = itemView.findViewById(R.id.textView_ProgressState);
+        TextView subTextView = itemView.findViewById(R.id.textView_UpdownFileName);
+        ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
+        ImageButton moreButton = itemView.findViewById(R.id.button_UpdownMore);
 
         stateView.setText(state);
 

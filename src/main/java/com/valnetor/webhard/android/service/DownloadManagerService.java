@@ -306,7 +306,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
                 return START_NOT_STICKY;
             }
 
-            UpdownInfo info = (UpdownInfo) Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
+            UpdownInfo info = Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
             info.fromAction = action;
             Logger.d(TAG, "download >> start >> task Id  : " + info.taskId);
 
@@ -360,7 +360,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
 
             synchronized (this) {
                 for (Parcelable parcelable : list) {
-                    UpdownInfo info = (UpdownInfo) Parcels.unwrap(parcelable);
+                    UpdownInfo info = Parcels.unwrap(parcelable);
                     info.fromAction = action;
 
                     // Task ids already in the queue are skipped, so this action never queues a
@@ -392,7 +392,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             // row already holds 102 from UpdownTrigger.
             UpdownInfo pauseInfo = null;
             if (action.equals("com.valnetor.webhard.android.download.pause.user")) {
-                pauseInfo = (UpdownInfo) Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
+                pauseInfo = Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
             }
             if (pauseInfo != null && (mCurrentTask == null || mCurrentTask.taskId != pauseInfo.taskId)) {
                 removeQueue(pauseInfo.taskId);
@@ -411,7 +411,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             }
 
             synchronized (this) {
-                UpdownInfo info = (UpdownInfo) Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
+                UpdownInfo info = Parcels.unwrap(extras.getParcelable("com.valnetor.webhard.android.download::info"));
 
                 Logger.d(TAG, "download >> enqueue >> task Id " + info.taskId + ", fileName = " + info.fileName);
 

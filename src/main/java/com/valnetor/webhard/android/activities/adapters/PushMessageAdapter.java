@@ -132,9 +132,9 @@ public class PushMessageAdapter extends RecyclerView.Adapter<PushMessageAdapter.
             super(itemView);
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.textView_alarmListTitle);
-            dateView = (TextView) itemView.findViewById(R.id.textView_alarmListDate);
-            indicatorView = (ImageView) itemView.findViewById(R.id.imageView_Indicator);
+            titleView = itemView.findViewById(R.id.textView_alarmListTitle);
+            dateView = itemView.findViewById(R.id.textView_alarmListDate);
+            indicatorView = itemView.findViewById(R.id.imageView_Indicator);
         }
 
         @Override

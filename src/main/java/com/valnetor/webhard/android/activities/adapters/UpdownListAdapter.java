@@ -351,16 +351,16 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
         ViewHolder(View convertView) {
             super(convertView);
 
-            dateText = (TextView) convertView.findViewById(R.id.textView_UpdownDate);
-            fileSizeText = (TextView) convertView.findViewById(R.id.textView_UpdownFileSize);
-            thumbnail = (ImageView) convertView.findViewById(R.id.imageView_UpdownThumbnail);
-            titleText = (TextView) convertView.findViewById(R.id.textView_UpdownTitle);
-            failIcon = (ImageView) convertView.findViewById(R.id.imageView_UpdownFailIcon);
-            summaryText = (TextView)convertView.findViewById(R.id.textView_UpdownSummary);
-            cancelLayout = (RelativeLayout) convertView.findViewById(R.id.layout_UpdownCancel);
-            downloadProgress = (ProgressBar) convertView.findViewById(R.id.progressBar_UpdownProgress);
-            pauseResumeIcon = (ImageView) convertView.findViewById(R.id.imageView_PauseResume);
-            pauseResumeLayout = (RelativeLayout) convertView.findViewById(R.id.layout_PauseResume);
+            dateText = convertView.findViewById(R.id.textView_UpdownDate);
+            fileSizeText = convertView.findViewById(R.id.textView_UpdownFileSize);
+            thumbnail = convertView.findViewById(R.id.imageView_UpdownThumbnail);
+            titleText = convertView.findViewById(R.id.textView_UpdownTitle);
+            failIcon = convertView.findViewById(R.id.imageView_UpdownFailIcon);
+            summaryText = convertView.findViewById(R.id.textView_UpdownSummary);
+            cancelLayout = convertView.findViewById(R.id.layout_UpdownCancel);
+            downloadProgress = convertView.findViewById(R.id.progressBar_UpdownProgress);
+            pauseResumeIcon = convertView.findViewById(R.id.imageView_PauseResume);
+            pauseResumeLayout = convertView.findViewById(R.id.layout_PauseResume);
 
             // One color is applied to both the indeterminate and the determinate states of the
             // bar.

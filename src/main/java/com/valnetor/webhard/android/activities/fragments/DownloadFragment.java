@@ -315,7 +315,7 @@ public class DownloadFragment extends Fragment
         if (size > 0) {
             noDataView.setVisibility(View.GONE);
             // next page to request, based on the rows already shown
-            int next = ((int) size / Config.PAGE_MAX) + 1;
+            int next = (size / Config.PAGE_MAX) + 1;
             // For example, 45 rows with a PAGE_MAX of 20 give page 3.
             if (next != page) {
                 page = next;

@@ -39,9 +39,9 @@ public class BasePopupDialog extends Dialog {
 		// Not cancelable, so only the two buttons close the dialog.
 		setCancelable(false);
 
-		confirmButton = (Button)findViewById(R.id.button_Confirm);
-		cancelButton = (Button)findViewById(R.id.button_Cancel);
-		messageView = (TextView)findViewById(R.id.textView_Message);
+		confirmButton = findViewById(R.id.button_Confirm);
+		cancelButton = findViewById(R.id.button_Cancel);
+		messageView = findViewById(R.id.textView_Message);
 
 		// A resource id of 0 means no message, and the layout's own text stays.
 		if(messageRes > 0) {

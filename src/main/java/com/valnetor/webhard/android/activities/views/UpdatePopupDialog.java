@@ -37,9 +37,9 @@ public class UpdatePopupDialog extends Dialog {
 		// Not cancelable, so the dialog closes only through its buttons.
 		setCancelable(false);
 
-		negativeButton = (Button)findViewById(R.id.button_Negative);
-		positiveButton = (Button)findViewById(R.id.button_Positive);
-		messageView = (TextView)findViewById(R.id.view_DivideLine);
+		negativeButton = findViewById(R.id.button_Negative);
+		positiveButton = findViewById(R.id.button_Positive);
+		messageView = findViewById(R.id.view_DivideLine);
 
 		// Read only in onCreate, so setMajorState must come before the first show. A major update
 		// hides the negative button, which leaves the positive action as the only way out.
