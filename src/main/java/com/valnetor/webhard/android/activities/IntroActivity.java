@@ -324,7 +324,6 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
         if (updateDialog.isShowing())
             updateDialog.dismiss();
 
-        Boolean finalIsMajor = isMajor;
         updateDialog.setPositiveListener(new DialogClickListener() {
             @Override
             public void onClick(Dialog dialog) {
@@ -345,7 +344,7 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
 
         // The dialog is not shown on an activity that is already finishing.
         if (!IntroActivity.this.isFinishing()) {
-            updateDialog.setMajorState(finalIsMajor);
+            updateDialog.setMajorState(isMajor);
             updateDialog.show();
         }
     }

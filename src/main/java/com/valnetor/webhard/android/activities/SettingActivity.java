@@ -202,12 +202,10 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 AppUpdateHelper.startUpdate(this); // 인앱업데이트 매니저 시작
                 break;
             case R.id.open_license:
-                Intent intent = new Intent(this, OpenLicenseActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, OpenLicenseActivity.class));
                 break;
             case R.id.viewGroup_AlarmSetting:
-                Intent intent2 = new Intent(SettingActivity.this, PushSettingActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(SettingActivity.this, PushSettingActivity.class));
                 break;
         }
     }

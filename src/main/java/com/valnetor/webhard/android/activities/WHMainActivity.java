@@ -162,7 +162,6 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                     if (cameraImage.exists()) cameraImage.delete();
                 }
             } else if (action.equals("com.valnetor.webhard.android.upload.cancel")) {
-                UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.upload::info"));
                 // A cancel removes the progress view outright instead of showing a final state.
                 updownProgressArea.removeView(uploadProgressView);
             } else if (action.equals("com.valnetor.webhard.android.download.start")) {
@@ -179,7 +178,6 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
                 updateProgressState(getString(R.string.text_download_complete), info.fileName, downloadProgressView);
             } else if (action.equals("com.valnetor.webhard.android.download.cancel")) {
-                UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
                 updownProgressArea.removeView(downloadProgressView);
             } else if (action.equals("com.valnetor.webhard.android.push.alarm")) {
                 updateAlarmCount();
@@ -332,7 +330,6 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
             }
             return;
         }
-        String path = null;
         switch (requestCode) {
             case REQUEST_CODE_DEBUG_SCREEN:
                 webView.clearHistory();
@@ -373,8 +370,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
             case REQUEST_CODE_MOVE_SETTING:
                 if (data == null || data.getExtras() == null) break;
                 else {
-                    boolean isLogout = data.getExtras().getBoolean("com.valnetor.webhard.android.app::logout");
-                    boolean logout = Boolean.valueOf(isLogout);
+                    boolean logout = data.getExtras().getBoolean("com.valnetor.webhard.android.app::logout");
                     if (logout) {
                         removeProgressViews();
                         setFooterVisible(false);
@@ -478,12 +474,11 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     // The photo path comes from captureImage. The file is deleted when the
                     // upload.complete broadcast arrives.
-                    path = cameraImagePath;
                     if (UploadManagerService.CURRENT_QUEUE_SIZE > 99) {
                         AppPopupFactory.alert(this, AppPopupFactory.POPUP_CODE_MAX_UPDOWN_QUEUE, null, null).show();
                         return;
                     }
-                    UpdownTrigger.upload.start(this, path, Long.valueOf(uploadFolderNumber), uploadTargetPath);
+                    UpdownTrigger.upload.start(this, cameraImagePath, Long.valueOf(uploadFolderNumber), uploadTargetPath);
                 }
                 break;
         }
@@ -1105,7 +1100,6 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         TextView stateView = itemView.findViewById(R.id.textView_ProgressState);
         TextView subTextView = itemView.findViewById(R.id.textView_UpdownFileName);
         ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
-        ImageButton moreButton = itemView.findViewById(R.id.button_UpdownMore);
 
         stateView.setText(state);
 
@@ -1123,7 +1117,6 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         TextView stateView = itemView.findViewById(R.id.textView_ProgressState);
         TextView subTextView = itemView.findViewById(R.id.textView_UpdownFileName);
         ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
-        ImageButton moreButton = itemView.findViewById(R.id.button_UpdownMore);
 
         stateView.setText(state);
         progressBar.setProgress(progress);
@@ -1141,7 +1134,6 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         TextView stateView = itemView.findViewById(R.id.textView_ProgressState);
         TextView subTextView = itemView.findViewById(R.id.textView_UpdownFileName);
         ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
-        ImageButton moreButton = itemView.findViewById(R.id.button_UpdownMore);
 
         stateView.setText(state);
 
@@ -1211,9 +1203,7 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         Intent imageCaptureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (imageCaptureIntent.resolveActivity(getPackageManager()) != null) {
             // Create an image file name
-            String date = DateTime.now().toString("yyyyMMdd_HHmmss");
-
-            String imageFileName = date ;
+            String imageFileName = DateTime.now().toString("yyyyMMdd_HHmmss");
             // The photo goes to a new temp file in the external cache, with the timestamp as its
             // name prefix, e.g. 20240101_120000…jpg.
             File storageDir = this.getExternalCacheDir();

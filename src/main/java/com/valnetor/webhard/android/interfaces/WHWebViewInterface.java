@@ -802,10 +802,7 @@ public class WHWebViewInterface {
         public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
             Log.d(TAG, "onCreateWindow resultMsg = " + resultMsg.obj);
 
-            WebView childView;
-            WebView.WebViewTransport transport;
-
-            childView = new WebView(view.getContext());
+            WebView childView = new WebView(view.getContext());
             WHWebViewInterface.getInstance(view.getContext()).init(activity, childView, mUIListener);
             childView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
@@ -814,7 +811,7 @@ public class WHWebViewInterface {
                 mUIListener.showPopupWindow(childView);
             }
 
-            transport = (WebView.WebViewTransport) resultMsg.obj;
+            WebView.WebViewTransport transport = (WebView.WebViewTransport) resultMsg.obj;
             transport.setWebView(childView);
             resultMsg.sendToTarget();
 

@@ -98,8 +98,6 @@ public class RequestManager {
         String folderNumber = String.valueOf(task.folderNumber);
         String fileName = task.fileName;
         long fileSize = task.fileSize;
-        String ownid = task.ownerId;
-        String fileNumber = String.valueOf(task.fileNumber);
 
         String uri = UploadServerInfoRequester.createUri(userid, folderNumber, fileName, fileSize, context);
         Request request = new UploadServerInfoRequester(context, uri, token, listener);

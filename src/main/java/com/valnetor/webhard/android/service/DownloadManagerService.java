@@ -932,11 +932,7 @@ public class DownloadManagerService extends Service implements RequestListener<D
             }
 
             // 2. 저장폴더 결정
-            File dest = new File(info.filePath);
-            dest = FileUtils.rename(dest);
-
-            String destPath = dest.getPath();
-            destFile = new File(destPath);
+            destFile = FileUtils.rename(new File(info.filePath));
             cacheFile = new File(info.cachePath);
         }
 

@@ -40,11 +40,10 @@ public class FCMIDService extends FirebaseMessagingService {
             String appVersion = AppInfo.getAppVersion(getApplicationContext());
             String UUID = DeviceInfo.getDeviceUUID(getApplicationContext());
             String pushDeviceId = preferences.getPushToken();
-            String loginID = loginId;
             RequestManager.getInstance(getApplicationContext()).requestDeviceReg(
                     sessionId,
                     pushDeviceId,
-                    loginID,
+                    loginId,
                     UUID,
                     appVersion,
                     getApplicationContext(),

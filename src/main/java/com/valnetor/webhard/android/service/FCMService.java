@@ -65,11 +65,10 @@ public class FCMService extends FirebaseMessagingService {
             String appVersion = AppInfo.getAppVersion(getApplicationContext());
             String UUID = DeviceInfo.getDeviceUUID(getApplicationContext());
             String pushDeviceId = preferences.getPushToken();
-            String loginID = loginId;
             RequestManager.getInstance(getApplicationContext()).requestDeviceReg(
                 sessionId,
                 pushDeviceId,
-                loginID,
+                loginId,
                 UUID,
                 appVersion,
                 getApplicationContext(),
@@ -172,8 +171,7 @@ public class FCMService extends FirebaseMessagingService {
 		startActivity(intent);
 
 		// Every receiver registered for this action is notified after the popup starts.
-		Intent intent2 = new Intent("com.valnetor.webhard.android.push.alarm");
-		sendBroadcast(intent2);
+		sendBroadcast(new Intent("com.valnetor.webhard.android.push.alarm"));
 	}
 
 	/**

@@ -1161,9 +1161,9 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                     fileSize               = String.valueOf(info.fileSize),
                     callType               = PARAM_VALUE_CALL_TYPE_MOBILE;
 
-            Logger.e("UploadManagerService", "info.fileName = " + fileName);
+            Logger.e(TAG, "info.fileName = " + fileName);
             String encFileName = URLEncoder.encode(fileName, "UTF-8");   // 인코딩 파일명 URL-Safe
-            Logger.e("UploadManagerService", "encFileName = " + encFileName);
+            Logger.e(TAG, "encFileName = " + encFileName);
 
             // File name is sent URL-encoded as a parameter but left raw as the part's file name.
             multipartUploadRequest

@@ -85,8 +85,7 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
     @Override
     public UpdownListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_updown_list, parent, false);
-        UpdownListAdapter.ViewHolder vh = new UpdownListAdapter.ViewHolder(itemView);
-        return vh;
+        return new UpdownListAdapter.ViewHolder(itemView);
     }
 
     @Override
