@@ -90,7 +90,7 @@ public class LoginLogoutTest {
         File cached = new File(host.app.getExternalCacheDir(), "thumb.jpg");
         assertTrue(cached.createNewFile());
         NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(1, PushMessageTable.getInstance(host.app).getTotalAlarmList());
+        assertEquals(1, PushMessageTable.getInstance(host.app).getTotalAlarmCount());
         assertTrue(shadowOf(notifications).size() > 0);
 
         bridge.clearUserInfo();
@@ -98,7 +98,7 @@ public class LoginLogoutTest {
         assertEquals("", preferences.getUserId());
         assertEquals("", preferences.getSessionId());
         assertFalse(preferences.isPushRegistered("u1"));
-        assertEquals(0, PushMessageTable.getInstance(host.app).getTotalAlarmList());
+        assertEquals(0, PushMessageTable.getInstance(host.app).getTotalAlarmCount());
         assertEquals(0, shadowOf(notifications).size());
         assertFalse(cached.exists());
     }

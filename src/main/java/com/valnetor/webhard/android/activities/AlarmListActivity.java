@@ -205,7 +205,7 @@ public class AlarmListActivity extends AppCompatActivity implements LoaderManage
         }
 
         int length = alarmAdapter.getItemCount();
-        int totalLength = pushMessageTable.getTotalAlarmList();
+        int totalLength = pushMessageTable.getTotalAlarmCount();
 
         if (length > 0) {
             noAlarmView.setVisibility(View.GONE);

@@ -91,7 +91,7 @@ public class PushMessageTable extends SQLiteAssetHelper {
     /**
      * Every stored message, read or not.
      */
-    public int getTotalAlarmList() {
+    public int getTotalAlarmCount() {
         return count(null, null);
     }
 

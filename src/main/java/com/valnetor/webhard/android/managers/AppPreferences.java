@@ -85,13 +85,10 @@ public class AppPreferences {
         return mSharedPreferences.getBoolean(PREF_KEY_AUTOLOGIN_TOAST, false);
     }
 
-    /**
-     * The second parameter is stored as the session id.
-     */
-    public void putUserInfo(String loginId, String string, String userId, boolean isAutoLogin) {
+    public void putUserInfo(String loginId, String sessionId, String userId, boolean isAutoLogin) {
         mSharedPreferences.edit()
                 .putString(PREF_KEY_USER_LOGIN_ID, loginId)
-                .putString(PREF_KEY_USER_SESSION_ID, string)
+                .putString(PREF_KEY_USER_SESSION_ID, sessionId)
                 .putString(PREF_KEY_USER_ID, userId)
                 .putBoolean(PREF_KEY_IS_AUTO_LOGIN, isAutoLogin)
                 .apply();

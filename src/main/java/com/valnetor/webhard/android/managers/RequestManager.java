@@ -46,8 +46,8 @@ public class RequestManager {
         return mInstance;
     }
 
-    public Request requestDeviceReg(final String requestTag, String userId, String deviceName,
-                                    String prodName, String pushToken, final Context context,
+    public Request requestDeviceReg(final String sessionId, String pushToken, String userId,
+                                    String deviceId, String version, final Context context,
                                     final RequestListener<BaseModel> listener) {
         Logger.d(TAG, "request >> device register");
         // This stays null if building the body throws JSONException. Then nothing is queued and
@@ -56,12 +56,12 @@ public class RequestManager {
         String uri = DeviceRegisteredRequester.createUri(context);
         String body;
         try {
-            body = DeviceRegisteredRequester.createBody(userId, deviceName, prodName, pushToken);
-            request = new DeviceRegisteredRequester(context, uri, requestTag, body, listener);
+            body = DeviceRegisteredRequester.createBody(pushToken, userId, deviceId, version);
+            request = new DeviceRegisteredRequester(context, uri, sessionId, body, listener);
             request.setRetryPolicy(mRetryPolicy);
-            // Device requests are tagged with the string tag, so cancel(UpdownInfo) never reaches
+            // Device requests are tagged with the session id, so cancel(UpdownInfo) never reaches
             // them. Only a queue cancel by that tag or cancelAll() does.
-            request.setTag(requestTag);
+            request.setTag(sessionId);
 
             mQueue.add(request);
         } catch (JSONException e) {
@@ -71,17 +71,17 @@ public class RequestManager {
         return request;
     }
 
-    public Request requestDeviceUnreg(final String requestTag, String userId, String deviceName, final Context context,
+    public Request requestDeviceUnreg(final String sessionId, String pushToken, String userId, final Context context,
                                       final RequestListener<BaseModel> listener) {
         Logger.d(TAG, "request >> device unregister");
         Request request = null;
         String uri = DeviceUnregisteredRequester.createUri(context);
         String body;
         try {
-            body = DeviceUnregisteredRequester.createBody(userId, deviceName);
-            request = new DeviceUnregisteredRequester(context, uri, requestTag, body, listener);
+            body = DeviceUnregisteredRequester.createBody(pushToken, userId);
+            request = new DeviceUnregisteredRequester(context, uri, sessionId, body, listener);
             request.setRetryPolicy(mRetryPolicy);
-            request.setTag(requestTag);
+            request.setTag(sessionId);
 
             mQueue.add(request);
         } catch (JSONException e) {

@@ -25,16 +25,16 @@ public class FCMIDService extends FirebaseMessagingService {
 		Logger.d(TAG, "Refreshed token: " + token);
 
 		final AppPreferences preferences = AppPreferences.getInstance(getApplicationContext());
-		final String loginId = preferences.getUserId();
+		final String userId = preferences.getUserId();
 
 		// The token is saved before the login check, so it is still available when a user logs in
 		// later.
 		preferences.putPushToken(token);
 
-        if(loginId != null && loginId.length() > 0){
+        if(userId != null && userId.length() > 0){
             // The flag is cleared until the server confirms. While it is false, FCMService drops
             // incoming messages for this user.
-            preferences.putPushRegistered(loginId, false);
+            preferences.putPushRegistered(userId, false);
 
             String sessionId = preferences.getSessionId();
             String appVersion = AppInfo.getAppVersion(getApplicationContext());
@@ -43,7 +43,7 @@ public class FCMIDService extends FirebaseMessagingService {
             RequestManager.getInstance(getApplicationContext()).requestDeviceReg(
                     sessionId,
                     pushDeviceId,
-                    loginId,
+                    userId,
                     UUID,
                     appVersion,
                     getApplicationContext(),
@@ -80,7 +80,7 @@ public class FCMIDService extends FirebaseMessagingService {
 						// Only code "00000" sets the flag. Any other code leaves it false and
 						// shows TOAST_CODE_PUSH_REG_FAIL.
 						if(data.getCode().equals(BaseModel.CODE_SUCCESS)){
-							preferences.putPushRegistered(loginId, true);
+							preferences.putPushRegistered(userId, true);
 						}else {
 							AppPopupFactory.toast(getApplicationContext(), AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
 						}

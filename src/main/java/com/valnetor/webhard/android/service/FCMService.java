@@ -47,19 +47,19 @@ public class FCMService extends FirebaseMessagingService {
             Logger.d(TAG, "Refreshed token: " + token);
 
             final AppPreferences preferences = AppPreferences.getInstance(getApplicationContext());
-            final String loginId = preferences.getUserId();
+            final String userId = preferences.getUserId();
 
             preferences.putPushToken(token);
 
             // With no logged-in user, the token is kept but nothing is registered and the flag
             // stays as it was.
-            if(loginId == null || loginId.length() <= 0){
+            if(userId == null || userId.length() <= 0){
                 return;
             }
 
             // The flag is cleared before the request. Until "00000" comes back, onMessageReceived
             // discards messages.
-            preferences.putPushRegistered(loginId, false);
+            preferences.putPushRegistered(userId, false);
 
             String sessionId = preferences.getSessionId();
             String appVersion = AppInfo.getAppVersion(getApplicationContext());
@@ -68,7 +68,7 @@ public class FCMService extends FirebaseMessagingService {
             RequestManager.getInstance(getApplicationContext()).requestDeviceReg(
                 sessionId,
                 pushDeviceId,
-                loginId,
+                userId,
                 UUID,
                 appVersion,
                 getApplicationContext(),
@@ -100,7 +100,7 @@ public class FCMService extends FirebaseMessagingService {
                     Logger.d(TAG, "push >> reg >> : " + data.getResult());
                     // "00000" is the only code treated as success.
                     if(data.getCode().equals(BaseModel.CODE_SUCCESS)){
-                        preferences.putPushRegistered(loginId, true);
+                        preferences.putPushRegistered(userId, true);
                     }else {
                         AppPopupFactory.toast(getApplicationContext(), AppPopupFactory.TOAST_CODE_PUSH_REG_FAIL).show();
                     }
@@ -123,8 +123,8 @@ public class FCMService extends FirebaseMessagingService {
 	 */
 	@Override
 	public void onMessageReceived(RemoteMessage remoteMessage) {
-		final String loginId = AppPreferences.getInstance(getApplicationContext()).getUserId();
-		if (!AppPreferences.getInstance(getApplicationContext()).isPushRegistered(loginId)) {
+		final String userId = AppPreferences.getInstance(getApplicationContext()).getUserId();
+		if (!AppPreferences.getInstance(getApplicationContext()).isPushRegistered(userId)) {
 			return;
 		}
 
@@ -140,7 +140,7 @@ public class FCMService extends FirebaseMessagingService {
 		final String method = remoteMessage.getData().get(MESSAGE_KEY_METHOD);
 		final String param = remoteMessage.getData().get(MESSAGE_KEY_PARAM);
 		// The stored row uses getLoginId, while the registration check above uses getUserId.
-		final String appId = AppPreferences.getInstance(getApplicationContext()).getLoginId();
+		final String loginId = AppPreferences.getInstance(getApplicationContext()).getLoginId();
 		final String webUrl = Config.getWebUrl(getApplicationContext());
 
 		PushInfo info = new PushInfo();
@@ -155,7 +155,7 @@ public class FCMService extends FirebaseMessagingService {
 		PushMessageTable table = PushMessageTable.getInstance(getApplicationContext());
 		// insert returns a content Uri whose last path segment is the new row id. The popup
 		// receives that id.
-		long dbId = Long.valueOf(table.insert(PushInfo.convertModel(info, appId)).getLastPathSegment());
+		long dbId = Long.valueOf(table.insert(PushInfo.convertModel(info, loginId)).getLastPathSegment());
 		sendPushNotification(info, dbId);
 	}
 	private void sendPushNotification(PushInfo info, long dbId) {
@@ -177,8 +177,8 @@ public class FCMService extends FirebaseMessagingService {
 	/**
 	 * Checks only that the keys exist, not that their values are non-empty.
 	 */
-	private boolean verifyPushData(RemoteMessage data) {
-		final Map<String, String> messageData = data.getData();
+	private boolean verifyPushData(RemoteMessage remoteMessage) {
+		final Map<String, String> messageData = remoteMessage.getData();
 		return messageData.containsKey(MESSAGE_KEY_BODY) && messageData.containsKey(MESSAGE_KEY_TITLE);
 	}
 }

@@ -106,7 +106,7 @@ public class LocalDatabaseTest {
         assertEquals(3, pushes.getUnreadAlarmCount());
         assertEquals(1, pushes.updateReadTime(Long.parseLong(last.getLastPathSegment())));
         assertEquals(2, pushes.getUnreadAlarmCount());
-        assertEquals(3, pushes.getTotalAlarmList());
+        assertEquals(3, pushes.getTotalAlarmCount());
 
         // The alarm list puts LIMIT/OFFSET into the sort order; the provider passes it on.
         try (Cursor c = resolver.query(PushMessageContentProvider.CONTENT_URI, null, null, null, "idx DESC LIMIT 2 OFFSET 0")) {
@@ -119,7 +119,7 @@ public class LocalDatabaseTest {
             assertEquals("m3", WHPushMessageModel.convertDTO(newest).getBody());
         }
         assertEquals(3, pushes.deleteAll());
-        assertEquals(0, pushes.getTotalAlarmList());
+        assertEquals(0, pushes.getTotalAlarmCount());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, changes.size());
     }

@@ -148,7 +148,7 @@ public class PushTest {
         assertNull(receive("title", "Notice", "body", "Not registered"));
         AppPreferences.getInstance(host.app).putPushRegistered("user-1", true);
         assertNull(receive("body", "No title", "url", "notice/1"));
-        assertEquals(0, PushMessageTable.getInstance(host.app).getTotalAlarmList());
+        assertEquals(0, PushMessageTable.getInstance(host.app).getTotalAlarmCount());
 
         // Without a url only cancel is offered; cancel leaves the message unread.
         Activity popup = receive("title", "Notice", "body", "No url");

@@ -65,12 +65,12 @@ public class PushInfo {
     }
 
     /**
-     * The row to store for a message just received by appId: the body becomes the message, the
+     * The row to store for a message just received by loginId: the body becomes the message, the
      * received time is now, and the message is unread (read time 0).
      */
-    public static WHPushMessageModel convertModel(PushInfo info, String appId) {
+    public static WHPushMessageModel convertModel(PushInfo info, String loginId) {
         WHPushMessageModel model = new WHPushMessageModel();
-        model.setUserId(appId);
+        model.setUserId(loginId);
         model.setTitle(info.getTitle());
         model.setMessage(info.getBody());
         model.setUrl(info.getUrl());
