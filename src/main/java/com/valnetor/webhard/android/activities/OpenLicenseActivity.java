@@ -70,7 +70,7 @@ public class OpenLicenseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onUploadFilePick(String extensionPatten, String description) {
+        public void onUploadFilePick(String folderManagementNumber, String path) {
 
         }
 
@@ -90,17 +90,17 @@ public class OpenLicenseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void showShareDialog(String fileInfo) {
+        public void showShareDialog(String url) {
 
         }
 
         @Override
-        public void startVideoPlayer(String fileInfo) {
+        public void startVideoPlayer(String url) {
 
         }
 
         @Override
-        public void multiSelectOn(boolean state, boolean isFolder) {
+        public void multiSelectOn(boolean multiOn, boolean disableDelBtn) {
 
         }
 
@@ -110,7 +110,7 @@ public class OpenLicenseActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onShowToolbar(boolean state) {
+        public void onShowToolbar(boolean show) {
 
         }
     };

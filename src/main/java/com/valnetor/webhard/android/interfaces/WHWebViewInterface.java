@@ -215,8 +215,8 @@ public class WHWebViewInterface {
     }
 
     public interface WebInterfaceListener {
-        void onDownloadFilePick(List<WHUpdownModel> WHUDList2);
-        void onUploadFilePick(String fileManagementNumber, String path);
+        void onDownloadFilePick(List<WHUpdownModel> files);
+        void onUploadFilePick(String folderManagementNumber, String path);
         void onMoveSetting();
         void onShowToolbar(boolean show);
         void onLogout();
@@ -224,7 +224,7 @@ public class WHWebViewInterface {
         void onPageFinish(WebView view, String url);
         void onNetworkError(int errorCode);
         void showShareDialog(String url);
-        void multiSelectOn(boolean multiOn, boolean deleteEnable);
+        void multiSelectOn(boolean multiOn, boolean disableDelBtn);
         void startVideoPlayer(String url);
         void close();
     }
@@ -338,17 +338,17 @@ public class WHWebViewInterface {
             public void run() {
                 if(jsonStr != null && !"".equals(jsonStr)) {
                     try {
-                        JSONObject jsonObject1 = new JSONObject(jsonStr);
-                        totalCount = jsonObject1.getInt("total");
-                        jsonObject1.getInt("index");
+                        JSONObject json = new JSONObject(jsonStr);
+                        totalCount = json.getInt("total");
+                        json.getInt("index");
 
-                        JSONObject jsonObject2 = jsonObject1.getJSONObject("data");
+                        JSONObject data = json.getJSONObject("data");
                         WHUpdownModel whudModel = new WHUpdownModel();
-                        whudModel.setFileNumber(Long.valueOf(jsonObject2.getString("fileManagementNumber")));
-                        whudModel.setFileName(jsonObject2.getString("fileName"));
-                        whudModel.setFileSize(Long.valueOf(jsonObject2.getString("fileSize")));
-                        whudModel.setServerPath(jsonObject2.getString("serverPath"));
-                        whudModel.setFileOwnerId(URLDecoder.decode(jsonObject2.getString("ownerId"), "UTF-8"));
+                        whudModel.setFileNumber(Long.valueOf(data.getString("fileManagementNumber")));
+                        whudModel.setFileName(data.getString("fileName"));
+                        whudModel.setFileSize(Long.valueOf(data.getString("fileSize")));
+                        whudModel.setServerPath(data.getString("serverPath"));
+                        whudModel.setFileOwnerId(URLDecoder.decode(data.getString("ownerId"), "UTF-8"));
 
                         downloadList.add(whudModel);
 
@@ -635,9 +635,9 @@ public class WHWebViewInterface {
                     if (isInstalled) {
                         mContext.startActivity(intent);
                     } else {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW);
-                        intent2.setData(Uri.parse("market://details?id=" + intent.getPackage()));
-                        mContext.startActivity(intent2);
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+                        marketIntent.setData(Uri.parse("market://details?id=" + intent.getPackage()));
+                        mContext.startActivity(marketIntent);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
