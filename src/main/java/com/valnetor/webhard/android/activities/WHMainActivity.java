@@ -168,8 +168,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 showProgressView(downloadProgressView);
                 updateProgressState(getString(R.string.text_downloading), downloadProgressView);
             } else if (action.equals("com.valnetor.webhard.android.download.ing")) {
-                int ingProgress = intent.getExtras().getInt("com.valnetor.webhard.android.download::ing");
-                updateProgressState(getString(R.string.text_downloading), ingProgress, downloadProgressView);
+                int progress = intent.getExtras().getInt("com.valnetor.webhard.android.download::ing");
+                updateProgressState(getString(R.string.text_downloading), progress, downloadProgressView);
                 showProgressView(downloadProgressView);
             } else if (action.equals("com.valnetor.webhard.android.download.stop")) {
                 UpdownInfo info = Parcels.unwrap(intent.getParcelableExtra("com.valnetor.webhard.android.download::info"));
@@ -1221,15 +1221,15 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
                 cameraImagePath = image.getPath();
                 // The package name serves as the FileProvider authority, so the provider must be
                 // declared with that same authority.
-                Uri downloadedUri = FileProvider.getUriForFile(this,
+                Uri photoUri = FileProvider.getUriForFile(this,
                         getPackageName(), image);
-                imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, downloadedUri);
+                imageCaptureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 // The output Uri is passed in an extra, so every app that can handle the capture
                 // intent is granted read and write access explicitly.
                 List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(imageCaptureIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 for (ResolveInfo resolveInfo : resInfoList) {
                     String packageName = resolveInfo.activityInfo.packageName;
-                    grantUriPermission(packageName, downloadedUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    grantUriPermission(packageName, photoUri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
                 startActivityForResult(imageCaptureIntent, REQUEST_CODE_IMAGE_CAPTURE);
             } else {
@@ -1248,23 +1248,23 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
     private boolean restartUpdownIfNeeded(Context context) {
         boolean downloadRequest = hasDownloadRestartWork();
         boolean uploadRequest = hasUploadRestartWork();
-        boolean wifiOnly = UpdownTrigger.checkDataWarning(context);
+        boolean dataWarning = UpdownTrigger.checkDataWarning(context);
         if (downloadRequest && uploadRequest) {
-            if (wifiOnly) {
+            if (dataWarning) {
                 Intent networkIntent = new Intent(this, NetworkPopupActivity.class);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_BOTH);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(networkIntent);
             } else UpdownTrigger.restart(context, false);
         } else if (downloadRequest) {
-            if (wifiOnly) {
+            if (dataWarning) {
                 Intent networkIntent = new Intent(this, NetworkPopupActivity.class);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_DOWNLOAD);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:move", false);
                 startActivity(networkIntent);
             } else UpdownTrigger.download.restart(context);
         } else if (uploadRequest) {
-            if (wifiOnly) {
+            if (dataWarning) {
                 Intent networkIntent = new Intent(this, NetworkPopupActivity.class);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:type", NetworkPopupActivity.REQUEST_TYPE_VALUE_UPLOAD);
                 networkIntent.putExtra("com.valnetor.webhard.android.restart::request:move", false);

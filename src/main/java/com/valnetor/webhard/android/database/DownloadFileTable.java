@@ -33,7 +33,7 @@ public class DownloadFileTable extends UpdownBaseTable {
      * Projection used by size, select and selectAll. The download table has no folder number,
      * encrypt alternative or uri column, so fromCursor leaves those at their defaults.
      */
-    public static final String[] DEFAULT_SELECT_CARDINATE = new String[] {COL_ID, COL_USER_ID,
+    public static final String[] DEFAULT_PROJECTION = new String[] {COL_ID, COL_USER_ID,
                                                                             COL_FILE_NAME, COL_FILE_SIZE, COL_DO_SIZE,
                                                                             COL_CALL_TYPE,
                                                                             COL_FILE_MANAGEMENT_NUMBER, COL_FILE_OWNER_ID,
@@ -243,7 +243,7 @@ public class DownloadFileTable extends UpdownBaseTable {
                 .appendPath(String.valueOf(id))
                 .build();
 
-        Cursor c = contentResolver.query(queryUri, DEFAULT_SELECT_CARDINATE, null, null, null);
+        Cursor c = contentResolver.query(queryUri, DEFAULT_PROJECTION, null, null, null);
 
         WHUpdownModel result = null;
         if (c != null) {
@@ -265,7 +265,7 @@ public class DownloadFileTable extends UpdownBaseTable {
 
         ContentResolver contentResolver = mContext.getContentResolver();
 
-        Cursor c = contentResolver.query(DownloadContentProvider.CONTENT_URI, DEFAULT_SELECT_CARDINATE, where, whereArgs, null);
+        Cursor c = contentResolver.query(DownloadContentProvider.CONTENT_URI, DEFAULT_PROJECTION, where, whereArgs, null);
 
         ArrayList<WHUpdownModel> result = new ArrayList<>();
         if (c != null) {

@@ -38,7 +38,7 @@ public class UploadFileTable extends UpdownBaseTable {
      * encrypt alternative columns only when they are present, but reads every other column here
      * unconditionally, so those must stay listed.
      */
-    public static final String[] DEFAULT_SELECT_CARDINATE = new String[] {COL_ID, COL_USER_ID, COL_FOLDER_MANAGEMENT_NUMBER,
+    public static final String[] DEFAULT_PROJECTION = new String[] {COL_ID, COL_USER_ID, COL_FOLDER_MANAGEMENT_NUMBER,
                                                                             COL_FILE_NAME, COL_FILE_SIZE, COL_DO_SIZE,
                                                                             COL_CALL_TYPE, COL_ENCRYPT_ALTERNATIVE,
                                                                             COL_FILE_MANAGEMENT_NUMBER, COL_FILE_OWNER_ID,
@@ -82,7 +82,7 @@ public class UploadFileTable extends UpdownBaseTable {
         String where = COL_STATUS + " = ?";
         String[] whereArgs = new String[]{String.valueOf(status)};
         ContentResolver contentResolver = mContext.getContentResolver();
-        Cursor c = contentResolver.query(UploadContentProvider.CONTENT_URI, DEFAULT_SELECT_CARDINATE, where, whereArgs, null);
+        Cursor c = contentResolver.query(UploadContentProvider.CONTENT_URI, DEFAULT_PROJECTION, where, whereArgs, null);
         if (c == null) {
             return 0;
         }
@@ -257,7 +257,7 @@ public class UploadFileTable extends UpdownBaseTable {
                 .appendPath(String.valueOf(id))
                 .build();
 
-        Cursor c = contentResolver.query(queryUri, DEFAULT_SELECT_CARDINATE, null, null, null);
+        Cursor c = contentResolver.query(queryUri, DEFAULT_PROJECTION, null, null, null);
 
         WHUpdownModel result = null;
         if (c != null) {
@@ -279,7 +279,7 @@ public class UploadFileTable extends UpdownBaseTable {
 
         ContentResolver contentResolver = mContext.getContentResolver();
 
-        Cursor c = contentResolver.query(UploadContentProvider.CONTENT_URI, DEFAULT_SELECT_CARDINATE, where, whereArgs, null);
+        Cursor c = contentResolver.query(UploadContentProvider.CONTENT_URI, DEFAULT_PROJECTION, where, whereArgs, null);
 
         ArrayList<WHUpdownModel> result = new ArrayList<>();
         if (c != null) {

@@ -50,13 +50,13 @@ public class UpdownTrigger extends Binder {
 
     /**
      * Restarts uploads first, then downloads, and opens the transfer screen only when
-     * activityBoolean is true.
+     * openTransferList is true.
      */
-    public static void restart(Context context, boolean activityBoolean) {
+    public static void restart(Context context, boolean openTransferList) {
 
         upload.restart(context);
         download.restart(context);
-        if(activityBoolean)
+        if(openTransferList)
             context.startActivity(new Intent(context, UpDownloadActivity.class));
     }
 

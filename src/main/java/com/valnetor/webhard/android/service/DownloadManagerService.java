@@ -736,15 +736,15 @@ public class DownloadManagerService extends Service implements RequestListener<D
         String sessionId = mAppPreferences.getSessionId();
         String userId = mAppPreferences.getUserId();
 
-        File cacheFolder;
+        File cacheFile;
         // A cache file left by an earlier attempt is reused. Otherwise a new name is made from the
         // current time in milliseconds, under the external cache directory.
         if (info.cachePath != null && new File(info.cachePath).exists()) {
-            cacheFolder = new File(info.cachePath);
+            cacheFile = new File(info.cachePath);
         } else {
-            cacheFolder = new File(getApplicationContext().getExternalCacheDir(), String.valueOf(DateTime.now().getMillis()));
+            cacheFile = new File(getApplicationContext().getExternalCacheDir(), String.valueOf(DateTime.now().getMillis()));
         }
-        info.cachePath = cacheFolder.getPath();
+        info.cachePath = cacheFile.getPath();
         // The path is saved with the task row before the request starts, so it survives a failed
         // attempt.
         mDatabase.updateCacheToDatabase(info.taskId, info.cachePath);
@@ -758,10 +758,10 @@ public class DownloadManagerService extends Service implements RequestListener<D
         downloadRequest.addCustomHeader(HEADER_KEY_CONTENT_TYPE, HEADER_VALUE_CONTENT_TYPE);
 
         // 로컬에 저장된 쓰레드 파일이 있다면 이어받기로 결정하고 그렇지 않다면 처음부터 다운로드 합니다.
-        if (cacheFolder.exists()) {
+        if (cacheFile.exists()) {
             // Only an existing cache file gets a Range header. A freshly named file does not exist
             // yet, so a new download sends none.
-            long offset = cacheFolder.length();
+            long offset = cacheFile.length();
             String range = String.format(Locale.getDefault(), "bytes=%d-%d/%d", (offset + 1), info.fileSize, info.fileSize);
             downloadRequest.addCustomHeader(HEADER_KEY_RANGE, range);
             Logger.d(TAG, "download >> resume >> range : " + range);

@@ -220,25 +220,25 @@ public class UploadManagerService extends Service implements RequestListener<Upl
     }
     public static void pause(Context context) {
         Logger.d(TAG, "jdx upload >> pause system");
-        Intent resumeIntent = new Intent(context, UploadManagerService.class);
-        resumeIntent.setAction("com.valnetor.webhard.android.upload.pause.system");
+        Intent pauseIntent = new Intent(context, UploadManagerService.class);
+        pauseIntent.setAction("com.valnetor.webhard.android.upload.pause.system");
         // Sent only while uploads are queued. On Android O and later it must be a foreground
         // start, since it can come from a receiver while the app is in the background.
         if(CURRENT_QUEUE_SIZE > 0){
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-                context.startForegroundService(resumeIntent);
+                context.startForegroundService(pauseIntent);
             }
             else{
-                context.startService(resumeIntent);
+                context.startService(pauseIntent);
             }
         }
     }
     public static void pauseUser(Context context, UpdownInfo info) {
         Logger.d(TAG, "upload >> pause user");
-        Intent resumeIntent = new Intent(context, UploadManagerService.class);
-        resumeIntent.setAction("com.valnetor.webhard.android.upload.pause.user");
-        resumeIntent.putExtra("com.valnetor.webhard.android.upload::info", Parcels.wrap(UpdownInfo.class, info));
-        context.startService(resumeIntent);
+        Intent pauseIntent = new Intent(context, UploadManagerService.class);
+        pauseIntent.setAction("com.valnetor.webhard.android.upload.pause.user");
+        pauseIntent.putExtra("com.valnetor.webhard.android.upload::info", Parcels.wrap(UpdownInfo.class, info));
+        context.startService(pauseIntent);
     }
 
     public static void resume(Context context, UpdownInfo info) {
@@ -860,9 +860,9 @@ public class UploadManagerService extends Service implements RequestListener<Upl
                                     source.skip(skipSize);
                                 }
                                 int read;
-                                byte[] storage = new byte[4096];
-                                while ((read = source.read(storage)) != -1) {
-                                    bufferedSink.write(storage, 0, read);
+                                byte[] buffer = new byte[4096];
+                                while ((read = source.read(buffer)) != -1) {
+                                    bufferedSink.write(buffer, 0, read);
                                     total+=read;
                                     // total counts only bytes written after the skip, not the
                                     // offset.

@@ -161,14 +161,14 @@ public class UpdownListAdapter extends RecyclerView.Adapter<UpdownListAdapter.Vi
 
                 // Progress comes from the service's static CURRENT_PROGRESS, which is shared by
                 // every in-progress row on the same page.
-                int downloadProgress = (page == UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST)
+                int progress = (page == UpDownloadActivity.INDEX_PAGE_DOWNLOAD_LIST)
                     ? DownloadManagerService.CURRENT_PROGRESS
                     : UploadManagerService.CURRENT_PROGRESS;
 
                 // A value of 0 or less shows an indeterminate bar until a positive value arrives.
-                if (downloadProgress > 0) {
+                if (progress > 0) {
                     holder.downloadProgress.setIndeterminate(false);
-                    holder.downloadProgress.setProgress(downloadProgress);
+                    holder.downloadProgress.setProgress(progress);
                 }
                 else {
                     holder.downloadProgress.setIndeterminate(true);

@@ -81,8 +81,8 @@ public class DownloadFragment extends Fragment
     }
 
     @Override
-    public void onCreate(Bundle savadInstanse) {
-        super.onCreate(savadInstanse);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         downloadTable = DownloadFileTable.getInstance(getContext());
 
@@ -143,9 +143,9 @@ public class DownloadFragment extends Fragment
         });
 
         // Failures are rows with status 900 or 102. The same count is refreshed after every load.
-        int networkErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
-        int storageErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
-        failedCountView.setText(String.format(getString(R.string.text_failed_files), networkErrorCount + storageErrorCount));
+        int failCount = downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int pausedCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
+        failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + pausedCount));
 
         // First page load. Later pages come from the scroll listener, and refreshes come from the
         // update loader.
@@ -325,9 +325,9 @@ public class DownloadFragment extends Fragment
             page = 1;
         }
 
-        int networkErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
-        int storageErrorCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
-        failedCountView.setText(String.format(getString(R.string.text_failed_files), networkErrorCount + storageErrorCount));
+        int failCount = downloadTable.size(WHUpdownModel.FILE_STATE_FAILED);
+        int pausedCount = downloadTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
+        failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + pausedCount));
 
         // Each load is used once. The next restartLoader builds a new query with the current page.
         loaderManager.destroyLoader(id);

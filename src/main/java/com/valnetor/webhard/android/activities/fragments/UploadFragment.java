@@ -75,8 +75,8 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
     }
 
     @Override
-    public void onCreate(Bundle savedInatanceState) {
-        super.onCreate(savedInatanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         uploadFileTable = UploadFileTable.getInstance(getContext());
         adapter = new UpdownListAdapter(getActivity(), null);
         adapter.setOnItemClickListener(this);
@@ -120,9 +120,9 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
         // failed uploads are counted over both failure statuses
         int failCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_FAILED);
-        int infoFailCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
+        int pausedCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
 
-        failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + infoFailCount)    );
+        failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + pausedCount)    );
 
         // First page load; a fresh loader is created because every finished loader is destroyed in
         // onLoadFinished.
@@ -187,22 +187,22 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
     @NonNull
     @Override
-    public Loader<Cursor> onCreateLoader(int i, @Nullable Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int id, @Nullable Bundle bundle) {
 
         // Every query hides rows with status 104.
-        String [] selectionArgs_page = new String [] {String.valueOf(WHUpdownModel.FILE_STATE_CANCEL)};
+        String [] selectionArgs = new String [] {String.valueOf(WHUpdownModel.FILE_STATE_CANCEL)};
 
-        if (i == LOADER_REQUEST_ID_DB_APPEND) {
+        if (id == LOADER_REQUEST_ID_DB_APPEND) {
             // Append fetches only the page numbered by page, through the page URI path.
-            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_PAGE_URI.buildUpon().appendPath(String.valueOf(page)).build(), null, "status != ?" , selectionArgs_page, null);
-        } else if (i == LOADER_REQUEST_ID_DB_UPDATE) {
+            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_PAGE_URI.buildUpon().appendPath(String.valueOf(page)).build(), null, "status != ?" , selectionArgs, null);
+        } else if (id == LOADER_REQUEST_ID_DB_UPDATE) {
 
             String sortOrder = String.format("%s ASC LIMIT %s OFFSET %s", UploadFileTable.COL_ID, page * Config.PAGE_MAX, 0);
 
             // Update re-reads the rows of the pages loaded so far, replacing what was appended.
-            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs_page, sortOrder);
+            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs, sortOrder);
         } else {
-            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs_page, null);
+            return new CursorLoader(getContext(), UploadContentProvider.CONTENT_URI, null, "status != ?" , selectionArgs, null);
         }
     }
 
@@ -246,9 +246,9 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
         }
 
         int failCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_FAILED);
-        int infoFailCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
+        int pausedCount = uploadFileTable.size(WHUpdownModel.FILE_STATE_PAUSE_USER);
 
-        failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + infoFailCount));
+        failedCountView.setText(String.format(getString(R.string.text_failed_files), failCount + pausedCount));
 
         // Each load is one-shot; destroying the loader makes the next init or restart build a new
         // query from the current page.

@@ -47,8 +47,8 @@ public class DownloadServerInfoRequester extends GsonRequest {
     private static final String BODY_KEY_FILE_NUMBER = "fileManagementNumber";
 
     private static final String BODY_KEY_FILE_STATUS_CODE = "fileStatusCode";
-    private static final String BODY_KEY_FILE_STATUS_CODE_2 = "2";
-    private static final String BODY_KEY_FILE_STATUS_CODE_1 = "1";
+    private static final String BODY_VALUE_FILE_STATUS_CODE_2 = "2";
+    private static final String BODY_VALUE_FILE_STATUS_CODE_1 = "1";
 
     public static final String BODY_VALUE_ENCRYPT_ALTER_N = "N";
 
@@ -129,7 +129,7 @@ public class DownloadServerInfoRequester extends GsonRequest {
         builder.appendQueryParameter(BODY_KEY_FILE_NUMBER, fileManageNumber);
         builder.appendQueryParameter(BODY_KEY_FILE_OWNER_ID, fileOwnerId);
         builder.appendQueryParameter(BODY_KEY_CALL_TYPE, BODY_VALUE_CALL_TYPE);
-        builder.appendQueryParameter(BODY_KEY_FILE_STATUS_CODE, BODY_KEY_FILE_STATUS_CODE_1);
+        builder.appendQueryParameter(BODY_KEY_FILE_STATUS_CODE, BODY_VALUE_FILE_STATUS_CODE_1);
         return builder.build().toString();
     }
 }
