@@ -44,7 +44,7 @@ class ApiManager(val context: Context) {
                     listener.onFail(response, Constants.WEBHARD_APP_VERSION_DATA)
                 }
 
-                override fun onFailure(error: Call<AppVersionData?>, t: Throwable) {
+                override fun onFailure(call: Call<AppVersionData?>, t: Throwable) {
                     listener.onFail(t, Constants.WEBHARD_APP_VERSION_DATA)
                 }
             })

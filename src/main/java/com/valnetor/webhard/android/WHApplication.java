@@ -36,7 +36,7 @@ public class WHApplication extends MultiDexApplication {
     /**
      * One status per activity class, so every instance of the same class shares an entry.
      */
-    private LinkedHashMap<Class, ActivityStatus> mActivites;
+    private LinkedHashMap<Class, ActivityStatus> mActivities;
 
     private boolean mShowDataWarningFlag;
     /**
@@ -51,7 +51,7 @@ public class WHApplication extends MultiDexApplication {
 
     public WHApplication() {
         super();
-        mActivites = new LinkedHashMap<Class, ActivityStatus>();
+        mActivities = new LinkedHashMap<Class, ActivityStatus>();
         isAppBackground = false;
     }
 
@@ -133,7 +133,7 @@ public class WHApplication extends MultiDexApplication {
 
     public void putActivityStatus(Class activityClass, ActivityStatus activityStatus){
         
-        mActivites.put(activityClass, activityStatus);
+        mActivities.put(activityClass, activityStatus);
 
 
     }
@@ -142,8 +142,8 @@ public class WHApplication extends MultiDexApplication {
      * Classes never recorded report NOT_EXIST instead of null.
      */
     public ActivityStatus getActivityStatus(Class activityClass){
-        if(mActivites.containsKey(activityClass)){
-            return mActivites.get(activityClass);
+        if(mActivities.containsKey(activityClass)){
+            return mActivities.get(activityClass);
         }else{
             return ActivityStatus.NOT_EXIST;
         }

@@ -186,19 +186,19 @@ public class DeveloperActivity extends AppCompatActivity {
             final String openAPITestServer      = "https://api.filebox.example";
             final String openAPIOperationServer = "https://api.filebox.example";
 
-            final CharSequence[] defaultValues = {
+            final CharSequence[] entries = {
                     String.format(formatDev, openAPITestServer),
                     String.format(formatOperation, openAPIOperationServer),
                     String.format(formatCustom, preferences.getOpenAPICustomURL())
             };
 
-            openApiUrlPreference.setEntries(defaultValues);
+            openApiUrlPreference.setEntries(entries);
             openApiUrlPreference.setEntryValues(R.array.pref_key_openapi_urls);
 
             // The stored value must be one of the entry values, so the index falls in 0..2 and
             // picks the matching label as the summary.
             int valueIndex = openApiUrlPreference.findIndexOfValue(openApiUrlPreference.getValue());
-            openApiUrlPreference.setSummary(defaultValues[valueIndex]);
+            openApiUrlPreference.setSummary(entries[valueIndex]);
 
             Logger.d(TAG, "valueIndex >> " + valueIndex);
         }
@@ -214,18 +214,18 @@ public class DeveloperActivity extends AppCompatActivity {
             final String webHardServer      = "https://web.filebox.example";
             final String webHardOperationServer = "https://web.filebox.example";
 
-            final CharSequence[] defaultValues = {
+            final CharSequence[] entries = {
                     String.format(formatDev, webHardServer),
                     String.format(formatOperation, webHardOperationServer),
                     String.format(formatCustom, preferences.getWebHardCustomURL())
             };
 
-            webHardUrlPreference.setEntries(defaultValues);
+            webHardUrlPreference.setEntries(entries);
             webHardUrlPreference.setEntryValues(R.array.pref_key_webhard_urls);
 
             // The stored value must be one of the entry values so the index is 0..2.
             int valueIndex = webHardUrlPreference.findIndexOfValue(webHardUrlPreference.getValue());
-            webHardUrlPreference.setSummary(defaultValues[valueIndex]);
+            webHardUrlPreference.setSummary(entries[valueIndex]);
 
             Logger.d(TAG, "valueIndex >> " + valueIndex);
         }

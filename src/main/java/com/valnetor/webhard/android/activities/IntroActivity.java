@@ -239,12 +239,12 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
     }
 
     @Override
-    public void multiSelectOn(boolean on, boolean showDownload) {
+    public void multiSelectOn(boolean multiOn, boolean disableDelBtn) {
 
     }
 
     @Override
-    public void onUploadFilePick(String realPath, String jsonValue) {
+    public void onUploadFilePick(String folderManagementNumber, String path) {
 
     }
 
@@ -264,14 +264,14 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
     }
     private void requestAppVersion(){
         String apiUrl = SettingsStore.getString(context, SettingsStore.Cmd.API_URL);
-        String apiUrlAll = "https://openapi.service.example";
+        String baseUrl = "https://openapi.service.example";
 
         // The stored API_URL is used only when it is non-null and non-empty; otherwise the default
         // address is passed.
         if (apiUrl == null || apiUrl.equals(""))
-            apiUrlAll = apiUrlAll;
+            baseUrl = baseUrl;
         else
-            apiUrlAll = apiUrl;
+            baseUrl = apiUrl;
 
         apiManager = ApiManager.getInstance(IntroActivity.this);
         apiManager.getAppVersionInfo(new OnResultListener() {
@@ -298,15 +298,15 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
                 finish();
             }
 
-        }, apiUrlAll);
+        }, baseUrl);
     }
-    private void showUpdateDialog(String newVersion, String isForce){
+    private void showUpdateDialog(String newVersion, String mandatory){
 
-        String CalculatorResult = VersionUtil.appVersionCal(context, newVersion);
+        String versionChange = VersionUtil.appVersionCal(context, newVersion);
 
         // Only MAJOR or MINOR continues to the dialog; any other result from appVersionCal ends
         // the intro with RESULT_OK.
-        if (CalculatorResult.equals("MAJOR") || CalculatorResult.equals("MINOR")) {
+        if (versionChange.equals("MAJOR") || versionChange.equals("MINOR")) {
         } else {
             setResult(RESULT_OK);
             finish();
@@ -316,7 +316,7 @@ public class IntroActivity extends AppCompatActivity implements WHWebViewInterfa
         Boolean isMajor = false;
 
         // Only an exact, case-sensitive "Y" marks the update as mandatory.
-        if(isForce.equals("Y"))
+        if(mandatory.equals("Y"))
             isMajor = true;
         else
             isMajor = false;

@@ -117,13 +117,13 @@ public class PermissionCheckActivity extends AppCompatActivity {
                     AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
                             .setNegativeButton(R.string.text_close, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface di, int position) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     finish();
                                 }
                             })
                             .setPositiveButton(R.string.text_setting, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface di, int position) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                                     // Opens the system details page for this package name, where
                                     // the user can grant permissions by hand.

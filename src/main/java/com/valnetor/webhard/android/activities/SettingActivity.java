@@ -238,7 +238,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void showShareDialog(String json) {
+    public void showShareDialog(String url) {
 
     }
 
@@ -249,7 +249,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onUploadFilePick(String token, String path) {
+    public void onUploadFilePick(String folderManagementNumber, String path) {
 
     }
 
@@ -270,7 +270,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void onPageFinish(WebView Webview, String url) {
+    public void onPageFinish(WebView view, String url) {
 
     }
 
@@ -280,7 +280,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     @Override
-    public void multiSelectOn(boolean multiSelectOn, boolean inGuide) {
+    public void multiSelectOn(boolean multiOn, boolean disableDelBtn) {
 
     }
 }

@@ -137,14 +137,14 @@ public class UpDownloadActivity extends BaseActivity {
         });
     }
 
-    private void restorePage(Bundle savedInstanceState) {
+    private void restorePage(Bundle extras) {
 
         int position = 0;
 
-        if (savedInstanceState != null) {
+        if (extras != null) {
             // Any extras bundle wins over the stored preference; if the key is absent, getInt
             // gives 0 and the upload page opens.
-            position = savedInstanceState.getInt("com.valnetor.webhard.android.notify::updown::page");
+            position = extras.getInt("com.valnetor.webhard.android.notify::updown::page");
         } else {
             position = preferences.getLastUpdownPage();
         }

@@ -9,17 +9,17 @@ object VersionUtil {
 	// Compares the given version with the installed one: "MAJOR" or "MINOR" when the installed one is older, else "NONE".
 	@JvmStatic
 	fun appVersionCal(context: Context, version: String): String {
-		val tmp = version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+		val newVerInfo = version.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
 		val deviceVerInfo = AppInfo.getAppVersion(context)?.split("\\.".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
 
-		Logger.d("VersionUtil", "bjj appVersionCal ${ deviceVerInfo?.size?.toString() ?: "null" } : $tmp, $deviceVerInfo")
+		Logger.d("VersionUtil", "bjj appVersionCal ${ deviceVerInfo?.size?.toString() ?: "null" } : $newVerInfo, $deviceVerInfo")
 
 		// The first two parts decide MAJOR. Against installed 1.2.3, given 1.3.0 gives MAJOR and
 		// 1.2.5 gives MINOR. Fewer parts or non-numeric parts throw here.
-		return if (deviceVerInfo!![0].toInt() < tmp[0].toInt() || deviceVerInfo[0].toInt() == tmp[0].toInt() && deviceVerInfo[1].toInt() < tmp[1].toInt()) {
+		return if (deviceVerInfo!![0].toInt() < newVerInfo[0].toInt() || deviceVerInfo[0].toInt() == newVerInfo[0].toInt() && deviceVerInfo[1].toInt() < newVerInfo[1].toInt()) {
 			Logger.d("VersionUtil", "bjj appVersionCal MAJOR")
 			"MAJOR"
-		} else if (deviceVerInfo[0].toInt() == tmp[0].toInt() && deviceVerInfo[1].toInt() == tmp[1].toInt() && deviceVerInfo[2].toInt() < tmp[2].toInt()) {
+		} else if (deviceVerInfo[0].toInt() == newVerInfo[0].toInt() && deviceVerInfo[1].toInt() == newVerInfo[1].toInt() && deviceVerInfo[2].toInt() < newVerInfo[2].toInt()) {
 			Logger.d("VersionUtil", "bjj appVersionCal MINOR")
 			"MINOR"
 		} else {

@@ -27,8 +27,8 @@ public class BaseActivity extends AppCompatActivity {
      * super.onCreate before using them.
      */
     @Override
-    protected void onCreate(Bundle savedInstanse) {
-        super.onCreate(savedInstanse);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         application = (WHApplication) getApplication();
         preferences = AppPreferences.getInstance(this);
         uploadTable = UploadFileTable.getInstance(this);
