@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 16: the manifest's error test receiver answers its action with the unknown-error toast.
+ * The manifest's error test receiver answers its action with the unknown-error toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ErrorReceiverTest {

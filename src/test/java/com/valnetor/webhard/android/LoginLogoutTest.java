@@ -35,7 +35,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 5: the page logs a user in and out through the bridge; the device is (un)registered. */
+/** The page logs a user in and out through the bridge; the device is (un)registered. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginLogoutTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
 
 
-/** Job 4: the main web screen, driven by the user (footer, back key) and by the page (bridge). */
+/** The main web screen, driven by the user (footer, back key) and by the page (bridge). */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

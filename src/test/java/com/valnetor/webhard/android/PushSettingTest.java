@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 14: the push setting screen, reached from the settings, registers and unregisters the device
+ * The push setting screen, reached from the settings, registers and unregisters the device
  * on the server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: a new push token is stored and, with a user logged in, registered again. */
+/** A new push token is stored and, with a user logged in, registered again. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTokenTest {
 

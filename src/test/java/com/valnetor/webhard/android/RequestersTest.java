@@ -34,7 +34,7 @@ import java.util.Map;
 import stubserver.WebhardStubServer;
 
 /**
- * Issue 4: the app's own Open API requesters (through RequestManager, as the app calls them)
+ * The app's own Open API requesters (through RequestManager, as the app calls them)
  * against the stub server: answers for good input, an error answer for a missing parameter.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 
 /**
- * Job 15: choosing the servers in DeveloperActivity and HiddenMenuActivity, read back by Config.
+ * Choosing the servers in DeveloperActivity and HiddenMenuActivity, read back by Config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServerChoiceTest {

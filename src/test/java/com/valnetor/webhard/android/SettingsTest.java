@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 
 /**
- * Job 14: the settings screen the page opens, its licence page, logout and in-app update.
+ * The settings screen the page opens, its licence page, logout and in-app update.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {

@@ -55,7 +55,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * Job 6: the page asks for an upload (bridge setUploadInfo), the user picks files, and the upload
+ * The page asks for an upload (bridge setUploadInfo), the user picks files, and the upload
  * service sends them to the stub server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Issue 7: rows kept in webhard3.db through the app's own tables and content providers.
+ * Rows kept in webhard3.db through the app's own tables and content providers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocalDatabaseTest {

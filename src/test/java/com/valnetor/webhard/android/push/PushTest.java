@@ -49,7 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Jobs 11 and 13: a push handed to FCMService as Firebase would, with the user logged in and push
+ * A push handed to FCMService as Firebase would, with the user logged in and push
  * registered, and the alarm list of the stored pushes.
  */
 @RunWith(RobolectricTestRunner.class)

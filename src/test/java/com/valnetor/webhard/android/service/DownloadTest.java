@@ -44,7 +44,7 @@ import java.util.List;
 import java.util.Random;
 
 /**
- * Downloads picked on the page (issue 9): the app against the stub server, logged in, on Wi-Fi.
+ * Downloads picked on the page: the app against the stub server, logged in, on Wi-Fi.
  * The server holds a.txt (file 1) and b.bin (file 2).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 9: the mobile-data warning, and the pause and restart of transfers on mobile data. */
+/** The mobile-data warning, and the pause and restart of transfers on mobile data. */
 @RunWith(RobolectricTestRunner.class)
 public class DataWarningTest {
 

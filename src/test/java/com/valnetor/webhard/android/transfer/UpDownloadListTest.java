@@ -49,7 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.function.BooleanSupplier;
 
-/** Job 8: the transfer list (UpDownloadActivity with its two fragments). */
+/** The transfer list (UpDownloadActivity with its two fragments). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UpDownloadListTest {

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: the services' broadcasts become notifications and toasts. */
+/** The services' broadcasts become notifications and toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdownNotifyTest {
 
