@@ -63,7 +63,7 @@ aapt)
         -I /usr/share/android-framework-res/framework-res.apk \
         "${res[@]}" -A "$all" -J "$gen" -F "$target/resources.ap_" \
         --output-text-symbols "$target" --extra-packages "${extra[*]}")
-    # The first commit keeps kr/co/obrerex/mlapi/R.java as a source: no second class of that name.
+    # kr/co/obrerex/mlapi/R.java is kept as a source: no second class of that name.
     rm -f "$gen/kr/co/obrerex/mlapi/R.java"
     cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$target/AndroidManifest.xml
