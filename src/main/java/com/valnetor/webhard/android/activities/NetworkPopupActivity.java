@@ -208,8 +208,8 @@ public class NetworkPopupActivity extends AppCompatActivity implements View.OnCl
     } // isUploadRestartAvailable
 
     /**
-     * A MainActivity in RESUME or PAUSE is started directly; otherwise the package's launch intent
-     * starts the app from its entry point.
+     * A WHMainActivity in RESUME or PAUSE is started directly; otherwise the package's launch
+     * intent starts the app from its entry point.
      */
     private void openAppPage(int requestType) {
         WHApplication app = (WHApplication) getApplicationContext();

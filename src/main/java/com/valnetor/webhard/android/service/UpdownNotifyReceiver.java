@@ -270,9 +270,9 @@ public class UpdownNotifyReceiver extends BroadcastReceiver {
 
     private PendingIntent getPendingIntent(Context context, int notifyId) {
         boolean isInApp = false;
-        // If MainActivity is resumed or paused, the tap opens it directly. Otherwise the package's
-        // launch intent starts the app normally, and if there is none the intent is null and
-        // putExtra throws.
+        // If WHMainActivity is resumed or paused, the tap opens it directly. Otherwise the
+        // package's launch intent starts the app normally, and if there is none the intent is null
+        // and putExtra throws.
         WHApplication.ActivityStatus activityStatus = ((WHApplication)context.getApplicationContext()).getActivityStatus(WHMainActivity.class);
         if (activityStatus.equals(WHApplication.ActivityStatus.RESUME) || activityStatus.equals(WHApplication.ActivityStatus.PAUSE)) {
             isInApp = true;
