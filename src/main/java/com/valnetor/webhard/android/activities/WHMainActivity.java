@@ -1062,8 +1062,8 @@ public class WHMainActivity extends BaseActivity implements View.OnClickListener
         ProgressBar progressBar = itemView.findViewById(R.id.progressBar_Updown);
 
         int color = ContextCompat.getColor(this, R.color.color46488C);
-        progressBar.getIndeterminateDrawable().setColorFilter(color,android.graphics.PorterDuff.Mode.SRC_IN);
-        progressBar.getProgressDrawable().setColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(color,PorterDuff.Mode.SRC_IN);
+        progressBar.getProgressDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
         // The progress area holds at most one child. An upload view always displaces a download
         // view. A download view displaces an upload view only when the upload view no longer shows
         // the uploading text. For example, if an upload is in progress and a download starts, the
