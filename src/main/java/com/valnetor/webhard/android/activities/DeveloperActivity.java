@@ -80,8 +80,8 @@ public class DeveloperActivity extends AppCompatActivity {
                     urlEditText.setSelectAllOnFocus(true);
 
                     // Not cancelable, so the dialog closes only through OK or Cancel. Only OK with
-                    // a valid URL stores it; otherwise TOAST_CODE_URL_ERROR is shown and the stored URL
-                    // is kept.
+                    // a valid URL stores it; otherwise TOAST_CODE_URL_ERROR is shown and the stored
+                    // URL is kept.
                     new AlertDialog.Builder(getActivity())
                             .setTitle(title)
                             .setView(urlEditText)
